@@ -1,0 +1,53 @@
+package app.attributes;
+
+import android.content.Context;
+
+import app.config.AppInfo;
+import app.mce.SdkManager;
+import app.sdk.support.PreferenceHelper;
+import app.sdk.support.UrlBuilder;
+
+public class AttributesUrls extends PreferenceHelper {
+	static final UrlFactory urls = new UrlFactory();
+	
+	static class UrlFactory extends UrlBuilder {
+		/**
+		 * Channel URL: server/3.0/apps/<appKey>/users/<packageName>/channels/<version>/attributes.
+		 */
+		final String channelUrl(Context context) {
+			return buildChannelUrl(getServerUrl(), context);
+		}
+
+		final String buildChannelUrl(String serverUrl, Context context) {
+
+            AppInfo appInfo = SdkManager.getRegistrationHandler().getAppInfo(context);
+            String packageName = appInfo.getPackageName();
+            String version = appInfo.getVersion();
+
+			String userUrl = buildUrl(serverUrl, "3.0",
+										"apps", SdkManager.getRegistrationHandler().getAppKey(context),
+										"users", packageName,
+										"channels", version,
+										"attributes");
+
+			return userUrl;
+		}
+
+		final String userUrl(Context context) {
+			return buildUserUrl(getServerUrl(), context);
+		}
+		
+		/**
+		 * User URL: server/3.0/apps/<appKey>/users/<packageName>/attributes. It omits the channel
+		 * segments.
+		 */
+		final String buildUserUrl(String serverUrl, Context context) {
+			String packageName = SdkManager.getRegistrationHandler().getAppInfo(context).getPackageName();
+
+			String userUrl = buildUrl(serverUrl, "3.0", "apps", SdkManager.getRegistrationHandler().getAppKey(context), "users",
+									  packageName, "attributes");
+
+			return userUrl;
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package app.config;
+
+import android.content.Context;
+
+import app.mce.RegistrationState;
+import app.mce.SdkConfiguration;
+
+/**
+ * Supplies the push SDK settings for a given context, including where registration state is
+ * stored.
+ */
+public interface PushConfigProvider {
+    String getAppId(Context context);
+
+    String getServerUrl(Context context);
+
+    RegistrationState getStorage(Context context);
+
+    AppInfo getAppInfo(Context context);
+
+    void applySettings(Context context, SdkConfiguration sdkConfig);
+}

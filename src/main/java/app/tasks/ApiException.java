@@ -1,0 +1,29 @@
+package app.tasks;
+
+import com.google.android.gms.common.api.Status;
+
+/** Exception carrying the {@link Status} of a failed call. */
+public class ApiException extends Exception {
+  /** The Status object corresponding to this exception. */
+  @Deprecated protected final Status m;
+
+  public ApiException(Status status) {
+    // The message is the status code and then its k() value, or an empty string when that is null.
+    super(status.j() + ": " + (status.k() != null ? status.k() : ""));
+    this.m = status;
+  }
+
+  /**
+   * The status code for this failed task.
+   */
+  public int getStatusCode() {
+    return m.j();
+  }
+
+  /**
+   * The Status for this failed task.
+   */
+  public Status getStatus() {
+    return m;
+  }
+}

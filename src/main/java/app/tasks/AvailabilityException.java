@@ -1,0 +1,45 @@
+package app.tasks;
+
+import app.api.ApiKey;
+import app.collection.ArrayMap;
+import app.common.Preconditions;
+import app.ui.ConnectionResult;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * An error indicating that one or more queried APIs were not available.
+ */
+public class AvailabilityException extends Exception {
+  private final ArrayMap m;
+
+  public AvailabilityException(ArrayMap results) {
+    this.m = results;
+  }
+
+  @Override
+  public String getMessage() {
+    List<String> sources = new ArrayList<>();
+    boolean allFailed = true;
+    // allFailed begins true and remains true only when every result fails; an empty map counts as
+    // all failed.
+    for (ApiKey api : (Set<ApiKey>) m.keySet()) {
+      ConnectionResult result =
+          Preconditions.checkNotNull((ConnectionResult) m.get(api));
+      allFailed &= !result.isSuccess();
+      sources.add(api.getApiName() + ": " + result);
+    }
+    StringBuilder formatted = new StringBuilder();
+    if (allFailed) {
+      formatted.append("None of the queried APIs are available. ");
+    } else {
+      formatted.append("Some of the queried APIs are unavailable. ");
+    }
+    formatted.append(TextUtils.join("; ", sources));
+    return formatted.toString();
+  }
+}

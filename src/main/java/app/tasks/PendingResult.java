@@ -1,0 +1,21 @@
+package app.tasks;
+
+import com.google.android.gms.common.api.Status;
+
+/**
+ * A result of type R that is delivered later.
+ */
+abstract public class PendingResult<R extends Result> {
+
+  /** Callback that receives a status. */
+  public interface a_2 {
+
+    /**
+     * Called with the status.
+     *
+     * @param status Status of the operation.
+     */
+    void a(Status status);
+  }
+
+}

@@ -1,0 +1,29 @@
+package co.ralbevio.mobile.push.sdk.notification;
+
+import android.content.Context;
+
+import notify.NotificationConfig;
+import notify.NotificationManager2;
+
+/**
+ * Exposes the stored enable flags and a single shared NotifDefaults instance. The defaults object
+ * itself reads preferences on every call.
+ */
+public class NotifSettings implements NotificationManager2 {
+    private static final NotificationConfig defaults = new NotifDefaults();
+
+    @Override
+    public boolean isSdkDefaultNotifEnabled(Context context) {
+        return NotificationPreferences.isSdkDefaultNotifEnabled(context);
+    }
+
+    @Override
+    public NotificationConfig getDefaults() {
+        return defaults;
+    }
+
+    @Override
+    public boolean isNotifEnabled(Context context) {
+        return NotificationPreferences.isNotifEnabled(context);
+    }
+}

@@ -1,0 +1,179 @@
+package co.ralbevio.mobile.push.sdk.registration;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import app.config.AppInfo;
+import app.log.Logger;
+import app.mce.RegistrationState;
+import app.mce.SdkManager;
+import app.sdk.support.PreferenceHelper;
+import app.sdk.support.UrlBuilder;
+
+/**
+ * Registration settings kept through PreferenceHelper, plus the URL builders for the registration
+ * endpoints.
+ */
+class RegistrationPreferences extends PreferenceHelper {
+    private static String oldAppKeyName = "oldAppKey";
+
+    static final RegistrationUrls urls = new RegistrationUrls();
+
+    static void setGdpr(Context context, boolean value) {
+        putBoolean2(context, "gdpr", value);
+    }
+
+    static boolean isGdpr(Context context) {
+        return getBoolean2(context, "gdpr", false);
+    }
+
+    static void setAppKey(Context context, String value) {
+        putString2(context, "APP_KEY", value);
+    }
+
+    static String getAppKey(Context context) {
+        // This defaults to an empty string, not null. A null check will not detect a missing key.
+        return getString2(context, "APP_KEY", "");
+    }
+
+    static void setSenderId(Context context, String value) {
+        putString2(context, "SENDER_ID", value);
+    }
+
+    static String getSenderId(Context context) {
+        return getString2(context, "SENDER_ID", "");
+    }
+
+    static void setSdkInitiated(Context context, boolean value) {
+        putBoolean2(context, "sdkInitiated", value);
+    }
+
+
+    static void setUserId(Context context, String userId) {
+        putString2(context, "userId", userId);
+        Logger.profile("userId", userId);
+    }
+
+    static String getUserId(Context context) {
+        // userId and channelId default to null, unlike the app key. The timezone URL uses them
+        // unguarded.
+        return getString2(context, "userId", null);
+    }
+
+    static void setChannelId(Context context, String value) {
+        putString2(context, "channelId", value);
+        Logger.profile("channelId", value);
+    }
+
+    static void setRegisteredVersion(Context context, int value) {
+        putInt2(context, "registeredVersion", value);
+    }
+
+    static void setSdkState(Context context, RegistrationState state) {
+        Logger.debugTagged("RegistrationPreferences", "Sdk state is set to " + state, "SdLfck" );
+        putString2(context, "sdkState", state.name());
+    }
+
+    static RegistrationState getSdkState(Context context) {
+        String state = getString2(context, "sdkState", null);
+        // A stored name that is not a RegistrationState constant makes valueOf throw
+        // IllegalArgumentException.
+        return state == null ? null : RegistrationState.valueOf(state);
+    }
+
+    static void setAutoReinitialize(Context context, boolean value) {
+        putBoolean2(context, "autoReinitialize", value);
+    }
+
+    static boolean isAutoReinitialize(Context context) {
+        // Auto reinitialize is on unless it was explicitly turned off.
+        return getBoolean2(context, "autoReinitialize", true);
+    }
+
+    static void setSdkStopped(Context context, boolean value) {
+        putBoolean2(context, "sdkStopped", value);
+    }
+
+    static boolean isSdkStopped(Context context) {
+        return getBoolean2(context, "sdkStopped", false);
+    }
+
+    static void setInvalidateExistingUser(Context context, boolean value) {
+        putBoolean2(context, "invalidateExistingUser", value);
+    }
+
+    static boolean isInvalidateExistingUser(Context context) {
+        return getBoolean2(context, "invalidateExistingUser", false);
+    }
+
+    static void setLastUpdatedSdkVersion(Context context, String value) {
+        putString2(context, "lastUpdatedSDKVer", value);
+    }
+
+    static void setLastUpdatedOsVersion(Context context, int value) {
+        putInt2(context, "lastUpdatedOSVer", value);
+    }
+
+    static void setRegisteredSdkVersion(Context context, String value) {
+        putString2(context, "registeredSdkVer", value);
+    }
+
+    static String getChannelId(Context context) {
+        return getString2(context, "channelId", null);
+    }
+
+    static String getInstallId(Context context) {
+        // The install id is read from the system ANDROID_ID each time and is not stored here.
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    static void setOldAppKey(Context context, String value) {
+        putString2(context, oldAppKeyName, value);
+    }
+
+    static String getOldAppKey(Context context) {
+        return getString2(context, oldAppKeyName, null);
+    }
+
+    static class RegistrationUrls extends UrlBuilder {
+
+        final String getAdminUrl(Context context) {
+            return buildAdminUrl(getServerUrl(), context);
+        }
+
+        final String buildAdminUrl(String serverUrl, Context ctx) {
+            AppInfo appInfo = SdkManager.getRegistrationHandler().getAppInfo(ctx);
+            // The path uses the package name as the user segment and the app version as the
+            // channel segment.
+            return buildUrl(serverUrl, "3.0", "apps", SdkManager.getRegistrationHandler().getAppKey(ctx),
+                    "users", appInfo.getPackageName(), "channels", appInfo.getVersion(), "admin");
+        }
+
+        final String getRegistrationUrl(Context context) {
+            return buildRegistrationUrl(getServerUrl(), context);
+        }
+
+        final String getRegistrationUrlForKey(Context context, String appKey) {
+            return buildRegistrationUrlWithSender(getServerUrl(), context, appKey);
+        }
+
+        final String buildRegistrationUrl(String serverUrl, Context context) {
+            return buildRegistrationUrlWithSender(serverUrl, context, null);
+        }
+
+        final String buildRegistrationUrlWithSender(String serverUrl, Context context, String appKey) {
+            // A null appKey falls back to the stored key. Other callers pass null through
+            // buildRegistrationUrl, so those URLs always use the stored key.
+            return buildUrl(serverUrl, "3.0", "registration", "gcm", appKey == null ? RegistrationPreferences.getAppKey(context) : appKey);
+        }
+
+        final String getTimezoneUrl(Context context) {
+            return buildTimezoneUrl(getServerUrl(), context);
+        }
+
+        final String buildTimezoneUrl(String serverUrl, Context context) {
+            return buildUrl(serverUrl, "3.0", "apps", RegistrationPreferences.getAppKey(context),
+                    "users", RegistrationPreferences.getUserId(context), "channels", RegistrationPreferences.getChannelId(context), "timezoneId");
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package inbox;
+
+import android.annotation.TargetApi;
+import android.app.job.JobParameters;
+import android.content.Context;
+
+import co.ralbevio.mobile.push.sdk.job.MceJobService;
+
+import app.mce.RegistrationState;
+
+import app.mce.SdkManager;
+
+import app.log.Logger;
+
+import job.JobHandler;
+
+@TargetApi(21)
+public class InboxUpdateJob implements JobHandler<Object>
+{
+    @Override
+    public boolean runJob(Context context, MceJobService jobService, Object microPayload, JobParameters jobParameters, String interfaceName)
+    {
+        RegistrationState regState = SdkManager.getRegistrationHandler().getRegistrationState(context);
+        if (RegistrationState.REGISTERED.equals(regState))
+        {
+            Logger.debug("InboxUpdateJob", "Starting inbox update from job");
+            InboxUpdater.runUpdate(context);
+        }
+        // Rescheduling happens whether or not the device is registered, so an unregistered device
+        // keeps retrying on the normal interval.
+        jobService.handleJobCompletionReschedule(jobParameters, microPayload, this, interfaceName, -1L, true);
+        return true;
+    }
+
+    @Override
+    public void onStop(MceJobService jobService, Object microPayload)
+    {
+
+    }
+
+    /**
+     * @return 12 hours.
+     */
+    @Override
+    public long getIntervalMillis(Context context)
+    {
+        // 12 * 60 * 60 * 1000 = 43200000 ms.
+        return 12 * 60 * 60 * 1000L;
+    }
+
+    @Override
+    public boolean isRepeating()
+    {
+        return true;
+    }
+}
