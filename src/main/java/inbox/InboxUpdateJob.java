@@ -12,15 +12,15 @@ import app.mce.SdkManager;
 
 import app.log.Logger;
 
-import job.JobHandler;
+import app.jobs.RepeatingJob;
 
 @TargetApi(21)
-public class InboxUpdateJob implements JobHandler<Object>
+public class InboxUpdateJob implements RepeatingJob<Object>
 {
     @Override
     public boolean runJob(Context context, MceJobService jobService, Object microPayload, JobParameters jobParameters, String interfaceName)
     {
-        RegistrationState regState = SdkManager.getRegistrationHandler().getRegistrationState(context);
+        RegistrationState regState = SdkManager.getRegistrationHandler().getStorage(context);
         if (RegistrationState.REGISTERED.equals(regState))
         {
             Logger.debug("InboxUpdateJob", "Starting inbox update from job");
@@ -33,7 +33,7 @@ public class InboxUpdateJob implements JobHandler<Object>
     }
 
     @Override
-    public void onStop(MceJobService jobService, Object microPayload)
+    public void onStopJob(MceJobService jobService, Object microPayload)
     {
 
     }
@@ -42,14 +42,14 @@ public class InboxUpdateJob implements JobHandler<Object>
      * @return 12 hours.
      */
     @Override
-    public long getIntervalMillis(Context context)
+    public long getInterval(Context context)
     {
         // 12 * 60 * 60 * 1000 = 43200000 ms.
         return 12 * 60 * 60 * 1000L;
     }
 
     @Override
-    public boolean isRepeating()
+    public boolean isThreaded()
     {
         return true;
     }

@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
+import app.geofence.GeofenceEntry;
 import app.geofence.LocationPreferences;
 import app.log.Logger;
 
@@ -92,7 +93,7 @@ public class BluetoothScanService extends Service {
   }
 
   static void dispatchScanStart() {
-    Logger.trace("@Location.@Bluetooth.@Scanner", "Bluetooth callback start scan was called");
+    Logger.verbose("@Location.@Bluetooth.@Scanner", "Bluetooth callback start scan was called");
     scanning = true;
     synchronized (listeners) {
       Logger.verbose("@Location.@Bluetooth.@Scanner", "Bluetooth callback start scan is being dispatched", "Bcn");
@@ -113,7 +114,7 @@ public class BluetoothScanService extends Service {
     }
   }
 
-  public static void setForeground(final boolean foreground) {
+  public static void setAppForeground(final boolean foreground) {
     BluetoothScanService.foreground = foreground;
   }
 
@@ -137,8 +138,8 @@ public class BluetoothScanService extends Service {
         Logger.verbose("@Location.@Bluetooth.@Scanner", "Can't start bluetooth scanner - bluetooth is not supported", "Bcn");
         return;
       }
-      Logger.debug("@Location.@Bluetooth.@Scanner", "Bluetooth scanner passed init stage 3: " + ScanPreferences.isScannerEnabled(context), "Bcn");
-      if (!ScanPreferences.isScannerEnabled(context)) {
+      Logger.debug("@Location.@Bluetooth.@Scanner", "Bluetooth scanner passed init stage 3: " + BeaconScanSettings.isScannerEnabled(context), "Bcn");
+      if (!BeaconScanSettings.isScannerEnabled(context)) {
         return;
       }
       // The unsynchronized check is a fast exit. The one inside the lock decides, so two
@@ -188,7 +189,7 @@ public class BluetoothScanService extends Service {
 
       Logger.debug("@Location.@Bluetooth.@Scanner", "Bluetooth scanner passed init stage 5", "Bcn");
     } catch (Throwable error) {
-      Logger.warn("@Location.@Bluetooth.@Scanner", "Error in scanner startup", error, "Bcn");
+      Logger.error("@Location.@Bluetooth.@Scanner", "Error in scanner startup", error, "Bcn");
     }
   }
 
@@ -268,8 +269,8 @@ public class BluetoothScanService extends Service {
     }
     // A duplicate or disabled start stops itself after 1 s and sets restartPending, so its
     // onDestroy leaves the scanning flag alone.
-    if (scanning || !ScanPreferences.isScannerEnabled(getApplicationContext())) {
-      Logger.debug("@Location.@Bluetooth.@Scanner", "Bluetooth scanner service was started in vane while scanning is " + scanning + " scanner enabled is " + ScanPreferences.isScannerEnabled(getApplicationContext()) + " [" + this + "]", "Bcn");
+    if (scanning || !BeaconScanSettings.isScannerEnabled(getApplicationContext())) {
+      Logger.debug("@Location.@Bluetooth.@Scanner", "Bluetooth scanner service was started in vane while scanning is " + scanning + " scanner enabled is " + BeaconScanSettings.isScannerEnabled(getApplicationContext()) + " [" + this + "]", "Bcn");
       restartPending = true;
       handler.postDelayed(new Runnable() {
         @Override
@@ -304,10 +305,10 @@ public class BluetoothScanService extends Service {
 
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
   void scheduleNextScan() {
-    if (ScanPreferences.isScannerEnabled(getApplicationContext())) {
+    if (BeaconScanSettings.isScannerEnabled(getApplicationContext())) {
       final long scanInterval = foreground ?
-          ScanPreferences.getForegroundScanInterval(getApplicationContext()) :
-          ScanPreferences.getBackgroundScanInterval(getApplicationContext());
+          BeaconScanSettings.getForegroundScanInterval(getApplicationContext()) :
+          BeaconScanSettings.getBackgroundScanInterval(getApplicationContext());
       Logger.debug("@Location.@Bluetooth.@Scanner", "[qamark] Bluetooth scanner service scheduling next scan after " + (scanInterval + 1) + " [" + this + "]", "Bcn");
       synchronized (listeners) {
         pendingTask = new ScannerTask("startScan", System.currentTimeMillis() + scanInterval + 1 + 1000) {
@@ -381,8 +382,8 @@ public class BluetoothScanService extends Service {
       // The stop task is also scheduled after a failed start. The stop then runs a second
       // scheduleNextScan, which replaces pendingTask.
       final long duration = foreground ?
-          ScanPreferences.getForegroundScanDuration(getApplicationContext()) :
-          ScanPreferences.getBackgroundScanDuration(getApplicationContext());
+          BeaconScanSettings.getForegroundScanDuration(getApplicationContext()) :
+          BeaconScanSettings.getBackgroundScanDuration(getApplicationContext());
       Logger.verbose("@Location.@Bluetooth.@Scanner", "[qamark] Bluetooth scanner service stop scan was scheduled in " + (duration + 1), "Bcn");
       pendingTask = new ScannerTask("stopScan", System.currentTimeMillis() + duration + 1 + 1000) {
         @Override

@@ -17,8 +17,8 @@ import co.ralbevio.mobile.push.sdk.job.MceJobService;
 import java.util.Date;
 import java.util.UUID;
 
-import job.AppStateTracker;
-import job.JobCallback;
+import app.jobs.JobCallback;
+import app.state.AppStateTracker;
 
 /**
  * Scan cycle for API 21 and above, run as a job. Each run scans for a duration, then reschedules
@@ -33,10 +33,10 @@ public class ScanJob implements JobCallback<ScanTask> {
      * less than that is left to run.
      */
     public static void ensureScanScheduled(Context context) {
-        String taskId = ScanPreferences.getTaskId(context);
+        String taskId = BeaconScanSettings.getTaskId(context);
         Logger.debug("@Location.@Bluetooth.@Scanner", "Bluetooth scanning init " + taskId, "Bcn");
         if (taskId != null) {
-            long nextScanTime = ScanPreferences.getNextScanTime(context);
+            long nextScanTime = BeaconScanSettings.getNextScanTime(context);
             long gap = System.currentTimeMillis() - nextScanTime;
             Logger.debug("@Location.@Bluetooth.@Scanner", "Next bluetooth scan task was scheduled to " + DateUtils.toSafeString(new Date(nextScanTime)) + ". Gap is " + gap, "Bcn");
             if (gap > 1000L * 60L * 60L * 15L) {
@@ -56,25 +56,25 @@ public class ScanJob implements JobCallback<ScanTask> {
     private static void scheduleNewScan(Context context) {
         String taskId = UUID.randomUUID().toString();
         Logger.debug("@Location.@Bluetooth.@Scanner", "Initializing a new bluetooth scanning with task id " + taskId, "Bcn");
-        ScanPreferences.saveTaskId(context, taskId);
+        BeaconScanSettings.saveTaskId(context, taskId);
         final ScanTask task = new ScanTask(taskId);
         AppStateTracker.schedule(context, new ScanJob(), task);
         long nextScanTime = System.currentTimeMillis() + 1000L;
         Logger.debug("@Location.@Bluetooth.@Scanner", "Next bluetooth scan task is scheduled to " + DateUtils.toSafeString(new Date(nextScanTime)), "Bcn");
-        ScanPreferences.saveNextScanTime(context, nextScanTime);
+        BeaconScanSettings.saveNextScanTime(context, nextScanTime);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public boolean runJob(final Context context, final MceJobService service, final ScanTask scanTask, final JobParameters params, final String tag) {
-        // When the SDK is stopped or unregistered, the job is finished through service.e and
+        // When the SDK is stopped or unregistered, the job is finished through handleJobCompletion and
         // nothing is rescheduled, so the chain ends here.
-        RegistrationState state = SdkManager.getRegistrationHandler().getState(context);
+        RegistrationState state = SdkManager.getRegistrationHandler().getStorage(context);
         if (RegistrationState.STOPPED.equals(state) || RegistrationState.UNREGISTERED.equals(state)) {
-            service.e(params, scanTask, this, tag, true, -1L, true);
+            service.handleJobCompletion(params, scanTask, this, tag, true, -1L, true);
         } else {
             final String taskId = scanTask.getTaskId();
-            final String currentTaskId = ScanPreferences.getTaskId(context);
+            final String currentTaskId = BeaconScanSettings.getTaskId(context);
             Logger.debug("@Location.@Bluetooth.@Scanner", "Starting bluetooth scanner job: task id: " + taskId + ", current task id: " + currentTaskId, "Bcn", "Task");
             // Returning false without rescheduling ends this chain; a stale or cleared task id
             // must not keep scanning alongside the current one.
@@ -99,8 +99,8 @@ public class ScanJob implements JobCallback<ScanTask> {
                     // state now, not its state when the scan started.
                     boolean wasRun = MceApplication.getCurrentActivityClass() != null;
                     scanControl.cancel(schedule);
-                    service.e(params, scanTask, ScanJob.this, tag, true, -1L, true);
-                    long scanInterval = wasRun ? ScanPreferences.getForegroundScanInterval(context) : ScanPreferences.getBackgroundScanInterval(context);
+                    service.handleJobCompletion(params, scanTask, ScanJob.this, tag, true, -1L, true);
+                    long scanInterval = wasRun ? BeaconScanSettings.getForegroundScanInterval(context) : BeaconScanSettings.getBackgroundScanInterval(context);
                     // The extra 1 ms keeps the delay above zero even when the stored interval is
                     // 0.
                     scanInterval += 1;
@@ -108,13 +108,13 @@ public class ScanJob implements JobCallback<ScanTask> {
                     AppStateTracker.scheduleWithDelay(context, new ScanJob(), scanTask, scanInterval);
                     long nextScanTime = System.currentTimeMillis() + scanInterval;
                     Logger.debug("@Location.@Bluetooth.@Scanner", "Next bluetooth scan task is scheduled to " + DateUtils.toSafeString(new Date(nextScanTime)), "Bcn", "Task");
-                    ScanPreferences.saveNextScanTime(context, nextScanTime);
+                    BeaconScanSettings.saveNextScanTime(context, nextScanTime);
                 }
             };
             // Foreground uses the foreground duration and background uses the background one; the
             // 1 ms is added below for the same reason as the interval.
             boolean foreground = MceApplication.getCurrentActivityClass() != null;
-            long duration = foreground ? ScanPreferences.getForegroundScanDuration(context) : ScanPreferences.getBackgroundScanDuration(context);
+            long duration = foreground ? BeaconScanSettings.getForegroundScanDuration(context) : BeaconScanSettings.getBackgroundScanDuration(context);
             duration += 1;
             Logger.debug("@Location.@Bluetooth.@Scanner", "Bluetooth scan is foreground = " + foreground + ", duration = " + duration, "Bcn", "Task");
             ScanSchedule schedule = new ScanSchedule(context, handler, stopTask);
@@ -131,22 +131,27 @@ public class ScanJob implements JobCallback<ScanTask> {
             }
         }
         // True is also returned while the SDK is stopped; that job has already been finished
-        // through service.e above.
+        // through handleJobCompletion above.
         return true;
     }
 
     @Override
-    public void onJobStopped(final MceJobService service, final ScanTask scanTask) {
+    public void onStopJob(final MceJobService service, final ScanTask scanTask) {
     }
 
     @Override
+    public boolean isThreaded() {
+        // Runs on the main thread: the stop task is posted on a Handler of this thread.
+        return false;
+    }
+
     public boolean isRescheduleNeeded() {
         // Rescheduling is done by hand in the stop task, so no automatic reschedule is requested.
         return false;
     }
 
     @Override
-    public long[] getTriggerUris(Context context) {
+    public long[] getRetryDelays(Context context) {
         return null;
     }
 }

@@ -1,6 +1,6 @@
 package scanner;
 
-import config.ConfigField;
+import app.config.ConfigField;
 
 /**
  * Job payload; only taskId is carried, marked as a config field.

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import co.ralbevio.mobile.push.sdk.wi.AlarmReceiver;
-
 import java.util.Date;
 import java.util.Map;
 
@@ -35,7 +33,7 @@ public abstract class AbstractAlarmScheduler {
      * FLAG_UPDATE_CURRENT replaces the extras, so rescheduling overwrites rather than duplicates.
      */
     private PendingIntent createPendingIntent(AlarmListener listener, Intent intent) {
-        intent.setClass(context, AlarmReceiver.class);
+        intent.setClass(context, BaseAlarmReceiver.class);
         intent.putExtra("listenerName", listener.getClass().getName());
         intent.setPackage(context.getPackageName());
         return PendingIntent.getBroadcast(context, listener.getClass().getName().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -23,7 +23,7 @@ import app.geofence.LocationSyncAlarmListener;
 import inbox.InboxUpdater;
 import app.log.Logger;
 import app.mce.Endpoint;
-import service.ServiceComponent;
+import app.session.ServiceComponent;
 
 /**
  * Receives the alarms intents from the ALARM MANAGER and notifies the

@@ -49,6 +49,7 @@ public class MceWakeLockManager {
         if (started == -1 || now - started > 3600000L) {
             Logger.debug("MceSdkWakeLock", "Creating a new timerange");
             PreferenceHelper.putLong2(context, "MCE_SDK_WAKELOCK_TIMERANGE_START", now);
+            PreferenceHelper.putLong2(context, "MCE_SDK_WAKELOCK_COUNT", 0);
         }
 
         long wakeLockCount = PreferenceHelper.getLong2(context, "MCE_SDK_WAKELOCK_COUNT", 0);

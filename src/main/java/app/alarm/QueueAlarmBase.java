@@ -24,7 +24,7 @@ public abstract class QueueAlarmBase extends BaseAlarmListener implements AlarmL
             LocationManager.verifyLocationTasks(context, true);
         }
 
-        co.ralbevio.mobile.push.sdk.notification.g_2.e(context);
+        co.ralbevio.mobile.push.sdk.notification.NotificationsUtility.updateNotificationState(context);
 
         BaseAlarmListener.scheduleNow(context, getClass(), extraData);
     }

@@ -6,7 +6,7 @@ import android.content.Context;
 
 import java.util.Map;
 
-import backoff.BackOffPolicy;
+import app.backoff.BackOffPolicy;
 import app.log.HttpClient.HttpResponse;
 import app.log.Logger;
 import app.taskqueue.TaskQueueManager;
@@ -65,8 +65,8 @@ public abstract class QueueAlarmListener extends QueueAlarmBase {
                         try {
                             long retryTime = Long.parseLong(retryTimeStr);
 
-                            // The header value is passed on unchanged as milliseconds.
-                            setBackoff(context, retryTime);
+                            // The header value is in seconds.
+                            setBackoff(context, retryTime * 1000);
                         }catch (Exception e) {
                             //Ignore
                         }
@@ -74,7 +74,7 @@ public abstract class QueueAlarmListener extends QueueAlarmBase {
 
 
                 } else if (response != null && response.getCode() == 404) {
-                    co.ralbevio.mobile.push.sdk.registration.a_2.b(context);
+                    co.ralbevio.mobile.push.sdk.registration.PhoneHomeManager.phoneHome(context);
                 }
 
                 if(response != null) {

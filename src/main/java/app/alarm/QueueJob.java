@@ -11,8 +11,8 @@ import co.ralbevio.mobile.push.sdk.job.MceJobService;
 import java.util.HashMap;
 import java.util.Map;
 
-import backoff.BackOffPolicy;
-import job.JobCallback;
+import app.backoff.BackOffPolicy;
+import app.jobs.JobCallback;
 import app.log.HttpClient.HttpResponse;
 import app.log.Logger;
 import app.taskqueue.TaskQueueManager;
@@ -46,7 +46,7 @@ public abstract class QueueJob implements JobCallback<Bundle> {
 
     @Override
     public long[] getRetryDelays(Context startContext) {
-        return getBackoffPolicy(startContext).getDelays();
+        return getBackoffPolicy(startContext).getIntervals();
     }
 
     @Override
@@ -56,7 +56,7 @@ public abstract class QueueJob implements JobCallback<Bundle> {
         if (context == null) {
             // With no context or no result the job is reported finished as a success, with no
             // retry delay.
-            jobService.e(parameters, intentExtras, this, errorAction, true, -1L, true);
+            jobService.handleJobCompletion(parameters, intentExtras, this, errorAction, true, -1L, true);
             return true;
         }
 
@@ -67,7 +67,7 @@ public abstract class QueueJob implements JobCallback<Bundle> {
 
 
         if (result == null) {
-            jobService.e(parameters, intentExtras, this, errorAction, true, -1, true);
+            jobService.handleJobCompletion(parameters, intentExtras, this, errorAction, true, -1, true);
             return true;
         }
 
@@ -76,7 +76,7 @@ public abstract class QueueJob implements JobCallback<Bundle> {
         Logger.debug("QueueJob", "Checking response for " + getClass() + ": " + (response != null ? response.getCode() : "NULL"));
 
         if(result.isSuccess()) {
-            jobService.e(parameters, intentExtras, this, errorAction, true, -1, true);
+            jobService.handleJobCompletion(parameters, intentExtras, this, errorAction, true, -1, true);
             getQueueRepository(context).onTaskCompleted();
         }else {
             long retryTimeInMillis = -1;
@@ -87,15 +87,14 @@ public abstract class QueueJob implements JobCallback<Bundle> {
                 Logger.debug("QueueJob", "Received backoff: " + retryTimeStr);
                 if(retryTimeStr != null) {
                     try {
-                        // Retry-After is taken as milliseconds as is; -1 means no delay from the
-                        // server.
-                        retryTimeInMillis = Long.parseLong(retryTimeStr);
+                        // Retry-After is in seconds; -1 means no delay from the server.
+                        retryTimeInMillis = Long.parseLong(retryTimeStr) * 1000;
                     }catch (Exception e) {
                         //Ignore
                     }
                 }
             } else if (response != null && response.getCode() == 404) {
-                co.ralbevio.mobile.push.sdk.registration.a_2.b(context);
+                co.ralbevio.mobile.push.sdk.registration.PhoneHomeManager.phoneHome(context);
             }
 
             if(response != null) {
@@ -106,7 +105,7 @@ public abstract class QueueJob implements JobCallback<Bundle> {
 
             // A failure is reported with retry delay set; unlike the alarm listener, a 400 gets no
             // special treatment.
-            jobService.e(parameters, intentExtras, this, errorAction, false, retryTimeInMillis, true);
+            jobService.handleJobCompletion(parameters, intentExtras, this, errorAction, false, retryTimeInMillis, true);
         }
         return true;
     }
@@ -116,7 +115,7 @@ public abstract class QueueJob implements JobCallback<Bundle> {
     }
 
     @Override
-    public boolean shouldRetry() {
+    public boolean isThreaded() {
         return true;
     };
 }

@@ -7,6 +7,7 @@ import app.log.Logger;
 import app.mce.SdkManager;
 import attribute.Attribute;
 import attribute.AttributeSender;
+import attribute.AttributesManager;
 import co.ralbevio.mobile.push.sdk.attributes.AttributesQueueConsumer;
 
 import java.util.List;
@@ -15,7 +16,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 
-public class AttributesClient implements AttributeSender {
+public class AttributesClient implements AttributeSender, AttributesManager {
 	public final String licenseNotice;
 
     /**
@@ -23,6 +24,7 @@ public class AttributesClient implements AttributeSender {
      * instead.
      */
     private static final Executor executor = Executors.newSingleThreadExecutor();
+    private Executor instanceExecutor;
 
 	public AttributesClient() {
 		super();
@@ -33,6 +35,11 @@ public class AttributesClient implements AttributeSender {
 			+ "\u00a9 Copyright Example Corp. 2015, ${YEAR}.\n"
 			+ "US Government Users Restricted Rights - Use, duplication or disclosure\n"
 			+ "restricted by GSA ADP Schedule Contract with Example Corp.\n" + "\n";
+	}
+
+	public AttributesClient(Executor executor) {
+		this();
+		this.instanceExecutor = executor;
 	}
 
 	/**

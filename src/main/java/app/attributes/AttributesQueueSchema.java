@@ -5,7 +5,7 @@ import android.util.Log;
 import app.sqlite.SqlDatabase;
 
 public class AttributesQueueSchema {
-	public void onCreate(SqlDatabase db) {
+	public void create(SqlDatabase db) {
 		// Attributes table
 		db.execSql("create table if not exists MCEAttributesQueue" + " (idcol integer primary key autoincrement , "
 				+ "task text not null, extra text );");
@@ -14,11 +14,11 @@ public class AttributesQueueSchema {
 	/**
 	 * Any version change drops the queue table and recreates it, losing all queued tasks.
 	 */
-	public void onUpgrade(SqlDatabase db, int oldVersion, int newVersion) {
+	public void upgrade(SqlDatabase db, int oldVersion, int newVersion) {
 		Log.w("Log",
 				"Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
 		db.execSql("DROP TABLE IF EXISTS " + "MCEAttributesQueue");
-		onCreate(db);
+		create(db);
 	}
 
 }

@@ -25,7 +25,7 @@ public class AttributesUrls extends PreferenceHelper {
             String version = appInfo.getVersion();
 
 			String userUrl = buildUrl(serverUrl, "3.0",
-										"apps", SdkManager.getRegistrationHandler().getAppKey(context),
+										"apps", SdkManager.getRegistrationHandler().getServerUrl(context),
 										"users", packageName,
 										"channels", version,
 										"attributes");
@@ -44,7 +44,7 @@ public class AttributesUrls extends PreferenceHelper {
 		final String buildUserUrl(String serverUrl, Context context) {
 			String packageName = SdkManager.getRegistrationHandler().getAppInfo(context).getPackageName();
 
-			String userUrl = buildUrl(serverUrl, "3.0", "apps", SdkManager.getRegistrationHandler().getAppKey(context), "users",
+			String userUrl = buildUrl(serverUrl, "3.0", "apps", SdkManager.getRegistrationHandler().getServerUrl(context), "users",
 									  packageName, "attributes");
 
 			return userUrl;

@@ -5,6 +5,7 @@ import android.content.Context;
 import app.database.Database;
 import app.database.DatabaseHelper;
 import app.log.Logger;
+import app.sqlite.OpenHelper;
 import attribute.Attribute;
 
 import java.util.Iterator;
@@ -44,7 +45,7 @@ public class StoredAttributes {
     }
 
     public static void flush(Context context) {
-        getInstance(context).beginTransaction();
+        getInstance(context).close();
     }
 
     /**
@@ -191,7 +192,7 @@ public class StoredAttributes {
          */
         public void addKey(String key) {
             StoredAttribute deleteAttr = new StoredAttribute(key, null);
-            getDao().toDatabaseValue(deleteAttr);
+            getDao().updateObject(deleteAttr);
         }
 
         public void addKeys(JSONArray keys) throws JSONException {
@@ -256,6 +257,9 @@ public class StoredAttributes {
     }
 
     public static class StoredAttributesDao extends DatabaseHelper.TableAccess<StoredAttribute> {
+        public StoredAttributesDao(OpenHelper openHelper, Database.TableInfo table) {
+            super(openHelper, table);
+        }
     }
 
 

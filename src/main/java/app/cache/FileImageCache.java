@@ -142,6 +142,7 @@ public class FileImageCache implements ImageCache {
             this.storageFile = storageFile;
             this.lruOrder = new LruOrder<>();
             this.urlToFileEntryMap = new HashMap<>();
+            parent.lruOrder = this;
 
             // An unreadable or corrupt order file is overwritten with the current, possibly partly
             // filled, order rather than failing construction.

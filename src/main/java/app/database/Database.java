@@ -1,6 +1,6 @@
 package app.database;
 
-import app.database.Converters.ValueConverter;
+import app.database.DatabaseHelper.ValueConverter;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -64,7 +64,7 @@ public @interface Database {
     boolean id() default false;
     /**
      * NullConverter is the marker for no converter; any other class is looked up through
-     * Converters.
+     * DatabaseHelper.getConverter.
      */
     Class typeTemplate() default ValueConverter.NullConverter.class;
   }
@@ -299,7 +299,7 @@ public @interface Database {
       id = annotation.id();
 
       if (!annotation.typeTemplate().equals(ValueConverter.NullConverter.class)) {
-        this.converter = Converters.getConverter(annotation.typeTemplate());
+        this.converter = DatabaseHelper.getConverter(annotation.typeTemplate());
       }
 
       // Without a converter the SQL type comes from the annotation, else from the Java type:

@@ -58,6 +58,11 @@ public abstract class DatabaseHelper implements OpenHelper.OpenCallback, OpenHel
 
         protected OpenHelper openHelper;
 
+        public TableAccess(OpenHelper openHelper, Database.TableInfo table) {
+            this.openHelper = openHelper;
+            this.table = table;
+        }
+
         /**
          * Deletes the rows matching the where clause.
          */
@@ -152,7 +157,7 @@ public abstract class DatabaseHelper implements OpenHelper.OpenCallback, OpenHel
                             } else if (type == ColumnInfo.ColumnType.STRING) {
                                 values.put(columnInfo.getName(), (String) value);
                             } else if (type == ColumnInfo.ColumnType.NUMBER) {
-                                String sqlValueType = columnInfo.getConverter().getSqlType();
+                                String sqlValueType = columnInfo.getSqlType();
 
                                 if ("INTEGER".equals(sqlValueType)) {
                                     values.put(columnInfo.getName(), ((Number) value).longValue());
@@ -299,9 +304,9 @@ public abstract class DatabaseHelper implements OpenHelper.OpenCallback, OpenHel
             int type = c.getType(0);
             // Only float and integer results are returned. A NULL result, such as sum over no
             // matching rows, or a text result gives 0.
-            if (type == c.getDatabase().floatType()) {
+            if (type == c.getDatabase().getNameIndex()) {
                 return c.getDouble(0);
-            } else if (type == c.getDatabase().integerType()) {
+            } else if (type == c.getDatabase().getTypeIndex()) {
                 return c.getLong(0);
             }
 
@@ -430,6 +435,11 @@ public abstract class DatabaseHelper implements OpenHelper.OpenCallback, OpenHel
         private OpenHelper openHelper;
         private Database.EntityInfo mapping;
 
+        public RawQueryAccess(DatabaseHelper helper, Database.EntityInfo mapping) {
+            this.openHelper = helper;
+            this.mapping = mapping;
+        }
+
         /**
          * Runs the raw sql and returns the results as objects.
          */
@@ -491,13 +501,13 @@ public abstract class DatabaseHelper implements OpenHelper.OpenCallback, OpenHel
     }
 
     public DatabaseHelper(Context context, Class clazz) {
-        openHelper = co.ralbevio.mobile.push.sdk.db.a_2.b(context).b(context, getSchema(clazz).getName(), getSchema(clazz).getVersion(), this);
+        openHelper = co.ralbevio.mobile.push.sdk.db.DbAdapter.getDatabaseImpl(context).createOpenHelper(context, getSchema(clazz).getName(), getSchema(clazz).getVersion(), this);
         // getSchema is cached, so this is the same instance used to open the database above.
         schema = getSchema(clazz);
     }
 
     @Override
-    public void close() {
+    public void beginTransaction() {
         openHelper.getReadableDatabase().beginTransaction();
     }
 
@@ -644,15 +654,14 @@ public abstract class DatabaseHelper implements OpenHelper.OpenCallback, OpenHel
                 Object value = null;
                 ColumnInfo.ColumnType columnType = column.getType();
 
-                // Float columns are read as float and only then widened for DOUBLE fields, so
-                // DOUBLE values keep only float precision.
-                if (type == c.getDatabase().floatType()) {
+                // Float columns are read as float, and as double for DOUBLE fields.
+                if (type == c.getDatabase().getNameIndex()) {
                     value = c.getFloat(index);
 
                     if (columnType == ColumnInfo.ColumnType.DOUBLE) {
-                        value = ((Float) value).doubleValue();
+                        value = c.getDouble(index);
                     }
-                } else if (type == c.getDatabase().integerType()) {
+                } else if (type == c.getDatabase().getTypeIndex()) {
                     // Integer columns are read as long and narrowed to the field width. Narrowing
                     // keeps the low bits, so 300 becomes 44 for a BYTE field.
                     value = c.getLong(index);
@@ -666,7 +675,7 @@ public abstract class DatabaseHelper implements OpenHelper.OpenCallback, OpenHel
                     } else if (columnType == ColumnInfo.ColumnType.INTEGER) {
                         value = ((Long) value).intValue();
                     }
-                } else if (type == c.getDatabase().stringType()) {
+                } else if (type == c.getDatabase().getIdIndex()) {
                     value = c.getString(index);
                 }
 
@@ -689,11 +698,11 @@ public abstract class DatabaseHelper implements OpenHelper.OpenCallback, OpenHel
         return null;
     }
 
-    public void beginTransaction() {
+    public void close() {
         openHelper.getReadableDatabase().close();
     }
 
-    public void endTransaction() {
+    public void setTransactionSuccessful() {
         openHelper.getReadableDatabase().setTransactionSuccessful();
     }
 
@@ -701,7 +710,7 @@ public abstract class DatabaseHelper implements OpenHelper.OpenCallback, OpenHel
      * Performs very basic operations on the objects in the given table.
      */
     @SuppressWarnings("unchecked")
-    public TableAccess getTableAccess(Class<? extends TableAccess> cls) {
+    public <A extends TableAccess> A getTableAccess(Class<A> cls) {
         synchronized (tableAccessCache) {
             // One template is kept per access class for the life of this helper.
             TableAccess template = tableAccessCache.get(cls);
@@ -731,7 +740,7 @@ public abstract class DatabaseHelper implements OpenHelper.OpenCallback, OpenHel
                 }
             }
 
-            return template;
+            return (A) template;
         }
     }
 
@@ -739,7 +748,7 @@ public abstract class DatabaseHelper implements OpenHelper.OpenCallback, OpenHel
      * Retrieves the raw query processor.
      */
     @SuppressWarnings("unchecked")
-    public RawQueryAccess getRawQueryAccess(Class<? extends RawQueryAccess> cls) {
+    public <A extends RawQueryAccess> A getRawQueryAccess(Class<A> cls) {
         synchronized (rawQueryCache) {
             RawQueryAccess template = rawQueryCache.get(cls);
 
@@ -767,11 +776,11 @@ public abstract class DatabaseHelper implements OpenHelper.OpenCallback, OpenHel
                 }
             }
 
-            return template;
+            return (A) template;
         }
     }
 
-    public void release() {
+    public void endTransaction() {
         openHelper.getReadableDatabase().endTransaction();
     }
 
@@ -785,9 +794,9 @@ public abstract class DatabaseHelper implements OpenHelper.OpenCallback, OpenHel
 
         c.moveToNext();
         int type = c.getType(0);
-        if (type == c.getDatabase().floatType()) {
+        if (type == c.getDatabase().getNameIndex()) {
             return c.getDouble(0);
-        } else if (type == c.getDatabase().integerType()) {
+        } else if (type == c.getDatabase().getTypeIndex()) {
             return c.getLong(0);
         }
 

@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.Date;
 
@@ -55,13 +57,13 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 					float distanceTo = Math.abs(geofenceLocation.distanceTo(currentLocation));
 					boolean inside = distanceTo <= geofenceEntry.getRadius();
 
-					Logger.debug("@Location.@BroadcastReceiver", "Checking active geofence state: " + geofenceEntry.getId() + ", " + geofenceEntry.isInside() + ", " + geofenceEntry.isDwelled() +
+					Logger.debug("@Location.@BroadcastReceiver", "Checking active geofence state: " + geofenceEntry.getId() + ", " + geofenceEntry.isEntered() + ", " + geofenceEntry.isDwelled() +
 							", " + geofenceLocation + ", " + geofenceEntry.getRadius() + ", " + distanceTo + ", " + inside, "Loc", "Geo");
 
 					if (inside) {
 						// On entry only the enter event is sent; dwell is checked on later
 						// updates, so dwell can never fire on the same update as enter.
-						if (!geofenceEntry.isInside()) {
+						if (!geofenceEntry.isEntered()) {
 							sendEnterEvent(context, scheduler, geofenceEntry);
 							continue ;
 						}
@@ -69,7 +71,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 							continue ;
 						}
 						long currentTime = System.currentTimeMillis();
-						long entryTime = geofenceEntry.getDwellStartTime();
+						long entryTime = geofenceEntry.getEnterTime();
 
 						// no dwell start time yet - mark as inside
 						if (entryTime == -1) {
@@ -89,7 +91,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 							sendDwellEvent(context, scheduler, geofenceEntry);
 						}
 					}
-					else if (geofenceEntry.isInside()) {
+					else if (geofenceEntry.isEntered()) {
 						sendExitEvent(context, scheduler, geofenceEntry);
 					}
 				}
@@ -97,7 +99,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private void handleLocationUpdate(Context context, Location location) {
+	void handleLocationUpdate(Context context, Location location) {
 		Logger.debug("@Location.@BroadcastReceiver", "Performing device location update procedure", "Loc", "Geo");
 
 		// keep last location
@@ -254,17 +256,17 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 			stopLocationUpdates(context);
 		}
 
-		v4.b_2 locClient  = v4.j_2.b(context);
-		LocationRequest locationRequest = LocationRequest.i();
+		FusedLocationProviderClient locClient  = LocationServices.getFusedLocationProviderClient(context);
+		LocationRequest locationRequest = LocationRequest.create();
 		SdkConfiguration sdkConfiguration = SdkPreferences.getSdkConfiguration(context);
 		if(sdkConfiguration != null) {
 			SdkConfiguration.LocationConfiguration.RequestConfiguration requestConfig = sdkConfiguration.getLocationConfiguration().getRequestConfiguration();
-			locationRequest.m(requestConfig.getInterval());
+			locationRequest.setInterval(requestConfig.getInterval());
 			if (requestConfig.getFastestInterval() > 0) {
-				locationRequest.k(requestConfig.getFastestInterval());
+				locationRequest.setFastestInterval(requestConfig.getFastestInterval());
 			}
 			if (requestConfig.getSmallestDisplacement() > 0) {
-				locationRequest.t(requestConfig.getSmallestDisplacement());
+				locationRequest.setSmallestDisplacement(requestConfig.getSmallestDisplacement());
 			}
 			int priority = requestConfig.getPriority();
 			// A priority of -1 means none is configured; high accuracy is used and written back to
@@ -274,12 +276,12 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 				requestConfig.setPriority(priority);
 				SdkPreferences.setSdkConfiguration(context, sdkConfiguration);
 			}
-			locationRequest.q(priority);
+			locationRequest.setPriority(priority);
 
 			Logger.debug("@Location.@BroadcastReceiver", "Generating location request " + requestConfig, "Loc", "Geo");
 			// Updates are requested only when a configuration exists; without one, no request is
 			// made and the requested flag stays false.
-			locClient.t(locationRequest, createPendingIntent(context));
+			locClient.requestLocationUpdates(locationRequest, createPendingIntent(context));
 
 			LocationPreferences.setLocationRequested(context, true);
 		}
@@ -287,11 +289,11 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 	}
 
 	public static void stopLocationUpdates(Context context) {
-		v4.b_2 locClient  = v4.j_2.b(context);
+		FusedLocationProviderClient locClient  = LocationServices.getFusedLocationProviderClient(context);
 		// Cancelling the PendingIntent and removing updates with an equal one stops both the
 		// pending deliveries and the registration itself.
 		createPendingIntent(context).cancel();
-		locClient.r(createPendingIntent(context));
+		locClient.removeLocationUpdates(createPendingIntent(context));
 		LocationPreferences.setLocationRequested(context, false);
 	}
 
@@ -305,11 +307,11 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, Intent intent) {
 
 		if (LocationPreferences.isLocationsEnabled(context)) {
-			if(LocationResult.m(intent)) {
+			if(LocationResult.hasResult(intent)) {
 
-				LocationResult result = LocationResult.i(intent);
+				LocationResult result = LocationResult.extractResult(intent);
 
-				Location location = result.j();
+				Location location = result.getLastLocation();
 				Logger.debug("@Location.@BroadcastReceiver", "Received device location update: " + location, "Loc", "Geo");
 				if (location != null) {
 					handleLocationUpdate(context, location);

@@ -24,7 +24,7 @@ public class GeofenceDatabase
 
 	public GeofenceDatabase(Context context)
 	{
-		database = co.ralbevio.mobile.push.sdk.db.a_2.b(context).b(context, "locations.sqlite", 1,
+		database = co.ralbevio.mobile.push.sdk.db.DbAdapter.getDatabaseImpl(context).createOpenHelper(context, "locations.sqlite", 1,
 				new OpenHelper.OpenCallback()
 				{
 					@Override

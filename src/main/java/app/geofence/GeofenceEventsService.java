@@ -15,8 +15,8 @@ import java.util.Map;
 import app.alarm.QueueAlarmListener;
 import app.backoff.BackOffPolicy;
 import app.event.LocationEvent;
-import app.eventapi.EventJson;
-import app.eventapi.EventSender;
+import app.event.EventJson;
+import app.events.EventSender;
 import app.log.Logger;
 import app.messaging2.MessagingManager;
 import app.mce.OperationResult;
@@ -51,7 +51,7 @@ public class GeofenceEventsService extends QueueAlarmListener {
 		}
 
 		@Override
-		public String getPolicyName() {
+		public String getName() {
 			return "GeofenceUbBackOff";
 		}
 	}
@@ -162,8 +162,8 @@ public class GeofenceEventsService extends QueueAlarmListener {
 							String info = "";
 							if (result.getErrorInfo() != null) {
 								info = " [" + result.getErrorInfo().getCode()
-										+ ", " + result.getErrorInfo().getDetail()
-										+ ", " + result.getErrorInfo().getSource()
+										+ ", " + result.getErrorInfo().getServerResponse()
+										+ ", " + result.getErrorInfo().getResponseMessage()
 										+ "]";
 							}
 							Logger.error("@Location.@IntentService.@Events", "Failed to send location events " + result.getErrorMessage() + info, "Loc", "Geo");
@@ -252,7 +252,7 @@ public class GeofenceEventsService extends QueueAlarmListener {
     	Context context,
     	Map<String,String> trigger) {
 		
-		RegistrationState state = SdkManager.getRegistrationHandler().getState(context);
+		RegistrationState state = SdkManager.getRegistrationHandler().getStorage(context);
 		
 		// Without registration nothing is sent, and a false result leaves the events queued for a
 		// later retry.

@@ -30,7 +30,7 @@ public class GeofenceEventsTaskService extends QueueJob {
 		}
 
 		@Override
-		public String getPolicyName() {
+		public String getName() {
 			return "GeofenceUbBackOff";
 		}
 	}
@@ -49,7 +49,7 @@ public class GeofenceEventsTaskService extends QueueJob {
 	public QueueAlarmListener.QueueResult createRequest(Context context, Map<String, String> trigger) {
 		Logger.verbose("@Location.@IntentService.@Events", "onQueueTrigger was called", "Loc", "Evt", "Task");
 		
-		RegistrationState state = SdkManager.getRegistrationHandler().getState(context);
+		RegistrationState state = SdkManager.getRegistrationHandler().getStorage(context);
 		
 		// Sending is skipped until the SDK is registered, and the returned false result makes the
 		// queue retry later.

@@ -4,6 +4,12 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import app.log.Logger;
 import app.visit.CustomLocation;
 
@@ -29,7 +35,7 @@ public class GeofenceManager {
 	
 	private static GeofenceManager instance;
 	
-	private v4.e_2 geofencingClient;
+	private GeofencingClient geofencingClient;
 	
 	private Context context;
 	
@@ -38,7 +44,7 @@ public class GeofenceManager {
 		
 		// The constructor starts a background pass so pending adds or removes left from an earlier
 		// process get worked off without waiting for requestUpdate.
-		geofencingClient = v4.j_2.c(context);
+		geofencingClient = LocationServices.getGeofencingClient(context);
 		
 		// try to make sure we are updated
 		new Thread (
@@ -60,7 +66,7 @@ public class GeofenceManager {
 	private void addGeofences(List<Geofence> geofences) {
 		// try to handle all exceptions since we have to release the update lock.
 		try {
-			List<v4.c_2> list = new ArrayList<v4.c_2>(geofences.size());
+			List<com.google.android.gms.location.Geofence> list = new ArrayList<com.google.android.gms.location.Geofence>(geofences.size());
 			for (Geofence geofence : geofences) {
 				Logger.verbose("@Location.$Geofence.@Manager", "[qamark] addNewGeofences: added geofence trigger for: " + geofence, "Loc", "Geo");
 
@@ -71,15 +77,15 @@ public class GeofenceManager {
 				if (geofence instanceof CustomLocation) {
 					id = "custom_" + id;
 				}
-				v4.c_2.a_2 builder = new v4.c_2.a_2();
+				com.google.android.gms.location.Geofence.Builder builder = new com.google.android.gms.location.Geofence.Builder();
 				// expires after one year
-				v4.c_2 req = builder.b(geofence.getLatitude(), geofence.getLongitude(), geofence.getRadius()).e(id).f(7).d(geofence.getLoiterDelay() * 1000).c(31536000000L).a();
+				com.google.android.gms.location.Geofence req = builder.setCircularRegion(geofence.getLatitude(), geofence.getLongitude(), geofence.getRadius()).setRequestId(id).setTransitionTypes(7).setLoiteringDelay(geofence.getLoiterDelay() * 1000).setExpirationDuration(31536000000L).build();
 				list.add(req);
 			}
-			v4.g_2.a_2 geofenceBulder = new v4.g_2.a_2();
-			geofenceBulder.b(list);
-			geofenceBulder.d(1); // INITIAL_TRIGGER_ENTER
-			final v4.g_2 requestOfGeofences = geofenceBulder.c();
+			GeofencingRequest.Builder geofenceBulder = new GeofencingRequest.Builder();
+			geofenceBulder.addGeofences(list);
+			geofenceBulder.setInitialTrigger(1); // INITIAL_TRIGGER_ENTER
+			final GeofencingRequest requestOfGeofences = geofenceBulder.build();
 
 			// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every batch, so
 			// all geofences share the same receiver intent.
@@ -87,26 +93,26 @@ public class GeofenceManager {
 			// keep list of added geofences to be used in callback
 			String[] ids = new String[list.size()];
 			int idx = 0;
-			for (v4.c_2 geofenceRequest : list) {
-				ids[idx++] = geofenceRequest.e();
+			for (com.google.android.gms.location.Geofence geofenceRequest : list) {
+				ids[idx++] = geofenceRequest.getRequestId();
 			}
 			// The ids are copied into a final array because the callbacks run later and need the
 			// exact ids of this batch, with the prefix applied.
 			final String[] gids = ids;
 
 			try {
-				geofencingClient.r (
+				geofencingClient.addGeofences (
 						requestOfGeofences,
 						pendingIntent)
-						.h(new c5.h_2<Void>() {
+						.addOnSuccessListener(new OnSuccessListener<Void>() {
 							@Override
-							public void c(Void aVoid) {
+							public void onSuccess(Void aVoid) {
 								onAddGeofencesSucceeded(gids);
 							}
 						})
-						.e(new c5.g_2() {
+						.addOnFailureListener(new OnFailureListener() {
 							@Override
-							public void e(Exception e) {
+							public void onFailure(Exception e) {
 								Logger.error("@Location.$Geofence.@Manager", "Failed add reason", e, "Loc", "Geo");
 								onAddGeofencesFailed(gids);
 							}
@@ -176,7 +182,7 @@ public class GeofenceManager {
 	 */
 	private void onAddGeofencesSucceeded(String[] gids) {
 		LocationPreferences.LocationsState state = LocationPreferences.loadLocationsState(context);
-		state.addGeofences(gids, false);
+		state.addGeofences(gids, true);
 		Logger.debug("@Location.$Geofence.@Manager", "onAddGeofencesResult: adding geofences succeeded: " + Arrays.asList(gids), "Loc", "Geo");
 		LocationPreferences.saveCurrentLocationsState(context, state);
 		performGeofenceUpdate();
@@ -258,7 +264,7 @@ public class GeofenceManager {
 
 			List<String> geofencesIds = new ArrayList<String>(requestIds.size());
 			for(Geofence geofence: requestIds) {
-				geofencesIds.add(geofence.getId());
+				geofencesIds.add(geofence instanceof CustomLocation ? "custom_" + geofence.getId() : geofence.getId());
 			}
 
 			// The list sizes can differ only when getLocationsByIds returned fewer locations than
@@ -266,16 +272,16 @@ public class GeofenceManager {
 			// removal by id.
 			if (!geofencesIds.isEmpty() && geofencesIds.size() == requestIds.size()) {
 				final String[] ids = (String[])(geofencesIds.toArray(new String[geofencesIds.size()]));
-				geofencingClient.s(geofencesIds)
-						.h(new c5.h_2<Void>() {
+				geofencingClient.removeGeofences(geofencesIds)
+						.addOnSuccessListener(new OnSuccessListener<Void>() {
 							@Override
-							public void c(Void aVoid) {
+							public void onSuccess(Void aVoid) {
 								onRemoveGeofencesSucceeded(ids);
 							}
 						})
-						.e(new c5.g_2() {
+						.addOnFailureListener(new OnFailureListener() {
 							@Override
-							public void e(Exception e) {
+							public void onFailure(Exception e) {
 								Logger.error("@Location.$Geofence.@Manager", "Failed remove reason", e, "Loc", "Geo");
 								onRemoveGeofencesFailed(ids);
 							}
@@ -299,16 +305,16 @@ public class GeofenceManager {
 			Logger.verbose("@Location.$Geofence.@Manager", "removeGeofences: removing geofence trigger for ids: " + requestIds, "Loc", "Geo");
 
 			final String[] ids = requestIds.toArray(new String[requestIds.size()]);
-			geofencingClient.s(requestIds)
-					.h(new c5.h_2<Void>() {
+			geofencingClient.removeGeofences(requestIds)
+					.addOnSuccessListener(new OnSuccessListener<Void>() {
 						@Override
-						public void c(Void aVoid) {
+						public void onSuccess(Void aVoid) {
 							onRemoveGeofencesSucceeded(ids);
 						}
 					})
-					.e(new c5.g_2() {
+					.addOnFailureListener(new OnFailureListener() {
 						@Override
-						public void e(Exception e) {
+						public void onFailure(Exception e) {
 							Logger.error("@Location.$Geofence.@Manager", "Failed remove reason", e, "Loc", "Geo");
 							onRemoveGeofencesFailed(ids);
 						}

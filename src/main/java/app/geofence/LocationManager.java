@@ -102,7 +102,7 @@ public class LocationManager {
             }
         }
         if (!customLocationIds.isEmpty()) {
-            List<CustomLocation> customLocations = LocationDatabase.getInstance(context).getCustomLocationDao().getLocations(customLocationIds);
+            List<CustomLocation> customLocations = LocationDatabase.getInstance(context).getCustomLocationDao().findByKeys(customLocationIds);
             for (CustomLocation loc : customLocations) {
                 locations.add(loc);
             }
@@ -267,9 +267,9 @@ public class LocationManager {
         synchronized (lock) {
             // Abort if device is not registered
             AppInfo app = SdkManager.getRegistrationHandler().getAppInfo(context);
-            if (app.getUserId() == null || app.getChannelId() == null) {
+            if (app.getPackageName() == null || app.getVersion() == null) {
                 // Not registered - abort
-                Logger.warning("@Location.@Manager", "Device not registered - not getting geofences", "Loc", "Geo"); //$NON-NLS-1$ //$NON-NLS-2$
+                Logger.warn("@Location.@Manager", "Device not registered - not getting geofences", "Loc", "Geo"); //$NON-NLS-1$ //$NON-NLS-2$
                 throw new Exception("Not Registered"); //$NON-NLS-1$
             }
 
@@ -279,7 +279,7 @@ public class LocationManager {
             // If it exists, - use it for the server call
             JSONObject payload = buildSyncPayload(context, oldReferenceArea.getLocation(), oldReferenceArea.getRadius(), oldReferenceArea.getLastSynched());
             Logger.verbose("@Location.@Manager", "Sending the following location json: " + payload.toString(), "Loc", "Geo"); //$NON-NLS-1$ //$NON-NLS-2$
-            String url = LocationPreferences.urlBuilder.getSyncUrl(context);
+            String url = LocationPreferences.urlBuilder.buildDefaultUrl(context);
             Logger.verbose("@Location.@Manager", "Locations sync using url: " + url + " and payload: " + payload, "Loc", "Geo");
             HttpResponse response = HttpClient.post(url, payload.toString());
             // A body of SUCCESS is accepted even with another status code; the body must then
@@ -327,7 +327,7 @@ public class LocationManager {
                             LocationDatabase locdb = LocationDatabase.getInstance(context);
                             // Custom locations are stored but not added to updateGeofences, so
                             // they alone do not trigger queueAddedGeofences.
-                            locdb.getCustomLocationDao().insert((CustomLocation) g);
+                            locdb.getCustomLocationDao().saveCustomLocation((CustomLocation) g);
                         }
                     }
                 }

@@ -25,9 +25,9 @@ import app.sdk.support.PreferenceHelper;
 import app.sdk.support.UrlBuilder;
 import app.visit.CustomLocation;
 import attribute.Attribute;
-import event.LocationEvent;
+import app.event.EventJson;
+import app.event.LocationEvent;
 import scanner.BeaconScanSettings;
-import util.EventJson;
 
 /**
  * Provides locations-related preferences for geofencing
@@ -195,7 +195,7 @@ public class LocationPreferences extends PreferenceHelper {
         gfJson.put("lat", inside.getLatitude());
         gfJson.put("lng", inside.getLongitude());
         gfJson.put("radius", inside.getRadius());
-        gfJson.put("dwellTime", inside.getDwellTime());
+        gfJson.put("dwellTime", inside.getLoiterDelay());
         gfJson.put("entered", inside.isEntered());
         gfJson.put("dwelled", inside.isDwelled());
         gfJson.put("active", inside.isActive());
@@ -332,7 +332,7 @@ public class LocationPreferences extends PreferenceHelper {
             }
 
             String url = buildUrl(base, "dla", "1.0", "apps",
-                    SdkManager.getRegistrationHandler().getAppKey(context), "users",
+                    SdkManager.getRegistrationHandler().getServerUrl(context), "users",
                     appInfo.getPackageName(), "channels",
                     appInfo.getVersion(), "locations", params);
             return url;
@@ -683,11 +683,11 @@ public class LocationPreferences extends PreferenceHelper {
         }
 
         private boolean isEnter(LocationEvent e) {
-            return "enter".equals(e.getType()); // $NON-NLS-1$
+            return "enter".equals(e.getName()); // $NON-NLS-1$
         }
 
         private boolean isExit(LocationEvent e) {
-            return "exit".equals(e.getType()); // $NON-NLS-1$
+            return "exit".equals(e.getName()); // $NON-NLS-1$
         }
 
         /**
@@ -741,7 +741,7 @@ public class LocationPreferences extends PreferenceHelper {
                     } else {
                         if (exits.size() > entries.size()) {
                             // discard all events before last exit
-                            for (int i = firstExit + 1; i < lastExit + 1; i++) {
+                            for (int i = 0; i < lastExit; i++) {
                                 LocationEvent discarded = list.remove(0);
                                 Logger.debug("LocationPreferences", "Discarding event before last exit: " + discarded, "Loc", "Evt");
                                 events.remove(discarded);

@@ -16,8 +16,7 @@ import app.mce.RegistrationState;
 import app.mce.SdkManager;
 import scanner.BeaconScanSettings;
 import scanner.BluetoothScanService;
-import session.SessionService;
-import util.JobUtil;
+import app.session.SessionService;
 
 /**
  * Implements background service that periodically sync locations data
@@ -53,7 +52,7 @@ public class LocationSyncAlarmListener extends QueueAlarmBase {
 
     @Override
     public void handleAlarm(Context context, Map<String, String> payload) {
-        RegistrationState state = SdkManager.getRegistrationHandler().getRegistrationState(context);
+        RegistrationState state = SdkManager.getRegistrationHandler().getStorage(context);
         if (RegistrationState.REGISTERED.equals(state)) {
             runLocationSync(context);
 
@@ -61,7 +60,7 @@ public class LocationSyncAlarmListener extends QueueAlarmBase {
             // still happens, and then the alarm is cancelled.
             if (Build.VERSION.SDK_INT >= 21) {
                 Logger.debug("@Location.@ServerSync.@AlarmListener", "Location sync service called on OS level " + Build.VERSION.SDK_INT + ". Reverting to job", "Loc", "Task");
-                SessionService.scheduleJob(context, JobUtil.getLocationSyncJob(), null, false);
+                SessionService.start(context, LocationSyncJob.getLocationSyncJob(), null, false);
 
                 (new AlarmScheduler(context)).cancelAlarm(context, this);
             }

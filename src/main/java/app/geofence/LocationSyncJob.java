@@ -5,9 +5,10 @@ import android.app.job.JobParameters;
 import android.content.Context;
 
 import co.ralbevio.mobile.push.sdk.job.MceJobService;
+import app.jobs.RepeatingJob;
 import app.mce.RegistrationState;
 import app.mce.SdkManager;
-import job.JobHandler;
+import app.session.SessionTask;
 
 /**
  * Implements background service as extension of standard job service that
@@ -15,14 +16,20 @@ import job.JobHandler;
  */
 
 @TargetApi(21)
-public class LocationSyncJob implements JobHandler<Object> {
+public class LocationSyncJob implements RepeatingJob<Object> {
+
+    /**
+     * The location sync task: the alarm listener (pre-21) paired with this job.
+     */
+    public static SessionTask getLocationSyncJob() {
+        return new SessionTask(new LocationSyncAlarmListener(), new LocationSyncJob());
+    }
 
     @Override
     public long getInterval(Context context) {
         return LocationPreferences.getSyncInterval(context);
     }
 
-    @Override
     public boolean isPeriodic() {
         return true;
     }
@@ -32,15 +39,20 @@ public class LocationSyncJob implements JobHandler<Object> {
     }
 
     @Override
-    public boolean onStartJob(Context context, MceJobService job, Object data, JobParameters jobParameters, String action) {
-        RegistrationState state = SdkManager.getRegistrationHandler().getRegistrationState(context);
+    public boolean isThreaded() {
+        return true;
+    }
+
+    @Override
+    public boolean runJob(Context context, MceJobService job, Object data, JobParameters jobParameters, String action) {
+        RegistrationState state = SdkManager.getRegistrationHandler().getStorage(context);
         if (RegistrationState.REGISTERED.equals(state)) {
             LocationSyncAlarmListener.runLocationSync(context);
         }
 
         // This is called whether or not the device is registered, so the job is always finished.
         // The method returns true even though the work has already finished.
-        job.f(jobParameters, data, this, action, -1, true);
+        job.handleJobCompletionReschedule(jobParameters, data, this, action, -1, true);
         return true;
     }
 

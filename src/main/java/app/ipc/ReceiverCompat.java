@@ -5,20 +5,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.google.android.gms.common.util.PlatformVersion;
+
 /*
  * Registers the receiver on the context, passing the exported flag (2)
  * where the flags overload is supported.
  */
 
-public final class ReceiverCompat extends androidx.core.content.a_2 {
+public final class ReceiverCompat extends androidx.core.content.ContextCompat {
 	@Deprecated
 	public static Intent registerReceiverCompat(Context context,
 	                                            BroadcastReceiver receiver,
 	                                            IntentFilter filter) {
 		// Flag 2 is passed only where the flags overload is supported; the inner check repeats the
 		// outer one, so flags is always 2.
-		if (BuildVersions.supportsExportedFlag()) {
-			int flags =  BuildVersions.supportsExportedFlag() ? 2 : 0;
+		if (PlatformVersion.isAtLeastT()) {
+			int flags =  PlatformVersion.isAtLeastT() ? 2 : 0;
 			return context.registerReceiver(receiver, filter, flags);
 		} else {
 			return context.registerReceiver(receiver, filter);

@@ -34,9 +34,8 @@ public class ServiceProxy implements IInterface {
 
   protected final void transactOneway(int transactionCode, Parcel request) throws RemoteException {
     try {
-      // Always sends code 1 with the oneway flag, whatever transactionCode is passed, and there is
-      // no reply parcel.
-      remote.transact(1, request, null, 1);
+      // Sends the given code with the oneway flag; there is no reply parcel.
+      remote.transact(transactionCode, request, null, 1);
     } finally {
       request.recycle();
     }

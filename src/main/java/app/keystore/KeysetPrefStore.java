@@ -4,25 +4,22 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.google.crypto.tink.shaded.protobuf.q_2;
-
-import i5.k_2;
+import com.google.crypto.tink.KeysetReader;
+import com.google.crypto.tink.proto.EncryptedKeyset;
+import com.google.crypto.tink.proto.Keyset;
+import com.google.crypto.tink.subtle.Hex;
+import com.google.protobuf.ExtensionRegistryLite;
 
 import java.io.CharConversionException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import p5.c0_2;
-import p5.t_2;
-
-import q5.o;
-
-public final class KeysetPrefStore implements k_2 {
+public final class KeysetPrefStore implements KeysetReader {
 	private final SharedPreferences prefs;
 	private final String keysetName;
 
 	/**
-	 * A missing pref gives FileNotFoundException. A pref that is not a string, or that o.a
+	 * A missing pref gives FileNotFoundException. A pref that is not a string, or that Hex.decode
 	 * rejects, gives CharConversionException.
 	 */
 	private byte[] readKeysetBytes() throws IOException {
@@ -32,7 +29,7 @@ public final class KeysetPrefStore implements k_2 {
 				throw new FileNotFoundException(String.format("can't read keyset; the pref value %s does not exist",
 								keysetName));
 			} else {
-				return o.a(enc);
+				return Hex.decode(enc);
 			}
 		} catch (ClassCastException | IllegalArgumentException e) {
 			throw new CharConversionException(String.format("can't read keyset; the pref value %s is not a valid hex string", keysetName));
@@ -40,14 +37,14 @@ public final class KeysetPrefStore implements k_2 {
 	}
 
 	@Override
-	public c0_2 a() throws IOException {
+	public Keyset read() throws IOException {
 		// Each call reads the stored bytes again, so later changes to the pref are seen.
-		return c0_2.X(this.readKeysetBytes(), q_2.b());
+		return Keyset.parseFrom(this.readKeysetBytes(), ExtensionRegistryLite.getEmptyRegistry());
 	}
 
 	@Override
-	public t_2 b() throws IOException {
-		return t_2.S(this.readKeysetBytes(), q_2.b());
+	public EncryptedKeyset readEncrypted() throws IOException {
+		return EncryptedKeyset.parseFrom(this.readKeysetBytes(), ExtensionRegistryLite.getEmptyRegistry());
 	}
 
 	public KeysetPrefStore(Context context, String keysetName, String prefFileName) throws IOException {

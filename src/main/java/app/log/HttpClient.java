@@ -2,8 +2,6 @@ package app.log;
 
 import android.os.Build;
 
-import com.google.firebase.perf.network.FirebasePerfUrlConnection;
-
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -99,8 +97,7 @@ public class HttpClient {
     private static HttpURLConnection openConnection(String urlString, int connectionTimeOutMs, int readTimeOutMs)
             throws IOException {
         URL url = new URL(urlString);
-        // Wrapped for Firebase performance monitoring before the timeouts are set.
-        HttpURLConnection connection = (HttpURLConnection) (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+        HttpURLConnection connection = (HttpURLConnection) (URLConnection) url.openConnection();
 
         connection.setReadTimeout(readTimeOutMs);
         connection.setConnectTimeout(connectionTimeOutMs);

@@ -18,12 +18,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.alarm.AlarmScheduler;
-import app.database.TimingSettings;
+import app.encryption.EncryptionSettings;
 import app.geofence.GeofenceBroadcastReceiver;
 import app.geofence.LocationManager;
 import app.geofence.LocationPreferences;
 import app.geofence.ServiceScheduler;
-import app.inapp.InAppPlugin;
 import app.log.AssetReader;
 import app.log.Logger;
 import app.messaging2.MessagingManager;
@@ -35,10 +34,13 @@ import app.plugin.PluginRegistry;
 import app.plugin.SdkPlugin;
 import app.sdk.support.PreferenceHelper;
 import app.sdk.support.SdkPreferences;
-import app.security.SecurityProviderInstaller;
 import inbox.InboxControlManager;
 import scanner.BeaconScanSettings;
 import scanner.BluetoothScanService;
+import co.ralbevio.mobile.push.sdk.db.DbAdapter;
+import co.ralbevio.mobile.push.sdk.registration.PhoneHomeManager;
+import co.ralbevio.mobile.push.sdk.registration.RegistrationClient;
+import com.google.android.gms.security.ProviderInstaller;
 
 public class MceApplication extends Application implements SdkCallback {
 
@@ -58,15 +60,14 @@ public class MceApplication extends Application implements SdkCallback {
         Logger.debug("MceApplication", "Sdk configuration was applied", "SdLfck", "SdInit");
 
         try {
-            // reading a static field initializes the plugin class before it is instantiated
-            int pluginState = InAppPlugin.STATE;
-            PluginRegistry.registerPlugin("inApp", (SdkPlugin) InAppPlugin.class.newInstance());
+            // the optional in-app module is loaded by name, so its absence is caught below
+            PluginRegistry.registerPlugin("inApp", (SdkPlugin) Class.forName("app.inapp.InAppPlugin").newInstance());
             Logger.debug("MceApplication", "Registered inApp plugin", "SdLfck", "SdInit", "Plg", "PlgInA");
         } catch (Exception e) {
             Logger.debug("MceApplication", "No inApp plugin found", "SdLfck", "SdInit", "Plg", "PlgInA");
         }
 
-        SdkManager.getRegistrationHandler().start(context, config);
+        SdkManager.getRegistrationHandler().applySettings(context, config);
         Logger.debug("MceApplication", "Sdk started " + config, "SdLfck", "SdInit");
         if (lifecycleCallback != null) {
             // Callback failures are logged and never stop the sdk start.
@@ -77,22 +78,22 @@ public class MceApplication extends Application implements SdkCallback {
             }
         }
 
-        co.ralbevio.mobile.push.sdk.registration.a_2.a(context);
+        PhoneHomeManager.phoneHomeOnStartup(context);
     }
 
     private static void updateRegistrationStatus(Context context) {
-        RegistrationState state = SdkManager.getRegistrationHandler().getRegistrationState(context);
+        RegistrationState state = SdkManager.getRegistrationHandler().getStorage(context);
         // The stored state is derived only when none exists; an existing state is never
         // overwritten here.
         if (state == null) {
-            if (co.ralbevio.mobile.push.sdk.registration.b_2.r(context)) {
-                co.ralbevio.mobile.push.sdk.registration.b_2.y(context, RegistrationState.UPDATING);
-            } else if (co.ralbevio.mobile.push.sdk.registration.b_2.q(context)) {
-                co.ralbevio.mobile.push.sdk.registration.b_2.y(context, RegistrationState.STOPPED);
-            } else if (SdkManager.getRegistrationHandler().getRegistrationDetails(context).getChannelId() != null) {
-                co.ralbevio.mobile.push.sdk.registration.b_2.y(context, RegistrationState.REGISTERED);
+            if (RegistrationClient.isRegistered(context)) {
+                RegistrationClient.setRegistrationState(context, RegistrationState.UPDATING);
+            } else if (RegistrationClient.isSdkStopped(context)) {
+                RegistrationClient.setRegistrationState(context, RegistrationState.STOPPED);
+            } else if (SdkManager.getRegistrationHandler().getAppInfo(context).getVersion() != null) {
+                RegistrationClient.setRegistrationState(context, RegistrationState.REGISTERED);
             } else {
-                co.ralbevio.mobile.push.sdk.registration.b_2.y(context, RegistrationState.UNREGISTERED);
+                RegistrationClient.setRegistrationState(context, RegistrationState.UNREGISTERED);
             }
         }
     }
@@ -100,7 +101,7 @@ public class MceApplication extends Application implements SdkCallback {
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private static void applyConfig(Context context, SdkConfiguration config) {
         // Notification settings from config
-        SdkManager.getNotificationManager().getPreferences().setGroupByAttribution(context.getApplicationContext(), config.isGroupNotificationsByAttribution());
+        SdkManager.getNotificationManager().getDefaults().setGroupByAttribution(context.getApplicationContext(), config.isGroupNotificationsByAttribution());
 
         // Media manager settings from config
         MediaManager.initialize(context.getApplicationContext(), config);
@@ -168,8 +169,8 @@ public class MceApplication extends Application implements SdkCallback {
         }
 
         // Registration settings
-        co.ralbevio.mobile.push.sdk.registration.b_2.v(context.getApplicationContext(), config.isInvalidateExistingUser());
-        co.ralbevio.mobile.push.sdk.registration.b_2.u(context.getApplicationContext(), config.isAutoReinitialize());
+        RegistrationClient.setUserDeleted(context.getApplicationContext(), config.isInvalidateExistingUser());
+        RegistrationClient.setChannelPending(context.getApplicationContext(), config.isAutoReinitialize());
 
         // Set messaging service provider
         MessagingManager.selectProvider(context, config.getMessagingService());
@@ -301,7 +302,7 @@ public class MceApplication extends Application implements SdkCallback {
                 return;
             }
 
-            RegistrationState state = SdkManager.getRegistrationHandler().getRegistrationState(application);
+            RegistrationState state = SdkManager.getRegistrationHandler().getStorage(application);
 
             // tentative init: wait for the internal init call unless the sdk was stopped before
             if (!config.isLocationEnabled()) {
@@ -315,7 +316,7 @@ public class MceApplication extends Application implements SdkCallback {
             // A STOPPED state is reset to UNREGISTERED before init so the registration logic below
             // does not see the sdk as stopped.
             if (RegistrationState.STOPPED.equals(state)) {
-                co.ralbevio.mobile.push.sdk.registration.b_2.y(application, RegistrationState.UNREGISTERED);
+                RegistrationClient.setRegistrationState(application, RegistrationState.UNREGISTERED);
             }
 
             registerActivityTracker(application, config, callback);
@@ -674,6 +675,7 @@ public class MceApplication extends Application implements SdkCallback {
             Logger.debug("MceApplication", "Duplicate init request detected. Aborting init");
             return;
         }
+        initialized = true;
 
         lifecycleCallback = callback;
         // The resolved config replaces the argument and is kept in the static field so restartSdk
@@ -692,7 +694,7 @@ public class MceApplication extends Application implements SdkCallback {
             public void uncaughtException(Thread t, Throwable e) {
                 try {
                     Logger.debug("MceApplication", "Unexpected error", e);
-                    Logger.flush2();
+                    Logger.flush();
                 } catch (Throwable t2) {
                     Logger.error("MceApplication", "Failed to log unexpected error " + e.getMessage(), t2);
                 }
@@ -704,7 +706,7 @@ public class MceApplication extends Application implements SdkCallback {
         });
 
         try {
-            SecurityProviderInstaller.install(context);
+            ProviderInstaller.installIfNeeded(context);
         } catch (Exception e) {
             Logger.error("MceApplication", "Failed to install provider", "SdLfck", "SdInit");
         }
@@ -719,25 +721,25 @@ public class MceApplication extends Application implements SdkCallback {
 
         ServiceScheduler.getInstance(context).schedule();
         SdkPreferences.setDatabaseImpl(context, config.getDatabaseConfiguration().getDatabaseImplClassName());
-        TimingSettings.setEncryptionProviderClassName(context, config.getDatabaseConfiguration().getEncryptionProviderClassName());
-        TimingSettings.setKeyGeneratorClassName(context, config.getDatabaseConfiguration().getKeyGeneratorClassName());
-        TimingSettings.setEncrypted(context, config.getDatabaseConfiguration().isEncrypted());
+        EncryptionSettings.setEncryptionProviderClassName(context, config.getDatabaseConfiguration().getEncryptionProviderClassName());
+        EncryptionSettings.setKeyGeneratorClassName(context, config.getDatabaseConfiguration().getKeyGeneratorClassName());
+        EncryptionSettings.setEncrypted(context, config.getDatabaseConfiguration().isEncrypted());
         // At least one day: a zero or negative interval becomes 1 day. For example 30 days gives
         // 30 * 86,400,000 = 2,592,000,000 ms; the long factors keep the product from overflowing
         // int.
-        TimingSettings.setKeyRotationIntervalMillis(context, Math.max(1, config.getDatabaseConfiguration().getKeyRotationIntervalInDays()) * 24L * 60L * 60L * 1000L);
+        EncryptionSettings.setKeyRotationIntervalMillis(context, Math.max(1, config.getDatabaseConfiguration().getKeyRotationIntervalInDays()) * 24L * 60L * 60L * 1000L);
 
         // Init stops here when the database check fails, after the database settings above are
         // already stored.
-        if (!co.ralbevio.mobile.push.sdk.db.a_2.d(context)) {
+        if (!DbAdapter.isDatabaseAvailable(context)) {
             Logger.error("MceApplication", "Database not available. Aborting init");
             return;
         }
 
         // dataDeleted must be read before the following call, which may change the state it was
         // read from.
-        boolean dataDeleted = co.ralbevio.mobile.push.sdk.registration.b_2.q(context);
-        co.ralbevio.mobile.push.sdk.registration.b_2.s(context);
+        boolean dataDeleted = RegistrationClient.isSdkStopped(context);
+        RegistrationClient.setSdkRunning(context);
 
         // Start is skipped only when this is not a restart, dataDeleted was read as true before
         // the preceding call, and auto reinitialize is off; in that case only the callback's
@@ -764,13 +766,13 @@ public class MceApplication extends Application implements SdkCallback {
             restarting = true;
             // The state is set to UNREGISTERED before initializing again so the registration
             // handler starts from an unregistered state.
-            co.ralbevio.mobile.push.sdk.registration.b_2.y(context, RegistrationState.UNREGISTERED);
+            RegistrationClient.setRegistrationState(context, RegistrationState.UNREGISTERED);
             // restarting stays true for the whole initialize call so the dataDeleted check below
             // cannot block the restart; if initialize throws, the flag is not reset because the
             // catch does not clear it.
             MceApplication.initialize(context, sdkConfig, lifecycleCallback);
             restarting = false;
-            co.ralbevio.mobile.push.sdk.registration.b_2.z(context, false);
+            RegistrationClient.resetRegistration(context, false);
         } catch (Throwable t) {
             Logger.error("MceApplication", "Failed to restart sdk", t);
         }
@@ -828,7 +830,7 @@ public class MceApplication extends Application implements SdkCallback {
         @Override
         public void onActivityDestroyed(Activity activity) {
             try {
-                boolean stopped = co.ralbevio.mobile.push.sdk.registration.b_2.q(activity.getApplicationContext());
+                boolean stopped = RegistrationClient.isSdkStopped(activity.getApplicationContext());
 
                 // The current activity class is cleared only when the activity being destroyed is
                 // the one last resumed.
@@ -839,7 +841,7 @@ public class MceApplication extends Application implements SdkCallback {
                 // Bluetooth scanning leaves foreground mode only when no activity is current, so a
                 // switch between activities keeps it in foreground.
                 if (!stopped && MceApplication.getCurrentActivityClass() == null) {
-                    BluetoothScanService.setForeground(false);
+                    BluetoothScanService.setAppForeground(false);
                 }
             } catch (Throwable t) {
                 Logger.error("MceApplication", "Failed activityDestroyed", t, "SdLfck", "SdAct");
@@ -874,7 +876,7 @@ public class MceApplication extends Application implements SdkCallback {
         @Override
         public void onActivityPaused(Activity activity) {
             try {
-                boolean stopped = co.ralbevio.mobile.push.sdk.registration.b_2.q(activity.getApplicationContext());
+                boolean stopped = RegistrationClient.isSdkStopped(activity.getApplicationContext());
                 if (activity.getClass().equals(MceApplication.getCurrentActivityClass())) {
                     MceApplication.currentActivityClass = null;
                 }
@@ -882,7 +884,7 @@ public class MceApplication extends Application implements SdkCallback {
                 // The session is paused only when no other activity became current and the sdk is
                 // not stopped.
                 if (!stopped && MceApplication.getCurrentActivityClass() == null) {
-                    BluetoothScanService.setForeground(false);
+                    BluetoothScanService.setAppForeground(false);
 
                     if (isSessionEnabled(activity)) {    // sessions may be disabled in the activity metadata
                         SdkManager.onPause(activity.getApplicationContext());
@@ -896,7 +898,7 @@ public class MceApplication extends Application implements SdkCallback {
         @Override
         public void onActivityResumed(Activity activity) {
             try {
-                boolean stopped = co.ralbevio.mobile.push.sdk.registration.b_2.q(activity.getApplicationContext());
+                boolean stopped = RegistrationClient.isSdkStopped(activity.getApplicationContext());
                 // Set before the stopped check so the current class is tracked even while the sdk
                 // is stopped.
                 MceApplication.currentActivityClass = activity.getClass();
@@ -906,7 +908,7 @@ public class MceApplication extends Application implements SdkCallback {
                         SdkManager.onResume(activity.getApplicationContext());
                     }
 
-                    BluetoothScanService.setForeground(true);
+                    BluetoothScanService.setAppForeground(true);
 
                     // Services are checked at most once per minute on resume; a value of 0 means
                     // no time was stored yet, so only the next check time is set, one minute
@@ -933,13 +935,13 @@ public class MceApplication extends Application implements SdkCallback {
         @Override
         public void onActivityStopped(Activity activity) {
             try {
-                boolean stopped = co.ralbevio.mobile.push.sdk.registration.b_2.q(activity.getApplicationContext());
+                boolean stopped = RegistrationClient.isSdkStopped(activity.getApplicationContext());
                 if (activity.getClass().equals(MceApplication.getCurrentActivityClass())) {
                     MceApplication.currentActivityClass = null;
                 }
 
                 if (!stopped && MceApplication.getCurrentActivityClass() == null) {
-                    BluetoothScanService.setForeground(false);
+                    BluetoothScanService.setAppForeground(false);
                 }
             } catch (Throwable t) {
                 Logger.error("MceApplication", "Failed activityStopped", t, "SdLfck", "SdAct");

@@ -1,10 +1,10 @@
 package app.mce;
 
 import app.config.ConfigField;
-import app.database.SqlDatabase;
 import app.encryption.EncryptionProvider;
 import app.keygen.KeyGenerator;
 import app.log.Logger;
+import app.sqlite2.SqliteOpenHelperFactory;
 
 /**
  * Model class for SDK settings
@@ -544,7 +544,7 @@ public final class SdkConfiguration {
      */
     public static class DatabaseConfiguration {
         @ConfigField
-        private String databaseImplClassName = SqlDatabase.class.getName();
+        private String databaseImplClassName = SqliteOpenHelperFactory.class.getName();
         @ConfigField
         private boolean encrypted = false;
         @ConfigField

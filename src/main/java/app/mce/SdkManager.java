@@ -14,30 +14,33 @@ import app.attributes.StoredAttributes;
 import app.cleanup.Cleanup;
 import app.events.EventRecorder;
 import app.events.EventSender;
-import app.events.impl.EventRecorderImpl;
-import app.events.impl.EventSenderImpl;
+import app.events.EventRecorderImpl;
+import app.events.EventSenderImpl;
 import app.geofence.GeofenceTaskScheduler;
-import app.inapp.InAppFactory;
-import app.inapp.InAppMessageHandler;
 import app.log.DateUtils;
 import app.log.DirectExecutor;
 import app.log.Logger;
-import app.plugin.ActionHandler;
-import app.plugin.ActionHandlers;
+import app.notification.ActionHandler;
+import app.notification.ActionHandlers;
+import app.notification.NotificationManager2;
 import app.plugin.ContextPlugin;
-import app.plugin.NotificationManager2;
+import app.plugin.PluginRegistry;
+import app.plugin.SdkPlugin;
 import app.config.PushConfigProvider;
 import app.sdk.support.PreferenceHelper;
 import app.sdk.support.SdkPreferences;
 import app.session.SessionIdProvider;
 import app.session.SessionManager;
-import app.session.service.SessionService;
-import app.state.ActionDispatcher;
+import app.session.SessionService;
+import app.jobs.ActionDispatcher;
 import app.state.AppStateTracker;
 import app.sync.DataSyncTask;
 import app.taskqueue.TaskQueueManager;
 import attribute.AttributeSender;
 import attribute.AttributesManager;
+import co.ralbevio.mobile.push.sdk.notification.NotifSettings;
+import co.ralbevio.mobile.push.sdk.notification.NotificationsUtility;
+import co.ralbevio.mobile.push.sdk.registration.RegistrationClient;
 
 /**
  * Utility class with features to be used across the SDK.
@@ -53,10 +56,10 @@ public final class SdkManager {
      * The registration handler is built on the same executor, so its work is queued behind the
      * lifecycle tasks.
      */
-    private static final PushConfigProvider registrationHandler = new co.ralbevio.mobile.push.sdk.registration.b_2(executor);
+    private static final PushConfigProvider registrationHandler = new RegistrationClient(executor);
     private static final AttributeSender pushHandler = new AttributesClient();
     private static final EventSender eventSender = new EventSenderImpl();
-    private static final NotificationManager2 notificationManager = new co.ralbevio.mobile.push.sdk.notification.e_2();
+    private static final NotificationManager2 notificationManager = new NotifSettings();
 
     private SdkManager() {}
 
@@ -69,12 +72,12 @@ public final class SdkManager {
         // Preferences are cleared first so that the services started below begin from an empty
         // state.
         PreferenceHelper.clearAll(context);
-        new DataSyncTask(context).sync();
+        new DataSyncTask(context).clearQueue();
         // Initialize attributes database
-        new AttributesDatabase(context).init();
+        new AttributesDatabase(context).clearQueue();
         StoredAttributes.flush(context);
         // Create geofence task scheduler
-        new GeofenceTaskScheduler(context).start();
+        new GeofenceTaskScheduler(context).clearQueue();
         // Reset last clear timestamp
         TaskQueueManager.setLastClearTime(context, System.currentTimeMillis());
         // Initialize all action handlers
@@ -90,8 +93,8 @@ public final class SdkManager {
         AlarmScheduler.resetStorage(context);
         // Pending actions are dispatched only after handlers and alarm storage have been reset.
         ActionDispatcher.getInstance(context).dispatchAll(context);
-        InAppMessageHandler inAppHandler = InAppFactory.create("inApp");
-        // The in-app factory may return null when no "inApp" implementation exists, and in that
+        SdkPlugin inAppHandler = PluginRegistry.getPlugin("inApp");
+        // The registry returns null when no "inApp" plugin was registered, and in that
         // case this step is skipped.
         if (inAppHandler != null) {
             inAppHandler.init(context);
@@ -105,9 +108,9 @@ public final class SdkManager {
      */
     public static AttributesManager createAttributesManager(boolean testMode) {
         if(testMode) {
-            return new co.ralbevio.mobile.push.sdk.attributes.a_2(new DirectExecutor());
+            return new AttributesClient(new DirectExecutor());
         } else {
-            return new co.ralbevio.mobile.push.sdk.attributes.a_2();
+            return new AttributesClient();
         }
     }
 
@@ -166,7 +169,7 @@ public final class SdkManager {
             @Override
             public void run() {
                 Logger.debug("MCE", "SDK onPause", "SdLfck", "SdAct");
-                co.ralbevio.mobile.push.sdk.notification.g_2.e(context);
+                NotificationsUtility.updateNotificationState(context);
                 AppStateTracker.updateState(context);
                 // Pause times are recorded only while session tracking is enabled, and onResume
                 // reads them back.
@@ -201,7 +204,7 @@ public final class SdkManager {
             @Override
             public void run() {
                 Logger.debug("MCE", "SDK onResume", "SdLfck", "SdAct");
-                co.ralbevio.mobile.push.sdk.notification.g_2.e(context);
+                NotificationsUtility.updateNotificationState(context);
                 AppStateTracker.updateState(context);
                 // The service started in onPause is stopped here, and only if it was actually
                 // activated.
@@ -295,8 +298,8 @@ public final class SdkManager {
         if (calledFromLifecycle) {
             initServices(context);
         }
-        co.ralbevio.mobile.push.sdk.registration.b_2.z(context, true);
-        co.ralbevio.mobile.push.sdk.registration.b_2.y(context, RegistrationState.STOPPED);
+        RegistrationClient.resetRegistration(context, true);
+        RegistrationClient.setRegistrationState(context, RegistrationState.STOPPED);
         // The initialised flag is reset last so that a later start goes through full
         // initialisation.
         MceApplication.resetInitialized();

@@ -2,7 +2,7 @@ package app.messaging;
 
 import co.ralbevio.mobile.push.sdk.messaging.fcm.FcmMessagingService;
 
-import com.google.firebase.messaging.m0_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 // Delegates the check of a received message to the SDK's messaging service
 
@@ -11,7 +11,7 @@ public class McePushFilter {
      * Returns whatever the SDK's messaging service reports for this message; no check is made
      * here.
      */
-    public static boolean isMceMessage(m0_2 message) {
-        return FcmMessagingService.p(message);
+    public static boolean isMceMessage(RemoteMessage message) {
+        return FcmMessagingService.isAlertMessage(message);
     }
 }

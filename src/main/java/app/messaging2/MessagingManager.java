@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-import co.ralbevio.mobile.push.sdk.notification.g_2;
+import co.ralbevio.mobile.push.sdk.notification.NotificationsUtility;
 import co.ralbevio.mobile.push.sdk.registration.RegistrationIntentService;
-import co.ralbevio.mobile.push.sdk.registration.b_2;
+import co.ralbevio.mobile.push.sdk.registration.RegistrationClient;
 
 import app.fcm.FcmProvider;
 import app.gcm.GcmProvider;
@@ -64,19 +64,19 @@ public class MessagingManager {
     if (LocationPreferences.isLocationsEnabled(context)) {
       LocationManager.verifyLocationTasks(context, true);
     }
-    g_2.e(context);
+    NotificationsUtility.updateNotificationState(context);
     Logger.info(LOGTAG, "Message received from messaging service servers", "MsgSvc");
     // With notifications disabled the message is only logged, and no feedback broadcast is sent.
-    if (SdkManager.getNotificationManager().areNotificationsEnabled(context)) {
+    if (SdkManager.getNotificationManager().isNotifEnabled(context)) {
       Logger.info(LOGTAG, "Message from messaging service servers is processed", "MsgSvc");
       Bundle data = messageIntent.getExtras();
       broadcastFeedback(context, SdkEventType.MESSAGE_RECEIVED, data, null);
-      if (SdkManager.getNotificationManager().isDefaultNotificationEnabled(context)) {
+      if (SdkManager.getNotificationManager().isSdkDefaultNotifEnabled(context)) {
         Logger.debug(LOGTAG, "Showing notification", "MsgSvc");
         // A payload that fails to parse is reported as an illegal message carrying the original
         // intent, and no notification is shown.
         try {
-          g_2.E(context, data);
+          NotificationsUtility.showNotificationFromBundle(context, data);
         } catch (JSONException e) {
           Logger.error(LOGTAG, "Failed to parse notification payload.", e, "MsgSvc");
           broadcastIntentFeedback(
@@ -144,13 +144,13 @@ public class MessagingManager {
   }
 
   /**
-   * Returns null when b_2.k gives null, and an empty string when the delivery channel is disabled,
-   * so callers must tell null apart from "".
+   * Returns null when RegistrationClient.getChannelId gives null, and an empty string when the
+   * delivery channel is disabled, so callers must tell null apart from "".
    */
   public static String getToken(Context context) {
-    if (b_2.k(context) == null) return null;
+    if (RegistrationClient.getChannelId(context) == null) return null;
     else if (MessagingPreferences.isDeliveryChannelEnabled(context))
-      return ((b_2) SdkManager.getRegistrationHandler()).m(context);
+      return ((RegistrationClient) SdkManager.getRegistrationHandler()).getDeviceToken(context);
     else return "";
   }
 
@@ -159,9 +159,9 @@ public class MessagingManager {
    * returns true when a write happened.
    */
   public static boolean updateSenderId(SdkConfiguration cfg, Context context) {
-    b_2 registrationClient =
-        (b_2) SdkManager.getRegistrationHandler();
-    String current = registrationClient.a(context);
+    RegistrationClient registrationClient =
+        (RegistrationClient) SdkManager.getRegistrationHandler();
+    String current = registrationClient.getAppId(context);
     String oxed = cfg.getSenderId();
     boolean senderIdChanged = false;
     Logger.debug(
@@ -169,13 +169,13 @@ public class MessagingManager {
 
     if (current != null) {
       if (!current.equals(oxed)) {
-        registrationClient.A(context, oxed);
+        registrationClient.setChannelId(context, oxed);
         senderIdChanged = true;
         Logger.debug(LOGTAG, "Sender id update was detected");
       }
     } else {
       if (oxed != null) {
-        registrationClient.A(context, oxed);
+        registrationClient.setChannelId(context, oxed);
         senderIdChanged = true;
         Logger.debug(LOGTAG, "Sender id update was detected");
       }
@@ -192,22 +192,22 @@ public class MessagingManager {
    * Throws before any registration property is written when the app key is missing.
    */
   public static void initialize(Context context, SdkConfiguration config) {
-    b_2 registrationClient =
-        (b_2) SdkManager.getRegistrationHandler();
+    RegistrationClient registrationClient =
+        (RegistrationClient) SdkManager.getRegistrationHandler();
     if (config.getAppKey() == null) {
       Logger.error(LOGTAG, "FCM app key is not available", "MsgSvc");
       throw new IllegalArgumentException("Init Process: Couldn't determine FCM AppKey. Verify that you have a correct MceConfig.json");
     }
 
-    registrationClient.w(context, SdkManager.getVersion());
+    registrationClient.setAppKey(context, SdkManager.getVersion());
 
     int sdkVersion = Build.VERSION.SDK_INT;
     // On older platform levels the app key and sender id are skipped, but a provider is still
     // selected and configured.
     if (sdkVersion >= Build.VERSION_CODES.FROYO) {
-      registrationClient.t(context, config.getAppKey());
+      registrationClient.setDeviceToken(context, config.getAppKey());
 
-      registrationClient.A(context, config.getSenderId());
+      registrationClient.setChannelId(context, config.getSenderId());
       Logger.debug(LOGTAG, "Initialized FCM properties", "MsgSvc");
     } else {
       Logger.warn(LOGTAG, "Android version" + sdkVersion +" is not supported.", "MsgSvc");
@@ -240,7 +240,7 @@ public class MessagingManager {
    * nothing is stored.
    */
   public static void reportToken(Context context, String token) {
-    RegistrationState sdkState = SdkManager.getRegistrationHandler().getSdkState(context);
+    RegistrationState sdkState = SdkManager.getRegistrationHandler().getStorage(context);
     if (sdkState == null
         || RegistrationState.UNREGISTERED.equals(sdkState)
         || RegistrationState.STOPPED.equals(sdkState)) {
@@ -271,7 +271,7 @@ public class MessagingManager {
 
         // While app keys are switching, the token is stored and broadcast, but no registration
         // update is started.
-        String appKey = b_2.l(context);
+        String appKey = RegistrationClient.getAppKey(context);
         if (appKey != null) {
           Logger.debug(
               LOGTAG,
@@ -282,14 +282,14 @@ public class MessagingManager {
 
         // An update is requested only if a channel id exists, meaning the token changed after
         // registration.
-        if (SdkManager.getRegistrationHandler().getRegistrationDetails(context).getChannelId() != null) {
+        if (SdkManager.getRegistrationHandler().getAppInfo(context).getVersion() != null) {
           Logger.debug(
               LOGTAG,
               "Token update detected after registration - updating registration",
               "MsgSvc",
               "SdReg");
-          RegistrationIntentService.q(
-              context, RegistrationIntentService.b_2.SDK_REGISTRATION_UPDATE);
+          RegistrationIntentService.addRegistrationTask(
+              context, RegistrationIntentService.RegistrationType.SDK_REGISTRATION_UPDATE);
         }
       }
     }

@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import app.pdfmodel.LinkTapEvent;
-
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.link.LinkHandler;
+import com.github.barteksc.pdfviewer.model.LinkTapEvent;
 
-public class PdfLinkHandler implements LinkClickHandler {
+public class PdfLinkHandler implements LinkHandler {
 
   private static final String logTag = "a";
   private PDFView pdfView;
@@ -19,7 +19,7 @@ public class PdfLinkHandler implements LinkClickHandler {
   }
 
   private void jumpToPage(int pageNum) {
-    pdfView.F(pageNum);
+    pdfView.jumpTo(pageNum);
   }
 
   private void openLink(String uri) {
@@ -36,10 +36,14 @@ public class PdfLinkHandler implements LinkClickHandler {
   }
 
   @Override
+  public void handleLinkEvent(LinkTapEvent event) {
+    onLinkClick(event);
+  }
+
   public void onLinkClick(LinkTapEvent link) {
     // A non-empty URI takes priority over a page target.
-    String uri = link.getLink().c();
-    Integer page = link.getLink().b();
+    String uri = link.getLink().getUri();
+    Integer page = link.getLink().getDestPageIdx();
 
     if (uri != null && !uri.isEmpty()) {
       openLink(uri);

@@ -6,16 +6,14 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.firebase.analytics.ktx.analytics
-import com.google.firebase.ktx.Firebase
 import com.elviro.flutter_app.MainActivity
-import app.mce.c_2
-import app.mce.e_2
-import app.mce.k_2
+import app.mce.MceApplication
+import app.mce.SdkCallback
+import app.mce.SdkConfiguration
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import app.log.h_2
+import app.log.Logger
 import org.infobip.mobile.messaging.MobileMessaging
 import org.infobip.mobile.messaging.UserIdentity
 import org.json.JSONObject
@@ -38,7 +36,7 @@ class MessagingPlugin(private val context: Application) : MethodChannel.MethodCa
         methodChannel.setMethodCallHandler(this)
         this.mainActivity = mainActivity
 
-        firebaseAnalytics = Firebase.analytics
+        firebaseAnalytics = FirebaseAnalytics.getInstance(context)
     }
 
     /**
@@ -212,25 +210,25 @@ class MessagingPlugin(private val context: Application) : MethodChannel.MethodCa
 
 
     // Listener for the Acoustic SDK start; every callback is a no-op.
-    class AcousticCallback : k_2 {
-        override fun b(mceSdkConfiguration: e_2) {}
-        override fun d(context: Context) {}
-        override fun c(jsonObject: JSONObject) {}
-        override fun e(jsonObject: JSONObject) {}
-        override fun a(bundle: Bundle) {}
+    class AcousticCallback : SdkCallback {
+        override fun onConfigure(mceSdkConfiguration: SdkConfiguration) {}
+        override fun onStart(context: Context) {}
+        override fun handleMessage(jsonObject: JSONObject) {}
+        override fun handleEvent(jsonObject: JSONObject) {}
+        override fun handleBundle(bundle: Bundle) {}
     }
 
     private fun initializeAcoustic(call: MethodCall) {
         println("flutter plugin method call acoustic initialize")
         val acousticKey = call.argument<String>("acoustic_key")
         // The second argument is always an empty string.
-        val configuration = e_2(acousticKey, "")
-        configuration.H(true)
-        configuration.C("https://mobile-sdk-lib-eu-1.brilliantcollector.com")
-        configuration.O(e_2.c_2.fcm)
-        configuration.M(h_2.b_2.verbose)
+        val configuration = SdkConfiguration(acousticKey, "")
+        configuration.setInvalidateExistingUser(true)
+        configuration.setBaseUrl("https://mobile-sdk-lib-eu-1.brilliantcollector.com")
+        configuration.setMessagingService(SdkConfiguration.MessagingService.fcm)
+        configuration.setLogLevel(Logger.LogLevel.verbose)
         // Starts the SDK with the application context, so it does not hold the activity.
-        c_2.l(context, configuration, AcousticCallback())
+        MceApplication.initSdk(context, configuration, AcousticCallback())
     }
 
     private fun initializeInfobip() {
@@ -248,7 +246,7 @@ class MessagingPlugin(private val context: Application) : MethodChannel.MethodCa
     private fun sendUserDetailAcoustic(call: MethodCall) {
         println(" infobip sending user detail for ${call.arguments}")
         // A new helper is made for each call; nothing is kept between calls.
-        AcousticUserDetails(context).sendUserDetails(call)
+        UserAttributes(context).setAttributes(call)
     }
 
     private fun sendUserDetailInfobip(call: MethodCall) {

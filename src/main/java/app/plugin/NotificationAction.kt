@@ -2,18 +2,18 @@ package app.plugin
 
 import android.os.Parcel
 import android.os.Parcelable
-import s7.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Written to a Parcel field by field as name, type, value; createFromParcel must read them in that
  * same order.
  */
 class NotificationAction(
-    @c_2("name")
+    @SerializedName("name")
     private val name: String = "",
-    @c_2("type")
+    @SerializedName("type")
     val type: String = "",
-    @c_2("value")
+    @SerializedName("value")
     val value: String? = ""
 ) : Parcelable {
     override fun describeContents(): Int {
@@ -61,8 +61,8 @@ class NotificationAction(
     private class NotificationActionCreator : Parcelable.Creator<NotificationAction> {
         override fun createFromParcel(source: Parcel): NotificationAction {
             return NotificationAction(
-                source.readString(),
-                source.readString(),
+                source.readString()!!,
+                source.readString()!!,
                 source.readString()
             )
         }

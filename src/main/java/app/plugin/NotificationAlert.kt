@@ -2,21 +2,21 @@ package app.plugin
 
 import android.os.Parcel
 import android.os.Parcelable
-import s7.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The default action has all three strings empty, so a missing action is never null.
  */
 class NotificationAlert(
-    @c_2("subject")
+    @SerializedName("subject")
     val subject: String = "",
-    @c_2("message")
+    @SerializedName("message")
     val message: String = "",
-    @c_2("notification-action")
+    @SerializedName("notification-action")
     val notificationAction: NotificationAction = NotificationAction("", "", ""),
-    @c_2("highPriority")
+    @SerializedName("highPriority")
     private val highPriority: Boolean = false,
-    @c_2("sensitive")
+    @SerializedName("sensitive")
     private val sensitive: Boolean = false
 ) : Parcelable {
 
@@ -75,8 +75,8 @@ class NotificationAlert(
          */
         override fun createFromParcel(source: Parcel): NotificationAlert {
             return NotificationAlert(
-                source.readString(),
-                source.readString(),
+                source.readString()!!,
+                source.readString()!!,
                 NotificationAction.CREATOR.createFromParcel(source),
                 source.readInt() != 0,
                 source.readInt() != 0

@@ -3,10 +3,10 @@ package app.plugin
 import android.content.Context
 import android.os.Build
 import android.util.Log
-import app.mce.d_2
+import app.mce.SdkManager
 import io.flutter.plugin.common.MethodCall
-import attribute.a_2
-import attribute.h_2
+import attribute.Attribute
+import attribute.StringAttribute
 import java.util.LinkedList
 import org.json.JSONException
 
@@ -20,34 +20,34 @@ class UserAttributes(private val context: Context) {
      * The flag 1 passed to getPackageInfo is kept as is; only versionName is read from the result.
      */
     val versionName: String
-        get() = context.packageManager.getPackageInfo(context.packageName, 1).versionName
+        get() = context.packageManager.getPackageInfo(context.packageName, 1).versionName!!
 
     fun setAttributes(call: MethodCall) {
-        val appInfo = d_2.g().b(context)
-        Log.i(TAG, "User ID is: ${appInfo.c()}")
-        val attributes: MutableList<a_2> = LinkedList()
+        val appInfo = SdkManager.getRegistrationHandler().getAppInfo(context)
+        Log.i(TAG, "User ID is: ${appInfo.packageName}")
+        val attributes: MutableList<Attribute> = LinkedList()
         val androidOs = Build.VERSION.RELEASE
         // call.argument returns null when a key is absent, and that null goes into the attribute
         // unchanged.
         attributes.add(
-            h_2(
+            StringAttribute(
                 "CTC_USERNAME",
                 call.argument<String>("user_id")
             )
         )
         attributes.add(
-            h_2(
+            StringAttribute(
                 "CTC_PRENOM",
                 call.argument<String>("first_name")
             )
         )
-        attributes.add(h_2("CTC_NOM", call.argument<String>("last_name")))
-        attributes.add(h_2("Email", call.argument<String>("email")))
-        attributes.add(h_2("CTC_APPOSTYPE", "Android"))
-        attributes.add(h_2("CTC_APPVERSION", versionName))
-        attributes.add(h_2("CTC_APPOS", androidOs))
+        attributes.add(StringAttribute("CTC_NOM", call.argument<String>("last_name")))
+        attributes.add(StringAttribute("Email", call.argument<String>("email")))
+        attributes.add(StringAttribute("CTC_APPOSTYPE", "Android"))
+        attributes.add(StringAttribute("CTC_APPVERSION", versionName))
+        attributes.add(StringAttribute("CTC_APPOS", androidOs))
         attributes.add(
-            h_2(
+            StringAttribute(
                 "CLIE_CODE",
                 call.argument<String>("account_number")
             )
@@ -56,7 +56,7 @@ class UserAttributes(private val context: Context) {
         // Only JSONException is caught. It is logged and the attributes are dropped; other
         // exceptions reach the caller.
         try {
-            d_2.e().a(context.applicationContext, attributes)
+            SdkManager.getPushHandler().send(context.applicationContext, attributes)
         } catch (jsonException: JSONException) {
             Log.e(TAG, "MCEUserAttributes Error$jsonException")
         }

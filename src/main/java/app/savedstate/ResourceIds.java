@@ -1,5 +1,7 @@
 package app.savedstate;
 
+import com.elviro.hagemeyer.R;
+
 /**
  * Exposes the generated view id as a plain constant for code outside the resource class.
  */

@@ -1,9 +1,11 @@
 package app.serial;
 
+import com.google.gson.JsonParseException;
+
 /**
- * Adds no state; each constructor passes its arguments straight to ParseException.
+ * Adds no state; each constructor passes its arguments straight to JsonParseException.
  */
-public final class SyntaxException extends ParseException {
+public final class SyntaxException extends JsonParseException {
   public SyntaxException(String message) {
     super(message);
   }

@@ -8,9 +8,11 @@ import java.io.Writer;
 
 import com.google.gson.internal.bind.JsonTreeReader;
 import com.google.gson.internal.bind.JsonTreeWriter;
-import app.stream.JsonInput;
-import app.stream.JsonOutput;
-import app.stream.JsonToken;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 public abstract class TypeAdapter<T> {
   /**
@@ -18,7 +20,7 @@ public abstract class TypeAdapter<T> {
    *
    * @param value the Java object to write. May be null.
    */
-  public abstract void write(JsonOutput out, T value) throws IOException;
+  public abstract void write(JsonWriter out, T value) throws IOException;
 
   /**
    * Converts {@code value} to a JSON document and writes it to {@code out}.
@@ -27,8 +29,8 @@ public abstract class TypeAdapter<T> {
    * @param value the Java object to write. May be null.
    */
   public final void toJson(final Writer out, final T value) throws IOException {
-    // A new JsonOutput is built on each call. The caller still owns out.
-    final JsonOutput writer = new JsonOutput(out);
+    // A new JsonWriter is built on each call. The caller still owns out.
+    final JsonWriter writer = new JsonWriter(out);
     write(writer, value);
   }
 
@@ -41,7 +43,7 @@ public abstract class TypeAdapter<T> {
     // write.
     return new TypeAdapter<T>() {
       @Override
-      public void write(final JsonOutput out, final T value) throws IOException {
+      public void write(final JsonWriter out, final T value) throws IOException {
         if (value == null) {
           out.nullValue();
         } else {
@@ -50,7 +52,7 @@ public abstract class TypeAdapter<T> {
         }
       }
       @Override
-      public T read(final JsonInput reader) throws IOException {
+      public T read(final JsonReader reader) throws IOException {
         if (reader.peek() == JsonToken.NULL) {
           // Consumes the null token so the reader moves past it before returning.
           reader.skipValue();
@@ -66,48 +68,48 @@ public abstract class TypeAdapter<T> {
    * Parses the JSON document by reading it from {@code in} using this type adapter.
    */
   public final T fromJson(final Reader in) throws IOException {
-    final JsonInput reader = new JsonInput(in);
+    final JsonReader reader = new JsonReader(in);
     return read(reader);
   }
 
   /**
    * Converts {@code value} to a JSON tree.
    */
-  public final TreeNode toJsonTree(final T value) {
-    // Tree writing declares IOException, so it is rethrown unchecked as StreamException.
+  public final JsonElement toJsonTree(final T value) {
+    // Tree writing declares IOException, so it is rethrown unchecked as JsonIOException.
     try {
       final JsonTreeWriter jsonWriter = new JsonTreeWriter();
       write(jsonWriter, value);
       return jsonWriter.get();
     } catch (final IOException e) {
-      throw new StreamException(e);
+      throw new JsonIOException(e);
     }
   }
 
   /**
    * Converts the JSON tree {@code json} to a Java object.
    */
-  public final T fromJsonTree(final TreeNode json) {
+  public final T fromJsonTree(final JsonElement json) {
     try {
       // Reads the tree through the same read method that stream parsing uses.
-      final JsonInput jsonReader = new JsonTreeReader(json);
+      final JsonReader jsonReader = new JsonTreeReader(json);
       return read(jsonReader);
     } catch (final IOException e) {
-      throw new StreamException(e);
+      throw new JsonIOException(e);
     }
   }
 
   /**
    * Reads one JSON value from {@code in} and converts it to a Java object.
    */
-  public abstract T read(JsonInput in) throws IOException;
+  public abstract T read(JsonReader in) throws IOException;
 
   /**
    * Converts {@code object} to a JSON string.
    */
   public final String toJson(final T object) {
     // The adapter's write may still throw IOException. Here it becomes an AssertionError rather
-    // than a StreamException.
+    // than a JsonIOException.
     final StringWriter stringWriter = new StringWriter();
     try {
       toJson(stringWriter, object);

@@ -1,10 +1,11 @@
 package app.serial;
 
-import app.reflect.TypeInfo;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
- * Builds an adapter for the given type using the supplied Config.
+ * Builds an adapter for the given type using the supplied Gson.
  */
 public interface TypeAdapterFactory {
-  <T> TypeAdapter<T> create(Config gson, TypeInfo<T> type);
+  <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type);
 }

@@ -1,10 +1,13 @@
 package app.serial;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonSerializationContext;
+
 import java.lang.reflect.Type;
 
 /**
- * Turns src into a TreeNode; typeOfSrc and context come from the caller.
+ * Turns src into a JsonElement; typeOfSrc and context come from the caller.
  */
 public interface ValueSerializer<T> {
-  TreeNode serialize(T src, Type typeOfSrc, SerializeContext context);
+  JsonElement serialize(T src, Type typeOfSrc, JsonSerializationContext context);
 }

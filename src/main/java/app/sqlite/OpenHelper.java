@@ -43,9 +43,19 @@ public interface OpenHelper
   public SqlDatabase getReadableDatabase();
 
   /**
-   * See SQLiteOpenHelper.close()
+   * See SQLiteDatabase.beginTransaction()
    */
-  public void close();
+  public void beginTransaction();
+
+  /**
+   * See SQLiteDatabase.setTransactionSuccessful()
+   */
+  public void setTransactionSuccessful();
+
+  /**
+   * See SQLiteDatabase.endTransaction()
+   */
+  public void endTransaction();
 
   /**
    * Supplies the {@link QueryBuilder} to be used.

@@ -19,7 +19,7 @@ public interface QueryBuilder  {
                                     String having, String sortOrder, String limit);
 
   /**
-   * See SQLiteDatabase.execSQL(String)
+   * See SQLiteQueryBuilder.setTables(String)
    */
-  public void execSql(String sql);
+  public void setTables(String tables);
 }

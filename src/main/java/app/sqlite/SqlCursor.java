@@ -203,9 +203,9 @@ public interface SqlCursor extends Cursor {
   public void close();
 
   /**
-   * Returns the database that produced this cursor.
+   * Returns the field-type codes that getType answers with.
    */
-  public SqlDatabase getDatabase();
+  public ColumnIndexes getDatabase();
 
   /**
    * Column index is 0-based, as for getColumnIndex.

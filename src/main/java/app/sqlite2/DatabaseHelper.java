@@ -30,6 +30,16 @@ public class DatabaseHelper implements OpenHelper {
   }
 
   @Override
+  public void setTransactionSuccessful() {
+    helper.getReadableDatabase().setTransactionSuccessful();
+  }
+
+  @Override
+  public void endTransaction() {
+    helper.getReadableDatabase().endTransaction();
+  }
+
+  @Override
   public QueryBuilder getQueryBuilder() {
     return new QueryBuilderAdapter();
   }

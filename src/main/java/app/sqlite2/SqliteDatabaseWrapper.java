@@ -71,10 +71,10 @@ public class SqliteDatabaseWrapper implements SqlDatabase {
 
   @Override
   public void close() {
-    // close() also passes the database path to a_2.a after closing. closeDatabase() alone skips
-    // that call.
+    // close() also clears the database file after closing. closeDatabase() alone skips that
+    // call.
     closeDatabase();
-    co.ralbevio.mobile.push.sdk.db.a_2.a(database.getPath());
+    co.ralbevio.mobile.push.sdk.db.DbAdapter.clearDatabaseFile(database.getPath());
   }
 
   public void closeDatabase() {

@@ -6,7 +6,7 @@ import app.alarm.AlarmHelper;
 import app.alarm.AlarmScheduler;
 import app.alarm.BaseAlarmReceiver;
 import app.alarm.QueueAlarmListener;
-import app.job.JobCallback;
+import app.jobs.JobCallback;
 import app.log.DateUtils;
 import app.log.Logger;
 import app.sdk.support.PreferenceHelper;
@@ -62,7 +62,7 @@ public abstract class TaskQueueManager {
 
   @SuppressWarnings("unchecked")
   static AlarmTask createAlarmTask(Context context, QueueAlarmListener listener) throws Exception {
-    JobCallback jobCallback = (JobCallback) listener.getCallbackClass(context).newInstance();
+    JobCallback jobCallback = (JobCallback) listener.getReceiverClass(context).newInstance();
     return new AlarmTask(listener, jobCallback);
   }
 
@@ -116,7 +116,7 @@ public abstract class TaskQueueManager {
     Logger.debug("QueueManger", "Start alarm: " + listener + " " + isCallImmediately + " " + resetBackoff);
     try {
       AlarmTask task = createAlarmTask(context, listener);
-      SessionService.schedule(context, task, extraData, resetBackoff);
+      SessionService.start(context, task, extraData, resetBackoff);
     } catch (Exception e) {
       Logger.error("QueueManger", "Failed to start alarm", e);
     }

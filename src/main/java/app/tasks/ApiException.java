@@ -8,8 +8,8 @@ public class ApiException extends Exception {
   @Deprecated protected final Status m;
 
   public ApiException(Status status) {
-    // The message is the status code and then its k() value, or an empty string when that is null.
-    super(status.j() + ": " + (status.k() != null ? status.k() : ""));
+    // The message is the status code and then its status message, or an empty string when that is null.
+    super(status.getStatusCode() + ": " + (status.getStatusMessage() != null ? status.getStatusMessage() : ""));
     this.m = status;
   }
 
@@ -17,7 +17,7 @@ public class ApiException extends Exception {
    * The status code for this failed task.
    */
   public int getStatusCode() {
-    return m.j();
+    return m.getStatusCode();
   }
 
   /**

@@ -1,11 +1,11 @@
 package app.tasks;
 
-import app.api.ApiKey;
-import app.collection.ArrayMap;
-import app.common.Preconditions;
-import app.ui.ConnectionResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.internal.ApiKey;
+import com.google.android.gms.common.internal.Preconditions;
 
 import android.text.TextUtils;
+import android.util.ArrayMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ public class AvailabilityException extends Exception {
       ConnectionResult result =
           Preconditions.checkNotNull((ConnectionResult) m.get(api));
       allFailed &= !result.isSuccess();
-      sources.add(api.getApiName() + ": " + result);
+      sources.add(api.zaa() + ": " + result);
     }
     StringBuilder formatted = new StringBuilder();
     if (allFailed) {

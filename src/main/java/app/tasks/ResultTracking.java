@@ -15,9 +15,9 @@ public abstract class ResultTracking {
 
   /** Deprecated listener type. */
   @Deprecated
-  public interface ResultListener extends app.api.BaseResultListener {}
+  public interface ResultListener extends com.google.android.gms.common.api.internal.ConnectionCallbacks {}
 
   /** Deprecated listener type. */
   @Deprecated
-  public interface StatusListener extends app.api.BaseStatusListener {}
+  public interface StatusListener extends com.google.android.gms.common.api.internal.OnConnectionFailedListener {}
 }

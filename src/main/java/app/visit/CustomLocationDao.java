@@ -2,13 +2,20 @@ package app.visit;
 
 import app.database.DatabaseHelper;
 import app.database.WhereClause;
+import app.database.Database;
 import app.log.Logger;
+import app.sqlite.OpenHelper;
 
 import java.util.List;
 import java.util.Map;
 
 public class CustomLocationDao extends DatabaseHelper.TableAccess<CustomLocation>
 {
+    public CustomLocationDao(OpenHelper openHelper, Database.TableInfo table)
+    {
+        super(openHelper, table);
+    }
+
     /**
      * Attaches this location's rules by id, which is null when it has none, and its Place when
      * placeId is set. This happens on every query path.
@@ -64,7 +71,7 @@ public class CustomLocationDao extends DatabaseHelper.TableAccess<CustomLocation
         LocationDatabase database = (LocationDatabase)openHelper;
         CustomRuleDao ruleDao = database.getCustomRuleDao();
 
-        openHelper.beginTransaction();
+        database.beginTransaction();
         try
         {
             // This opens a nested transaction. If the delete is not marked successful, the outer
@@ -76,11 +83,11 @@ public class CustomLocationDao extends DatabaseHelper.TableAccess<CustomLocation
             {
                 ruleDao.insert(customRule);
             }
-            openHelper.setTransactionSuccessful();
+            database.setTransactionSuccessful();
         }
         finally
         {
-            openHelper.endTransaction();
+            database.endTransaction();
         }
     }
 
@@ -89,7 +96,7 @@ public class CustomLocationDao extends DatabaseHelper.TableAccess<CustomLocation
         LocationDatabase database = (LocationDatabase)openHelper;
         CustomRuleDao ruleDao = database.getCustomRuleDao();
 
-        openHelper.beginTransaction();
+        database.beginTransaction();
         int rowsAffected;
         try
         {
@@ -102,7 +109,7 @@ public class CustomLocationDao extends DatabaseHelper.TableAccess<CustomLocation
                 WhereClause where = new WhereClause();
                 where.and("locationId", "=", customLocation.getId());
                 ruleDao.deleteWhere(where);
-                openHelper.setTransactionSuccessful();
+                database.setTransactionSuccessful();
             }
             else
             {
@@ -112,7 +119,7 @@ public class CustomLocationDao extends DatabaseHelper.TableAccess<CustomLocation
         }
         finally
         {
-            openHelper.endTransaction();
+            database.endTransaction();
         }
         return rowsAffected;
     }

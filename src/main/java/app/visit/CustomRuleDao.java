@@ -1,6 +1,8 @@
 package app.visit;
 
+import app.database.Database;
 import app.database.DatabaseHelper;
+import app.sqlite.OpenHelper;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -9,6 +11,11 @@ import java.util.Map;
 
 public class CustomRuleDao extends DatabaseHelper.TableAccess<CustomRule>
 {
+    public CustomRuleDao(OpenHelper openHelper, Database.TableInfo table)
+    {
+        super(openHelper, table);
+    }
+
     /**
      * Loads every rule in one query and buckets them by locationId. Locations with no rules are
      * absent from the map.

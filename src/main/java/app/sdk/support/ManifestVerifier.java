@@ -18,7 +18,7 @@ import app.log.Logger;
 import app.log.ManifestUtils;
 import app.mce.SdkConfiguration;
 import app.session.ServiceComponent;
-import app.ui.BuildInfo;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
 
 public class ManifestVerifier {
     /**
@@ -30,7 +30,7 @@ public class ManifestVerifier {
             // checks below run.
             try {
                 // Reading the version field fails early when the Play services classes are missing
-                int playServicesVersion = BuildInfo.versionCode;
+                int playServicesVersion = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
                 if (ManifestUtils.getMetaData(context, "com.google.android.gms.version") == null) {
                     Log.e("SDKManifestVerifier", "Missing Google Play version meta data in manifest: com.google.android.gms.version");
                 }

@@ -28,7 +28,7 @@ public class PreferenceHelper {
 			for (StackTraceElement e : stack){
 				// Matches by exact class name, so renaming or moving that class makes every true
 				// write of this key a no-op.
-				if (e.getClassName().equals(co.ralbevio.mobile.push.sdk.registration.a_2.class.getName())){
+				if (e.getClassName().equals(co.ralbevio.mobile.push.sdk.registration.PhoneHomeManager.class.getName())){
 					// commit writes synchronously, so each setter blocks until the value is
 					// persisted.
 					getEditor(context).putBoolean(name, value).commit();

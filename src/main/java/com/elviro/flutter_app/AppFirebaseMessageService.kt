@@ -14,9 +14,10 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
 import com.elviro.hagemeyer.R
+import app.mce.RouterFacade
 import app.messaging.McePushFilter
-import plugin.AcousticAlert
-import plugin.ChannelDefaults
+import app.plugin.ChannelKeys
+import app.plugin.NotificationAlert
 import org.infobip.mobile.messaging.cloud.firebase.MobileMessagingFirebaseService
 
 class AppFirebaseMessageService : FirebaseMessagingService() {
@@ -38,8 +39,8 @@ class AppFirebaseMessageService : FirebaseMessagingService() {
             title = title,
             body = body,
             type = "infobip",
-            channelID = ChannelDefaults.channelId(),
-            channelName = ChannelDefaults.channelName()
+            channelID = ChannelKeys.INSTANCE.channelIdKey,
+            channelName = ChannelKeys.INSTANCE.channelNameKey
 
         )
     }
@@ -47,11 +48,11 @@ class AppFirebaseMessageService : FirebaseMessagingService() {
     private fun handleAcousticMessage(remoteMessage: RemoteMessage) {
         val data = remoteMessage.data
         val alert = data["alert"]
-        val acousticData = Gson().fromJson(alert, AcousticAlert::class.java)
+        val acousticData = Gson().fromJson(alert, NotificationAlert::class.java)
         showNotification(
-            parcelableAction = acousticData.action,
-            title = acousticData.title!!,
-            body = acousticData.body!!,
+            parcelableAction = acousticData.notificationAction,
+            title = acousticData.subject!!,
+            body = acousticData.message!!,
             type = "acoustic",
             channelID = "acoustic_channel_idcom.elviro.hagemeyer",
             channelName = "acoustic_channel_namecom.elviro.hagemeyer"
@@ -119,6 +120,7 @@ class AppFirebaseMessageService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         Log.d("FirebaseMessageService", "Refreshed token: $token")
+        RouterFacade.route(this, token)
     }
 
 }

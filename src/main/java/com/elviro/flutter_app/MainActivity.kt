@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import android.os.Build
 import android.os.Bundle
 import app.plugin.MessagingPlugin
-import plugin.NotificationAction
+import app.plugin.NotificationAction
 import com.google.gson.Gson
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -99,8 +99,8 @@ class MainActivity : FlutterActivity() {
         val extras = intent.extras
         val action = extras?.getParcelable<NotificationAction>("notification_action")
         if (action != null) {
-            val kind = action.kind
-            val url = action.url
+            val kind = action.type
+            val url = action.value
             if (kind == "url" && url != null && url.isNotEmpty()) {
                 if (url.startsWith("https")) {
                     manager.openWebUrl(url)

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 
 import app.attributes.AttributesQueueSchema;
-import app.database.DefaultOpenHelperFactory;
 import app.encryption.EncryptionSettings;
 import app.events.EventsTableSchema;
 import app.geofence.LocationEventsTableCreator;
@@ -14,6 +13,7 @@ import app.sdk.support.SdkPreferences;
 import app.sqlite.OpenHelper;
 import app.sqlite.OpenHelperFactory;
 import app.sqlite.SqlDatabase;
+import app.sqlite2.SqliteOpenHelperFactory;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -56,8 +56,8 @@ public class DbAdapter {
         if (databaseImpl == null) {
             try {
                 String databaseClassName = SdkPreferences.getDatabaseImpl(context);
-                // With no configured class name, or when reflection fails, null is returned, and
-                // the next call tries again because nothing was cached.
+                // With no configured class name null is returned, and the next call tries again
+                // because nothing was cached.
                 if (databaseClassName != null) {
                     if (EncryptionSettings.isEncryptionEnabled(context)) {
                         Logger.debug("DbAdapter", "Using encrypted database impl: " + databaseClassName + " , " + EncryptionSettings.getProvider(context) + ", " + EncryptionSettings.getAlgorithm(context), "DB");
@@ -67,11 +67,12 @@ public class DbAdapter {
                     Class clazz = Class.forName(databaseClassName);
                     databaseImpl = (OpenHelperFactory) clazz.newInstance();
                     if (!databaseImpl.isAvailable(context)) {
-                        databaseImpl = new DefaultOpenHelperFactory();
+                        databaseImpl = new SqliteOpenHelperFactory();
                     }
                 }
             } catch (Exception ex) {
                 Logger.error("DbAdapter", "Failed to create database impl", ex, "DB");
+                databaseImpl = new SqliteOpenHelperFactory();
             }
         }
         return databaseImpl;

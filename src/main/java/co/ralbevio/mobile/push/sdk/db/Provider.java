@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.net.Uri;
 
 import app.log.Logger;
@@ -13,7 +14,6 @@ import app.log.Logger;
 import app.sqlite.OpenHelper;
 import app.sqlite.QueryBuilder;
 import app.sqlite.SqlDatabase;
-import app.sqlite.SqlException;
 
 import java.util.Arrays;
 
@@ -167,7 +167,7 @@ public class Provider extends ContentProvider {
             getContext().getContentResolver().notifyChange(ret_uri, null);
             return ret_uri;
         }
-        throw new SqlException("Failed to insert row into " + uri);
+        throw new SQLException("Failed to insert row into " + uri);
     }
 
     @Override

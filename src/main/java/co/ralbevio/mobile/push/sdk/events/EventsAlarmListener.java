@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import app.alarm.AlarmScheduler;
 import app.alarm.QueueAlarmBase;
 import app.events.EventSender;
-import app.events.EventsAlarmReceiver;
 import app.events.EventsJob;
 import app.log.Logger;
 import app.mce.RegistrationState;
@@ -44,12 +43,12 @@ public class EventsAlarmListener  extends QueueAlarmBase {
 
     @Override
     public Class getReceiverClass(Context context) {
-        return EventsAlarmReceiver.class;
+        return EventsJob.class;
     }
 
     @Override
     public void handleAlarm(Context context, Map<String, String> attributes) {
-        RegistrationState state = SdkManager.getRegistrationHandler().getRegistrationState(context);
+        RegistrationState state = SdkManager.getRegistrationHandler().getStorage(context);
         if (RegistrationState.REGISTERED.equals(state)) {
             Logger.debug("EventsIntentService", "Events wakeful trigger was called", new String[]{"Evt", "Task"});
             EventSender.send(context);
@@ -58,7 +57,7 @@ public class EventsAlarmListener  extends QueueAlarmBase {
             // should fire at most once after the switch.
             if (version >= 21) {
                 Logger.debug("EventsIntentService", "Events service called on OS level " + version + ". Reverting to job", new String[]{"Evt", "Task"});
-                SessionService.scheduleJob(context, EventsJob.getJob(), null, false);
+                SessionService.start(context, EventsJob.getJob(), null, false);
                 new AlarmScheduler(context).cancelAlarm(context, this);
             }
         }

@@ -13,13 +13,14 @@ import app.geofence.LocationManager;
 import app.geofence.LocationPreferences;
 import app.jobs.ActionDispatcher;
 import app.jobs.JobCallback;
-import app.jobs.JobWorker;
 import app.jobs.RepeatingJob;
 import app.log.Logger;
-import app.serialization.ConfigSerializer;
+import app.json.ConfigSerializer;
+import app.mce.MceApplication;
 
 import co.ralbevio.mobile.push.sdk.notification.NotificationsUtility;
 
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.UUID;
 
@@ -52,7 +53,7 @@ public class MceJobService extends JobService {
     }
 
     @TargetApi(21)
-    private JobWorker instantiateJob(JobParameters params) {
+    private JobCallback instantiateJob(JobParameters params) {
         if (params == null || params.getExtras() == null) {
             return null;
         }
@@ -60,7 +61,7 @@ public class MceJobService extends JobService {
         try {
             jobClass = params.getExtras().getString(EXTRAS_KEY_JOBWORKCLASS);
             if (jobClass != null) {
-                return (JobWorker) Class.forName(jobClass).newInstance();
+                return (JobCallback) Class.forName(jobClass).newInstance();
             }
             return null;
         } catch (Throwable e) {
@@ -145,13 +146,11 @@ public class MceJobService extends JobService {
                         dispatcher.clearJob(getApplicationContext(), job.getClass().getName());
                     } else {
                         // A negative delay means "use the retry policy"; the retry count is
-                        // updated once before the retry delay is read, and once more when the
-                        // delay is positive.
+                        // updated once before the retry delay is read.
                         if (delay < 0) {
                             dispatcher.updateRetryCount(getApplicationContext(), job.getClass().getName());
                             long retryInMinutes = dispatcher.getRetryDelayMinutes(job.getClass().getName());
                             if (retryInMinutes > 0) {
-                                dispatcher.updateRetryCount(getApplicationContext(), job.getClass().getName());
                                 // Minutes to milliseconds, for example 5 minutes gives 300000 ms.
                                 delay = retryInMinutes * 60 * 1000;
                             }
@@ -232,6 +231,18 @@ public class MceJobService extends JobService {
         }
     }
 
+    // A persisted job may start in a fresh process: the SDK is initialised from its stored
+    // configuration first, through MceApplication's private entry point.
+    private void verifyInit(Context context) {
+        try {
+            Method m = MceApplication.class.getDeclaredMethod("verifyInit", Context.class);
+            m.setAccessible(true);
+            m.invoke(null, context);
+        } catch (Exception e) {
+            Logger.error(TAG, "Failed to verify sdk init", e, new String[]{"Task"});
+        }
+    }
+
     @Override
     public boolean onStartJob(JobParameters params) {
         try {
@@ -239,9 +250,10 @@ public class MceJobService extends JobService {
             final Object parameters;
             final JobParameters fjob = params;
             final Context context = getApplicationContext();
+            verifyInit(context);
             NotificationsUtility.updateNotificationState(context);
             ActionDispatcher dispatcher = ActionDispatcher.getInstance(context);
-            final JobWorker jobWorker = instantiateJob(fjob);
+            final JobCallback jobWorker = instantiateJob(fjob);
             if (jobWorker == null) {
                 Logger.logJobTask("NULL", fjob != null ? fjob.getJobId() : -999, "onStartJob", Boolean.FALSE);
                 return false;
@@ -267,7 +279,7 @@ public class MceJobService extends JobService {
                 }
             }
             parameters = restoreJobParameters(fjob);
-            // Non-threaded jobs run on the main thread and must not block; their startJob result
+            // Non-threaded jobs run on the main thread and must not block; their runJob result
             // is returned to the scheduler as is.
             if (!jobWorker.isThreaded()) {
                 if (LocationPreferences.isLocationsEnabled(context)) {
@@ -277,7 +289,7 @@ public class MceJobService extends JobService {
                 final long now3 = System.currentTimeMillis();
                 // allow the job two minutes to run
                 ActionDispatcher.getInstance(context).setJobDeadline(context, jobWorker.getClass().getName(), now3 + 120000);
-                boolean success = jobWorker.startJob(context, this, parameters, fjob, jobID);
+                boolean success = jobWorker.runJob(context, this, parameters, fjob, jobID);
                 Logger.logJobTask(jobID, fjob.getJobId(), "onStartJob (" + jobWorker.getClass() + ")", Boolean.valueOf(success));
                 return success;
             }
@@ -289,7 +301,7 @@ public class MceJobService extends JobService {
                         // Threaded jobs always verify location tasks with false, whatever the
                         // location preference, unlike the non-threaded path.
                         LocationManager.verifyLocationTasks(context, false);
-                        jobWorker.startJob(context, MceJobService.this, parameters, fjob, jobID);
+                        jobWorker.runJob(context, MceJobService.this, parameters, fjob, jobID);
                     } catch(Throwable t){
                         Logger.error(TAG, "Failed to start job: "+parameters+" ("+jobID+")", t, new String[]{"Task"});
                     }
@@ -307,18 +319,18 @@ public class MceJobService extends JobService {
     @Override
     public boolean onStopJob(JobParameters params) {
         try {
-            JobWorker job = instantiateJob(params);
+            JobCallback job = instantiateJob(params);
             if (job != null) {
                 String jobID = params.getExtras().getString(EXTRAS_KEY_JOBID);
                 if (jobID != null) {
                     // The running mark is removed before the worker stops, so a new copy may start
-                    // while stopJob is still executing.
+                    // while onStopJob is still executing.
                     ActionDispatcher.getInstance(getApplicationContext()).removeRunningJob(jobID);
                 }
                 Object parameters = restoreJobParameters(params);
                 Logger.logJobTask(jobID, params.getJobId(), "onStopJob", parameters);
                 logPendingJobs("onStop1", getApplicationContext(), jobID, params);
-                job.stopJob(this, parameters);
+                job.onStopJob(this, parameters);
                 logPendingJobs("onStop2", getApplicationContext(), jobID, params);
             }
             return false;

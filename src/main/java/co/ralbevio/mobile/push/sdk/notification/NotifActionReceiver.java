@@ -16,15 +16,15 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
-import actions.NonTrackingAction;
+import app.notification.NonTrackingAction;
 import attribute.Attribute;
 import attribute.StringAttribute;
-import events.LocationEvent;
-import notify.ActionDispatcher;
-import notify.ActionHandler;
-import notify.ActionHandlers;
-import notify.TextInputAction;
-import tracking.EventSender;
+import app.event.LocationEvent;
+import app.notification.ActionDispatcher;
+import app.notification.ActionHandler;
+import app.notification.ActionHandlers;
+import app.notification.TextInputAction;
+import app.events.EventSender;
 
 /**
  * Handles taps on notification action buttons: it builds an item map from the intent, dispatches
@@ -100,7 +100,7 @@ public class NotifActionReceiver extends BroadcastReceiver {
             }
             // The handler is looked up by type. Any failure here or later, such as a missing
             // extra, is caught by the Throwable handler below and only logged.
-            ActionHandler actionHandler = ActionHandlers.get(type);
+            ActionHandler actionHandler = ActionHandlers.getHandler(type);
             Logger.debug("NotifActionReceiver", "Handling notification action: type: " + type + ", name: " + name + " , attribution: " + attribution + ", payload: " + item + " with action: " + actionHandler);
             if (actionHandler instanceof TextInputAction) {
                 if (NotificationsUtility.supportsInlineInput()) {

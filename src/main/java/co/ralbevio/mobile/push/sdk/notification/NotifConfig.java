@@ -1,9 +1,9 @@
 package co.ralbevio.mobile.push.sdk.notification;
 
-import notify.AttributionInfo;
-import notify.ExpandableContent;
-import notify.NotificationAction;
-import notify.NotificationSpec;
+import app.notification.AttributionInfo;
+import app.notification.ExpandableContent;
+import app.notification.NotificationAction;
+import app.notification.NotificationSpec;
 
 /**
  * Immutable holder for one notification's display settings. Arrays are stored and returned as
@@ -53,7 +53,7 @@ public class NotifConfig implements NotificationSpec {
     }
 
     @Override
-    public String getLabel() {
+    public String getMessage() {
         return label;
     }
 
@@ -68,22 +68,22 @@ public class NotifConfig implements NotificationSpec {
     }
 
     @Override
-    public int getPriority() {
+    public int getBadge() {
         return priority;
     }
 
     @Override
-    public AttributionInfo getTexts() {
+    public AttributionInfo getAttribution() {
         return text;
     }
 
     @Override
-    public String getTag() {
+    public String getIcon() {
         return tag;
     }
 
     @Override
-    public String getCategory() {
+    public String getSubject() {
         return category;
     }
 
@@ -93,37 +93,37 @@ public class NotifConfig implements NotificationSpec {
     }
 
     @Override
-    public Integer getBadgeCount() {
+    public Integer getSound() {
         return badgeCount;
     }
 
     @Override
-    public ExpandableContent getPayload() {
+    public ExpandableContent getExpandable() {
         return payload;
     }
 
     @Override
-    public boolean isOngoing() {
+    public boolean isHighPriority() {
         return ongoing;
     }
 
     @Override
-    public int[] getLightsPattern() {
+    public int[] getLightsPreferences() {
         return lightsPattern;
     }
 
     @Override
-    public boolean isSoundEnabled() {
+    public boolean isLightsEnabled() {
         return soundEnabled;
     }
 
     @Override
-    public boolean isDismissible() {
+    public boolean isSensitive() {
         return dismissible;
     }
 
     @Override
-    public boolean isSilent() {
+    public boolean isVibrateEnabled() {
         return silent;
     }
 }

@@ -1,8 +1,8 @@
 package co.ralbevio.mobile.push.sdk.notification;
 
-import notify.ExpandableContent;
-import notify.NotificationAction;
-import notify.NotificationType;
+import app.notification.ExpandableContent;
+import app.notification.NotificationAction;
+import app.notification.NotificationType;
 
 /**
  * Expandable notification content. The constructor's type and value apply until resolveType

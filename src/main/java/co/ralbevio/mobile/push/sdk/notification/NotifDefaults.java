@@ -3,7 +3,7 @@ package co.ralbevio.mobile.push.sdk.notification;
 import android.content.Context;
 
 import app.sdk.support.PreferenceHelper;
-import notify.NotificationConfig;
+import app.notification.NotificationConfig;
 
 /**
  * Each getter reads its preference on every call, so changes take effect without recreating the

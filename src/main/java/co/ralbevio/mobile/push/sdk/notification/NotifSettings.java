@@ -2,8 +2,8 @@ package co.ralbevio.mobile.push.sdk.notification;
 
 import android.content.Context;
 
-import notify.NotificationConfig;
-import notify.NotificationManager2;
+import app.notification.NotificationConfig;
+import app.notification.NotificationManager2;
 
 /**
  * Exposes the stored enable flags and a single shared NotifDefaults instance. The defaults object

@@ -1,10 +1,10 @@
 package co.ralbevio.mobile.push.sdk.notification;
 
-import notify.AttributionInfo;
+import app.notification.AttributionInfo;
 
 /**
- * Title, body and hint of a notification. The setters are package-private, so values are filled in
- * only within this package.
+ * Attribution, mailing id and group of a notification (set as title, body and hint). The setters are
+ * package-private, so values are filled in only within this package.
  */
 public class NotifTexts implements AttributionInfo {
     private String title;
@@ -15,17 +15,17 @@ public class NotifTexts implements AttributionInfo {
     }
 
     @Override
-    public String getTitle() {
+    public String getAttribution() {
         return title;
     }
 
     @Override
-    public String getBody() {
+    public String getMailingId() {
         return body;
     }
 
     @Override
-    public String getHint() {
+    public String getGroup() {
         return hint;
     }
 

@@ -23,10 +23,8 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.google.firebase.perf.network.FirebasePerfUrlConnection;
-
-import actions.ActionImpl;
-import events.StateEvent;
+import app.notification.ActionImpl;
+import app.event.StateEvent;
 import app.log.Logger;
 import app.mce.RegistrationState;
 import app.mce.SdkManager;
@@ -41,17 +39,17 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 
-import api.ActionHandler;
-import api.ActionHandlers;
-import api.AttributionInfo;
-import api.CustomNotificationBuilder;
-import api.ExpandableContent;
-import api.GeofenceSync;
-import api.NotificationAction;
-import api.NotificationConfig;
-import api.NotificationType;
-import api.NotificationTypeRegistry;
-import api.TextInputAction;
+import app.notification.ActionHandler;
+import app.notification.ActionHandlers;
+import app.notification.AttributionInfo;
+import app.notification.CustomNotificationBuilder;
+import app.notification.ExpandableContent;
+import app.notification.NotificationSpec;
+import app.notification.NotificationAction;
+import app.notification.NotificationConfig;
+import app.notification.NotificationType;
+import app.notification.NotificationTypeRegistry;
+import app.notification.TextInputAction;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,7 +76,7 @@ public final class NotificationsUtility{
 
     public static void showNotification(Context context, Bundle extras, int flags, Class<?> actionClass) throws JSONException {
 
-        GeofenceSync notificationJSON = parseBundle(context, extras);
+        NotificationSpec notificationJSON = parseBundle(context, extras);
 
         if (notificationJSON == null)
             return; // no notification details to display
@@ -137,7 +135,7 @@ public final class NotificationsUtility{
             extras.putString("co.ralbevio.mobile.push.sdk.NOTIF_SOURCE_ID", String.valueOf(notifReference));
 
             if (notificationBuilder == null) {
-                Notification notification = createNotification(context, extras, notificationJSON, SdkManager.getNotificationManager().getConfig().getSmallIcon(context), flags, actionClass, notifID);
+                Notification notification = createNotification(context, extras, notificationJSON, SdkManager.getNotificationManager().getDefaults().getIcon(context), flags, actionClass, notifID);
                 if (notification != null) {
                     // Auto-cancel is forced only for notifications built here. A custom builder's
                     // notification keeps whatever flags it set.
@@ -148,7 +146,7 @@ public final class NotificationsUtility{
                 }
             } else {
 
-                Notification notification = notificationBuilder.createNotification(context, extras, notificationJSON, SdkManager.getNotificationManager().getConfig().getSmallIcon(context), flags, notifID);
+                Notification notification = notificationBuilder.createNotification(context, extras, notificationJSON, SdkManager.getNotificationManager().getDefaults().getIcon(context), flags, notifID);
                 if (notification != null) {
                     postNotification(context, notificationManager, notification, notificationJSON, notifID.toString());
                 } else {
@@ -239,7 +237,7 @@ public final class NotificationsUtility{
      */
     public static synchronized void updateNotificationState(Context context){
         try{
-            if (RegistrationState.REGISTERED.equals(SdkManager.getRegistrationHandler().getRegistrationState(context))) {
+            if (RegistrationState.REGISTERED.equals(SdkManager.getRegistrationHandler().getStorage(context))) {
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                 boolean currentState = SdkPreferences.isOsNotificationsEnabled(context);
                 boolean isEnabled = notificationManager.areNotificationsEnabled();
@@ -250,7 +248,7 @@ public final class NotificationsUtility{
                     SdkPreferences.setOsNotificationsEnabled(context, isEnabled);
                     StateEvent event = new StateEvent(isEnabled ? "uiPushEnabled" : "uiPushDisabled",
                             new Date(System.currentTimeMillis()), null);
-                    SdkManager.getEventSender().sendEvent(context, event);
+                    SdkManager.getEventSender().send(context, event);
                 }
             }
             
@@ -291,11 +289,11 @@ public final class NotificationsUtility{
 
     
     @TargetApi(16)
-    public static Builder createBuilder(Context context, GeofenceSync notificationJSON, int smallIcon) {
+    public static Builder createBuilder(Context context, NotificationSpec notificationJSON, int smallIcon) {
         Builder builder = new Builder(context).setSmallIcon(smallIcon).setContentTitle(notificationJSON.getSubject()).setContentText(notificationJSON.getMessage());
 
         // The large icon defaults to the small icon unless a large icon is configured
-        int configIcon=  SdkManager.getNotificationManager().getConfig().getLargeIcon(context);
+        int configIcon=  SdkManager.getNotificationManager().getDefaults().getLargeIcon(context);
         // A configured large icon overrides the small icon only if its resource id is positive.
         // Otherwise the small icon is reused as the large icon.
         if(configIcon>0){
@@ -319,11 +317,11 @@ public final class NotificationsUtility{
     @TargetApi(20)
     private static void postGroupSummary(Context context, NotificationManager manager, String group) {
 
-        manager.notify(UUID.randomUUID().hashCode(), new Notification.Builder(context).setSmallIcon(SdkManager.getNotificationManager().getConfig().getSmallIcon(context)).setGroup(group).setGroupSummary(true).build());
+        manager.notify(UUID.randomUUID().hashCode(), new Notification.Builder(context).setSmallIcon(SdkManager.getNotificationManager().getDefaults().getIcon(context)).setGroup(group).setGroupSummary(true).build());
 
     }
 
-    public static Notification createNotification(Context context, Bundle extras, GeofenceSync notificationJSON, int smallIcon, int flags, Class<?> actionClass, UUID notifID) {
+    public static Notification createNotification(Context context, Bundle extras, NotificationSpec notificationJSON, int smallIcon, int flags, Class<?> actionClass, UUID notifID) {
 
         // Builders from API 16 onwards get the platform builder with extended options. Lower
         // levels use NotificationCompat.
@@ -335,7 +333,7 @@ public final class NotificationsUtility{
     }
 
   
-    public static Notification createCompatNotification(Context context, Bundle extras, GeofenceSync notificationJSON, int smallIcon, int flags, Class<?> actionClass, UUID notifID) {
+    public static Notification createCompatNotification(Context context, Bundle extras, NotificationSpec notificationJSON, int smallIcon, int flags, Class<?> actionClass, UUID notifID) {
         Logger.debug("NotificationsUtility", "calling old API create notification");
                
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
@@ -364,11 +362,11 @@ public final class NotificationsUtility{
     }
     
 
-    public static GeofenceSync parseNotification(Context context, String notification, String mceExtra) throws JSONException {
+    public static NotificationSpec parseNotification(Context context, String notification, String mceExtra) throws JSONException {
         Logger.debug("NotificationsUtility", "Notification details: " + notification);
 
         AttributionInfo attribution = parseAttribution(context, mceExtra);
-        NotificationConfig config = SdkManager.getNotificationManager().getConfig();
+        NotificationConfig config = SdkManager.getNotificationManager().getDefaults();
 
         // A missing alert still yields a config object. It has no subject, message or expandable,
         // but carries the configured sound, vibration and light defaults. Its badge is -1, meaning
@@ -378,7 +376,7 @@ public final class NotificationsUtility{
                     false, false,
                     config.isSoundEnabled(context), config.getSound(context),
                     config.isVibrateEnabled(context), config.getVibratePattern(context),
-                    config.isLightsEnabled(context), config.getLightsPreferences(context),
+                    config.isLightsEnabled(context), config.getLightsPattern(context),
                     -1, attribution);
         } else {
             JSONObject notificationJSON = new JSONObject(notification);
@@ -413,7 +411,7 @@ public final class NotificationsUtility{
                 }
             }
             boolean lights = notificationJSON.optBoolean("lights", config.isLightsEnabled(context));
-            int[] lightsPreferences = config.getLightsPreferences(context);
+            int[] lightsPreferences = config.getLightsPattern(context);
             JSONArray lightPreferencesJSON = notificationJSON.optJSONArray("lightsPreferences");
             if (lightPreferencesJSON != null) {
                 lightsPreferences = new int[lightPreferencesJSON.length()];
@@ -434,7 +432,7 @@ public final class NotificationsUtility{
     }
 
     @TargetApi(16)
-    private static Notification createModernNotification(Context context, Bundle extras, GeofenceSync notificationJSON, int smallIcon, int flags, Class<?> actionClass, UUID notifID) {
+    private static Notification createModernNotification(Context context, Bundle extras, NotificationSpec notificationJSON, int smallIcon, int flags, Class<?> actionClass, UUID notifID) {
         Logger.debug("NotificationsUtility", "calling new API create notification");
         Builder builder = createBuilder(context, notificationJSON, smallIcon);
 
@@ -550,13 +548,13 @@ public final class NotificationsUtility{
     }
 
   
-    public static GeofenceSync parseBundle(Context context, Bundle extras) throws JSONException {
+    public static NotificationSpec parseBundle(Context context, Bundle extras) throws JSONException {
         String alertValue = extras.getString("alert");
         String mceValue = extras.getString("mce");
         return parseNotificationPayload(context, alertValue, mceValue);
     }
 
-   public static GeofenceSync parseNotificationPayload(Context context, String alert, String extra) throws JSONException {
+   public static NotificationSpec parseNotificationPayload(Context context, String alert, String extra) throws JSONException {
         return parseNotification(context, alert, extra);
     }
 
@@ -587,7 +585,7 @@ public final class NotificationsUtility{
         try {
             // The image is fetched synchronously on the calling thread. Any IOException gives a
             // null bitmap rather than an exception.
-            HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoInput(true);
             connection.connect();
             return BitmapFactory.decodeStream(connection.getInputStream());
@@ -598,7 +596,7 @@ public final class NotificationsUtility{
 
     }
 
-    private static RemoteViews createCustomViews(Context context, GeofenceSync notificationJSON, Bundle notificationExtras, int flags, Class<?> actionClass, UUID notifID) {
+    private static RemoteViews createCustomViews(Context context, NotificationSpec notificationJSON, Bundle notificationExtras, int flags, Class<?> actionClass, UUID notifID) {
         try {
             String layoutName = notificationJSON.getExpandable().getValue();
             if (layoutName != null) {
@@ -675,7 +673,7 @@ public final class NotificationsUtility{
         return notification.getGroup();
     }
 
-    public static void postNotification(Context context, NotificationManager notificationManager, Notification notification, GeofenceSync notificationJSON, String notifID) {
+    public static void postNotification(Context context, NotificationManager notificationManager, Notification notification, NotificationSpec notificationJSON, String notifID) {
         applyNotificationAlerts(context, notification, notificationJSON);
         String group = getGroupKey(notification);
         // A group summary is posted when the group has no active notification yet
@@ -690,10 +688,10 @@ public final class NotificationsUtility{
         }
     }
 
-    private static void applyNotificationAlerts(Context context, Notification notification, GeofenceSync notificationJSON) {
+    private static void applyNotificationAlerts(Context context, Notification notification, NotificationSpec notificationJSON) {
         // Sound follows the global configuration flag, not the per-message soundEnabled value.
         // Vibration and lights, by contrast, follow the per-message values.
-        if (SdkManager.getNotificationManager().getConfig().isSoundEnabled(context)) {
+        if (SdkManager.getNotificationManager().getDefaults().isSoundEnabled(context)) {
             Integer sound = notificationJSON.getSound();
             if (sound == null) {
                 notification.defaults |= Notification.DEFAULT_SOUND;
@@ -760,7 +758,7 @@ public final class NotificationsUtility{
     }
     
     @TargetApi(21)
-    private static void applyExtendedOptions(Context context, Builder builder, GeofenceSync notificationJSON) {
+    private static void applyExtendedOptions(Context context, Builder builder, NotificationSpec notificationJSON) {
     	if (notificationJSON.isSensitive()){
     		builder.setVisibility(Notification.VISIBILITY_SECRET); 
     	}

@@ -13,14 +13,10 @@ import app.mce.RegistrationState;
 import app.mce.SdkManager;
 import app.sdk.support.SdkPreferences;
 
-import jobs.PhoneHomeReceiver;
-
-import session.SessionService;
+import app.session.SessionService;
 
 import java.util.Date;
 import java.util.Map;
-
-import triggers.SessionTriggers;
 
 public class PhoneHomeIntentService extends QueueAlarmBase {
 
@@ -30,10 +26,9 @@ public class PhoneHomeIntentService extends QueueAlarmBase {
 
     @Override
     public long getMaxAge(Context context) {
-        // The stored interval is in hours, so this is interval × 3 × 1000 rather than a true
-        // millisecond conversion; 24 hours gives 72000. Zero or negative intervals map to an age
-        // of 0.
-        long age = SdkPreferences.getPhoneHomeInterval(context) * 3 * 1000;
+        // The stored interval is in hours; 24 hours gives 86400000. Zero or negative intervals map
+        // to an age of 0.
+        long age = SdkPreferences.getPhoneHomeInterval(context) * 3600 * 1000;
         return age > 0 ? age : 0;
     }
 
@@ -69,7 +64,7 @@ public class PhoneHomeIntentService extends QueueAlarmBase {
             // itself so the alarm and session paths do not both run.
             if (osLevel >= 21) {
                 Logger.debug("PhoneHomeIntentService", "Phone home service called on OS level " + osLevel + ". Reverting to job");
-                SessionService.startSession(context, SessionTriggers.create(), null, false);
+                SessionService.start(context, PhoneHomeReceiver.create(), null, false);
                 new AlarmScheduler(context).cancelAlarm(context, this);
             }
         }

@@ -12,9 +12,7 @@ import app.messaging2.MessagingPreferences;
 import app.sdk.support.PreferenceHelper;
 import app.sdk.support.SdkPreferences;
 
-import jobs.SessionEvents;
-
-import session.SessionService;
+import app.session.SessionService;
 
 import inbox.InboxManager;
 
@@ -68,7 +66,7 @@ public class PhoneHomeManager {
         long currentFrequency = SdkPreferences.getPhoneHomeInterval(context);
 
         try {
-            HttpClient.HttpResponse response = HttpClient.get(RegistrationPreferences.urls.getPhoneHomeUrl(context));
+            HttpClient.HttpResponse response = HttpClient.get(RegistrationPreferences.urls.getAdminUrl(context));
             if (response.getCode() == HttpURLConnection.HTTP_OK) {
                 JSONObject jsonObject = new JSONObject(response.getServerResponse());
 
@@ -94,9 +92,9 @@ public class PhoneHomeManager {
                 // up the new interval; 0 only stops it.
                 if (frequency != currentFrequency) {
                     SdkPreferences.setPhoneHomeInterval(context, frequency);
-                    SessionService.stopSession(context, SessionEvents.create());
+                    SessionService.stop(context, PhoneHomeReceiver.create());
                     if (frequency != 0) {
-                        SessionService.startSession(context, SessionEvents.create(), null, false);
+                        SessionService.start(context, PhoneHomeReceiver.create(), null, false);
                     }
                 }
 
@@ -161,7 +159,7 @@ public class PhoneHomeManager {
                         String currentChannelId = RegistrationPreferences.getChannelId(context);
                         if (!channelId.equals(currentChannelId)) {
                             Logger.debug("PhoneHomeManager", "Replacing current channel id: " + currentChannelId);
-                            RegistrationPreferences.saveChannelId(context, channelId);
+                            RegistrationPreferences.setChannelId(context, channelId);
                             dataReplaced = true;
                         }
 
@@ -201,7 +199,7 @@ public class PhoneHomeManager {
         try {
             // The method is looked up by name, so renaming it in SdkManager silently turns this
             // into a logged failure.
-            Method restartMethod = SdkManager.class.getDeclaredMethod("k", new Class[]{Context.class});
+            Method restartMethod = SdkManager.class.getDeclaredMethod("restart", new Class[]{Context.class});
             restartMethod.setAccessible(true);
             restartMethod.invoke(null, context);
         } catch (Exception e) {
@@ -212,7 +210,7 @@ public class PhoneHomeManager {
     // Invokes the SDK manager's non-public stop method reflectively
     protected static void stopSdk(Context context) {
         try {
-            Method stopMethod = SdkManager.class.getDeclaredMethod("m", new Class[]{Context.class, Boolean.TYPE});
+            Method stopMethod = SdkManager.class.getDeclaredMethod("shutdown", new Class[]{Context.class, Boolean.TYPE});
             stopMethod.setAccessible(true);
             stopMethod.invoke(null, context, true);
         } catch (Exception e) {

@@ -17,7 +17,7 @@ import attribute.Attribute;
 
 import co.ralbevio.mobile.push.sdk.attributes.AttributesQueueConsumer;
 
-import jobs.DeviceAttributes;
+import app.sync.DeviceAttributes;
 
 import java.util.HashMap;
 import java.util.List;
@@ -59,7 +59,7 @@ public class RegistrationClient implements PushConfigProvider {
             Logger.debug("RegistrationClient", "Comparing device attributes...");
             List<Attribute> attributeList = DeviceAttributes.getDeviceAttributes(context);
             if (!attributeList.isEmpty()) {
-                AttributesQueueConsumer.updateAttributes(context, attributeList, true, true, null);
+                AttributesQueueConsumer.queueAttributes(context, attributeList, true, true, null);
             }
         } catch (PackageManager.NameNotFoundException npe) {
             Logger.error("RegistrationClient", "Failed to retrieve device attributes", npe);

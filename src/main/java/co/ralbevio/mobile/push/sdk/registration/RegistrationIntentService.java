@@ -13,9 +13,9 @@ import app.mce.OperationResult;
 import app.mce.SdkManager;
 import app.taskqueue.TaskQueueManager;
 
-import jobs.DataSyncTask;
+import app.sync.DataSyncTask;
 
-import backoff.BackOffPolicy;
+import app.backoff.BackOffPolicy;
 
 import java.util.HashMap;
 import java.util.Map;

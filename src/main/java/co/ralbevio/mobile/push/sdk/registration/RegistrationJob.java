@@ -4,14 +4,14 @@ import android.content.Context;
 
 import app.alarm.QueueAlarmListener;
 import app.alarm.QueueJob;
-import backoff.BackOffPolicy;
+import app.backoff.BackOffPolicy;
 import app.config.AppInfo;
 import app.log.Logger;
 import app.mce.OperationResult;
 import app.mce.RegistrationState;
 import app.mce.SdkManager;
 import app.messaging2.MessagingManager;
-import sync.DataSyncTask;
+import app.sync.DataSyncTask;
 import app.taskqueue.TaskQueueManager;
 
 import java.util.Map;
@@ -52,14 +52,14 @@ public class RegistrationJob extends QueueJob {
             }
             Logger.debug("RegistrationJob", "Registration queue trigger: type = " + regTypeStr);
 
-            // Both delivery channel types make the same registerDeliveryChannel call. They differ
+            // Both delivery channel types make the same MessagingManager.isEnabled call. They differ
             // only in the log message.
             if (RegistrationIntentService.RegistrationType.DELIVERY_CHANNEL_REGISTRATION.name()
                     .equals(regTypeStr)) {
                 Logger.debug("RegistrationJob", "Registration queue trigger: registering with delivery channel...");
                 if (sdkRegistered) {
                     return new QueueAlarmListener.QueueResult(MessagingManager.
-                            registerDeliveryChannel(context));
+                            isEnabled(context));
                 }
                 Logger.debug("RegistrationJob", "Sdk not registered. Aborting...");
                 // When the SDK is not registered, the step reports success so the queue drops the
@@ -70,7 +70,7 @@ public class RegistrationJob extends QueueJob {
                 Logger.debug("RegistrationJob", "Registration queue trigger: updating registration with delivery channel...");
                 if (sdkRegistered) {
                     return new QueueAlarmListener.QueueResult(MessagingManager.
-                            registerDeliveryChannel(context));
+                            isEnabled(context));
                 }
                 Logger.debug("RegistrationJob", "Sdk not registered. Aborting...");
                 return new QueueAlarmListener.QueueResult(true);
@@ -80,7 +80,7 @@ public class RegistrationJob extends QueueJob {
                 // own state check.
                 OperationResult op = RegistrationManager.register(context);
                 return new QueueAlarmListener.QueueResult(op.isSuccess(),
-                        op.getResponse());
+                        op.getErrorInfo());
             } else if (regTypeStr.equals(RegistrationIntentService.RegistrationType.SDK_REGISTRATION_UPDATE.name())) {
                 Logger.debug("RegistrationJob", "Registration queue trigger: sdk registration update...");
                 // An update is still allowed while the stored state is UPDATING, even if the app
@@ -91,12 +91,12 @@ public class RegistrationJob extends QueueJob {
                 }
                 OperationResult operationResult = RegistrationManager.updateRegistration(context,
                         extrasParam.get("appKey"));
-                return new QueueAlarmListener.QueueResult(operationResult.isSuccess(), operationResult.getResponse());
+                return new QueueAlarmListener.QueueResult(operationResult.isSuccess(), operationResult.getErrorInfo());
             } else if (regTypeStr.equals(RegistrationIntentService.RegistrationType.TIMEZONE_UPDATE.name())) {
                 Logger.debug("RegistrationJob", "Registration queue trigger: timezone update...");
                 if (sdkRegistered) {
                     OperationResult operationResult = RegistrationManager.updateTimezone(context);
-                    return new QueueAlarmListener.QueueResult(operationResult.isSuccess(), operationResult.getResponse());
+                    return new QueueAlarmListener.QueueResult(operationResult.isSuccess(), operationResult.getErrorInfo());
                 }
                 Logger.debug("RegistrationJob", "Sdk not registered. Aborting...");
                 return new QueueAlarmListener.QueueResult(true);
@@ -116,7 +116,7 @@ public class RegistrationJob extends QueueJob {
         }
 
         @Override
-        public long[] getDelays() {
+        public long[] getIntervals() {
             // Delays for each successive retry, in the units BackOffPolicy expects. There are nine
             // steps, growing from 1 to 90.
             return new long[]{1, 1, 2, 5, 10, 20, 30, 60, 90};

@@ -15,11 +15,10 @@ import app.mce.SdkManager;
 import app.messaging2.MessagingManager;
 import app.messaging2.MessagingPreferences;
 import app.sdk.support.SdkPreferences;
-import service.SessionService;
-import session.SessionIdProvider;
-import sync.AttributesProvider;
-import sync.SyncActions;
-import tracking.TrackingActions;
+import app.events.EventsJob;
+import app.session.SessionIdProvider;
+import app.session.SessionService;
+import app.sync.DeviceAttributes;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -77,7 +76,7 @@ class RegistrationManager {
 
         addPushRegistrationFields(context, jRegInfo);
 
-        jRegInfo.put("attributes", JsonUtils.attributesToJsonArray(AttributesProvider.getAttributes(context)));
+        jRegInfo.put("attributes", JsonUtils.attributesToJsonArray(DeviceAttributes.getDeviceAttributes(context)));
 
         return jRegInfo.toString();
     }
@@ -154,10 +153,8 @@ class RegistrationManager {
     }
 
     private static boolean isInvalidAppKeyResponse(HttpClient.HttpResponse httpResponse) {
-        // indexOf > 0 requires the text to appear after the first character. A body that starts
-        // with the phrase does not match.
         return httpResponse.getCode() == HttpURLConnection.HTTP_BAD_REQUEST &&
-                httpResponse.getServerResponse().indexOf("Invalid Application Key") > 0;
+                httpResponse.getServerResponse().indexOf("Invalid Application Key") >= 0;
     }
 
     public static OperationResult register(Context context) {
@@ -211,13 +208,13 @@ class RegistrationManager {
                                 "Running phone home after registration");
                         PhoneHomeManager.phoneHomeOnStartup(context);
                     } else {
-                        SessionService.scheduleTask(context, SyncActions.getSyncTask(), null, false);
+                        SessionService.start(context, PhoneHomeReceiver.create(), null, false);
                     }
-                    SessionService.scheduleTask(context, TrackingActions.getTrackingTask(), null, true);
+                    SessionService.start(context, EventsJob.getJob(), null, true);
                     if (SdkPreferences.isSessionTrackingEnabled(context) && SdkPreferences
                             .isSessionServiceEnabled(context)) {
                         Logger.debug("RegistrationManager", "Enabling session tracking service");
-                        SessionService.startTask(context, SessionIdProvider.getSessionTask(), null, true);
+                        SessionService.start(context, SessionIdProvider.getInstance(), null, true);
                         SdkPreferences.setSessionServiceActivated(context, true);
                     } else {
                         Logger.debug("RegistrationManager", "No session tracking service");
@@ -233,11 +230,11 @@ class RegistrationManager {
                         if (!MessagingManager.hasRegistrationId(context)) {
                             Logger.debug("RegistrationManager", "Delivery channel is enabled on registration - " +
                                     "initializing delivery channel registration");
-                            RegistrationIntentService.enqueueRequest(context, RegistrationIntentService.RegistrationType.DELIVERY_CHANNEL_REGISTRATION);
+                            RegistrationIntentService.addRegistrationTask(context, RegistrationIntentService.RegistrationType.DELIVERY_CHANNEL_REGISTRATION);
                         } else {
                             Logger.debug("RegistrationManager", "Delivery channel is enabled on registration and token is " +
                                     "already obtained - updating delivery channel registration");
-                            RegistrationIntentService.enqueueRequest(context, RegistrationIntentService.RegistrationType.DELIVERY_CHANNEL_REGISTRATION_UPDATE);
+                            RegistrationIntentService.addRegistrationTask(context, RegistrationIntentService.RegistrationType.DELIVERY_CHANNEL_REGISTRATION_UPDATE);
                         }
                     }
                 }
@@ -335,7 +332,7 @@ class RegistrationManager {
                         if (!MessagingManager.hasRegistrationId(context)) {
                             Logger.debug("RegistrationManager", "Delivery channel is enabled and no previous registration was detected" +
                                     " on registration update - initializing delivery channel registration");
-                            RegistrationIntentService.enqueueRequest(context, RegistrationIntentService.RegistrationType.DELIVERY_CHANNEL_REGISTRATION);
+                            RegistrationIntentService.addRegistrationTask(context, RegistrationIntentService.RegistrationType.DELIVERY_CHANNEL_REGISTRATION);
                         }
                     }
                 }

@@ -70,7 +70,7 @@ class RegistrationPreferences extends PreferenceHelper {
     }
 
     static void setSdkState(Context context, RegistrationState state) {
-        Logger.debugTagged("RegistrationPreferences", "Sdk state is set to " + state, "SdLfck" );
+        Logger.debug("RegistrationPreferences", "Sdk state is set to " + state, "SdLfck" );
         putString2(context, "sdkState", state.name());
     }
 
@@ -145,7 +145,7 @@ class RegistrationPreferences extends PreferenceHelper {
             AppInfo appInfo = SdkManager.getRegistrationHandler().getAppInfo(ctx);
             // The path uses the package name as the user segment and the app version as the
             // channel segment.
-            return buildUrl(serverUrl, "3.0", "apps", SdkManager.getRegistrationHandler().getAppKey(ctx),
+            return buildUrl(serverUrl, "3.0", "apps", SdkManager.getRegistrationHandler().getServerUrl(ctx),
                     "users", appInfo.getPackageName(), "channels", appInfo.getVersion(), "admin");
         }
 

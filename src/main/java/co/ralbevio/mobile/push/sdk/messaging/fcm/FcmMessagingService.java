@@ -18,7 +18,7 @@ import java.lang.reflect.Method;
 import java.util.Map;
 
 import app.messaging2.MessagingManager;
-import providers.MessagingProvider;
+import app.fcm.FcmProvider;
 
 /**
  * Receives Firebase messages and token refreshes and hands them to the SDK; every entry point logs
@@ -32,26 +32,26 @@ public class FcmMessagingService extends FirebaseMessagingService {
      * registration is dropped rather than queued.
      */
     public static void handleMessage(Context context, RemoteMessage message) {
-        if (SdkManager.getRegistrationHandler().getRegistration(context).getRegistrationId() == null)
+        if (SdkManager.getRegistrationHandler().getAppInfo(context).getVersion() == null)
             return;
-        RemoteMessage.Notification notification = message.q();
-        Logger.debug("Fcm", "Message received: " + message.j() + ", " + message.k() + " , " + message.m() + " , " + (notification != null ? notification.a() : "NULL"));
+        RemoteMessage.Notification notification = message.getNotification();
+        Logger.debug("Fcm", "Message received: " + message.getFrom() + ", " + message.getMessageId() + " , " + message.getMessageType() + " , " + (notification != null ? notification.getBody() : "NULL"));
         // Every data entry is copied into a Bundle as a string, but only payloads that carry an
         // "alert" key are forwarded; any other data message is logged and ignored.
-        Map<String, String> data = message.i();
-        if (message.i() == null)
+        Map<String, String> data = message.getData();
+        if (message.getData() == null)
             return;
-        Logger.debugCategory("Fcm", "data size: " + data.size(), TAG);
+        Logger.debug("Fcm", "data size: " + data.size(), TAG);
         Bundle bundle = new Bundle();
         for (String key : data.keySet()) {
             String val = data.get(key);
             bundle.putString(key, val);
-            Logger.debugCategory("Fcm", "Message data key " + key + " = " + data.get(key), TAG);
+            Logger.debug("Fcm", "Message data key " + key + " = " + data.get(key), TAG);
         }
         if (data.containsKey("alert")) {
             Intent intent = new Intent();
             intent.putExtras(bundle);
-            Logger.debugCategory("Fcm", "Forwarding message to sdk", TAG);
+            Logger.debug("Fcm", "Forwarding message to sdk", TAG);
             MessagingManager.onMessageReceived(context, intent);
         }
     }
@@ -59,11 +59,11 @@ public class FcmMessagingService extends FirebaseMessagingService {
     // Initializes the SDK through its private static entry point
     private void initSdk(Context context) {
         try {
-            Method m = MceApplication.class.getDeclaredMethod("p", Context.class);
+            Method m = MceApplication.class.getDeclaredMethod("verifyInit", Context.class);
             m.setAccessible(true);
             m.invoke(null, context);
         } catch (Exception e) {
-            Logger.errorCategory("Fcm", "Failed to init sdk", e, TAG);
+            Logger.error("Fcm", "Failed to init sdk", e, TAG);
         }
     }
 
@@ -73,8 +73,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
      */
     public static boolean isAlertMessage(RemoteMessage message) {
         boolean ret = false;
-        if (message.i() != null) {
-            ret = message.i().containsKey("alert");
+        if (message.getData() != null) {
+            ret = message.getData().containsKey("alert");
         }
         return ret;
     }
@@ -84,7 +84,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         // The SDK is initialized before the provider is checked, because the service can be
         // started by Firebase when the application has not set the SDK up yet.
         initSdk(getApplicationContext());
-        if (!(MessagingManager.getProvider(getApplicationContext()) instanceof MessagingProvider)) {
+        if (!(MessagingManager.getProvider(getApplicationContext()) instanceof FcmProvider)) {
             MessagingManager.selectProvider(getApplicationContext(), SdkConfiguration.MessagingService.fcm);
         }
         try {
@@ -93,7 +93,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
             super.onMessageReceived(message);
             handleMessage(getApplicationContext(), message);
         } catch (Throwable e) {
-            Logger.errorCategory("Fcm", "Failed handleMessage", e, TAG);
+            Logger.error("Fcm", "Failed handleMessage", e, TAG);
         }
     }
 
@@ -102,16 +102,16 @@ public class FcmMessagingService extends FirebaseMessagingService {
         try {
             // Tokens are ignored until registration exists. A change is routed when the token
             // differs from the stored one, including a change to or from null.
-            if (SdkManager.getRegistrationHandler().getRegistration(getApplicationContext()).getRegistrationId() != null) {
-                String currToken = SdkManager.getRegistrationHandler().getRegistration(getApplicationContext()).getToken();
-                Logger.debugCategory("Fcm", "Fcm onToken refresh: current token: " + currToken + " new token: " + token, TAG);
+            if (SdkManager.getRegistrationHandler().getAppInfo(getApplicationContext()).getVersion() != null) {
+                String currToken = SdkManager.getRegistrationHandler().getAppInfo(getApplicationContext()).getName();
+                Logger.debug("Fcm", "Fcm onToken refresh: current token: " + currToken + " new token: " + token, TAG);
                 if (token == null && currToken != null || token != null && !token.equals(currToken)) {
-                    Logger.debugCategory("Fcm", "Fcm onToken refresh: token update detected", TAG);
+                    Logger.debug("Fcm", "Fcm onToken refresh: token update detected", TAG);
                     RouterFacade.route(getApplicationContext(), token);
                 }
             }
         } catch (Throwable e) {
-            Logger.errorCategory("Fcm", "Failed onTokenRefresh", e, TAG);
+            Logger.error("Fcm", "Failed onTokenRefresh", e, TAG);
         }
     }
 }

@@ -1,0 +1,7 @@
+package app.encryption;
+
+/**
+ * Default value of the database encryption provider setting.
+ */
+public interface EncryptionProvider {
+}

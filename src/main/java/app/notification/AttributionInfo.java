@@ -1,0 +1,9 @@
+package app.notification;
+
+public interface AttributionInfo {
+    String getAttribution();
+
+    String getMailingId();
+
+    String getGroup();
+}

@@ -1,0 +1,7 @@
+package attribute;
+
+/**
+ * Handle on the attributes service that SdkManager.createAttributesManager gives out.
+ */
+public interface AttributesManager {
+}
