@@ -1,4 +1,5 @@
-// Stand-in for the hosts around the app (Dart side, FCM, DataWedge, the user, the document picker, JobScheduler, the location provider): one typed line each.
+// Stand-in for the hosts around the app (Dart side, FCM, DataWedge, the user, the document picker, JobScheduler, the location provider,
+// the Bluetooth radio) and for the caller's part of the SDK (location support on; a handler for "url" notification actions): one typed line each.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,13 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
@@ -21,6 +29,12 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+
+import app.geofence.LocationManager;
+import app.notification.ActionHandler;
+import app.notification.ActionHandlers;
+import app.notification.NotificationSpec;
+import co.ralbevio.mobile.push.sdk.messaging.fcm.FcmMessagingService;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.LocationResult;
@@ -37,6 +51,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Array;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -80,7 +95,8 @@ public class Console {
     private static final String SCAN_ACTION = "com.elviro.flutter_app.ZEBRA_SCAN";
     private static final String LOCATION_RECEIVER = "app.geofence.GeofenceBroadcastReceiver";
     private static final String HELP = "lines: dart <channel> <method> [json], listen <channel>, cancel <channel>, push <json>, "
-            + "token <value>, scan <data> <label type>, tap, pick <file>|cancel, jobs, location <lat> <lng>, quit";
+            + "push sdk <json>, token <value>, scan <data> <label type>, tap [action title], pick <file>|cancel, jobs, locations on, "
+            + "location <lat> <lng>, beacon <uuid> <major> <minor> [rssi], quit";
 
     public static void main(String[] args) throws Exception {
         Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
@@ -127,6 +143,8 @@ public class Console {
             e.printStackTrace(System.out);
         });
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true); // the device's Bluetooth is on
+        ActionHandlers.registerHandler("url", new OpenPage());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).create();
         dart = ((FlutterActivity) activity.get()).getFlutterEngine().getDartExecutor();
@@ -181,8 +199,9 @@ public class Console {
                 dart.cancel(rest, null);
                 break;
             case "push":
-                RemoteMessage message = remoteMessage(new JSONObject(rest));
-                FirebaseMessagingService receiver = messaging();
+                boolean sdk = rest.startsWith("sdk ");
+                RemoteMessage message = remoteMessage(new JSONObject(sdk ? rest.substring(4) : rest));
+                FirebaseMessagingService receiver = sdk ? Robolectric.buildService(FcmMessagingService.class).create().get() : messaging();
                 inBackground("fcm", () -> receiver.onMessageReceived(message));
                 break;
             case "token":
@@ -198,7 +217,7 @@ public class Console {
                 hostBroadcast(() -> app.sendBroadcast(scan));
                 break;
             case "tap":
-                tap();
+                tap(rest);
                 break;
             case "pick":
                 pick(rest);
@@ -206,9 +225,16 @@ public class Console {
             case "jobs":
                 jobs();
                 break;
+            case "locations":
+                LocationManager.enableLocationSupport(app);
+                break;
             case "location":
                 String[] l = rest.split("\\s+");
                 location(Double.parseDouble(l[0]), Double.parseDouble(l[1]));
+                break;
+            case "beacon":
+                String[] b = rest.split("\\s+");
+                beacon(UUID.fromString(b[0]), Integer.parseInt(b[1]), Integer.parseInt(b[2]), b.length > 3 ? Integer.parseInt(b[3]) : -60);
                 break;
             case "quit":
                 return false;
@@ -267,15 +293,22 @@ public class Console {
         return messaging;
     }
 
-    private void tap() throws Exception {
-        if (lastNotification == null || lastNotification.getNotification().contentIntent == null) {
-            out("no notification to tap");
+    /** Taps the last notification's body, or its action button of that title. */
+    private void tap(String actionTitle) throws Exception {
+        Notification n = lastNotification == null ? null : lastNotification.getNotification();
+        PendingIntent target = n == null || !actionTitle.isEmpty() ? null : n.contentIntent;
+        for (Notification.Action action : n == null || n.actions == null ? new Notification.Action[0] : n.actions) {
+            if (actionTitle.equals(String.valueOf(action.title))) {
+                target = action.actionIntent;
+            }
+        }
+        if (target == null) {
+            out("no notification" + (actionTitle.isEmpty() ? "" : " action " + actionTitle) + " to tap");
             return;
         }
-        Notification n = lastNotification.getNotification();
-        out("user taps notification #" + lastNotification.getId());
-        hostBroadcast(n.contentIntent::send);
-        if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+        out("user taps notification #" + lastNotification.getId() + (actionTitle.isEmpty() ? "" : " action " + actionTitle));
+        hostBroadcast(target::send);
+        if (actionTitle.isEmpty() && (n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
             app.getSystemService(NotificationManager.class).cancel(lastNotification.getTag(), lastNotification.getId());
             lastNotification = null;
         }
@@ -298,7 +331,7 @@ public class Console {
         activity.resume();
     }
 
-    /** Runs the jobs due now or within 2 s (waiting for those), then waits up to 30 s for them to finish. */
+    /** Runs the jobs due now or within 2 s (waiting for those), then waits up to 30 s for them to finish or to wait idle (a scan). */
     private void jobs() throws Exception {
         trackJobs();
         long now = SystemClock.uptimeMillis(), wait = 0;
@@ -336,11 +369,12 @@ public class Console {
                 finished(info, shadow.getIsRescheduleNeeded());
             }
         }
-        for (long end = System.currentTimeMillis() + 30000; !jobsRunning.isEmpty() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; !jobsRunning.isEmpty() && System.currentTimeMillis() < end
+                && (System.currentTimeMillis() - lastOutput < 300 || busy()); ) {
             pause(50);
         }
         for (JobInfo info : jobsRunning.keySet()) {
-            out("job #" + info.getId() + " still running after 30 s");
+            out("job #" + info.getId() + " still running");
         }
     }
 
@@ -395,6 +429,43 @@ public class Console {
         SafeParcelableSerializer.serializeToIntentExtra(LocationResult.create(Collections.singletonList(fix)), fillIn,
                 "com.google.android.gms.location.EXTRA_LOCATION_RESULT_BYTES");
         hostBroadcast(() -> request.send(app, 0, fillIn));
+    }
+
+    /** The radio hears an iBeacon: its advertisement (flags, then Apple's iBeacon data) reaches the running LE scans. */
+    private void beacon(UUID uuid, int major, int minor, int rssi) throws Exception {
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        Set<ScanCallback> callbacks = scanner == null ? Collections.emptySet() : shadowOf(scanner).getScanCallbacks();
+        if (callbacks.isEmpty()) {
+            out("no scan running");
+            return;
+        }
+        byte[] advertisement = ByteBuffer.allocate(30).put(new byte[]{2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 0x15})
+                .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
+                .putShort((short) major).putShort((short) minor).put((byte) -59).array();
+        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(advertisement), rssi,
+                SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback callback : callbacks) {
+            hostBroadcast(() -> callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result));
+        }
+    }
+
+    /** The caller's handler for "url" notification actions: it opens the action's page. */
+    public static class OpenPage implements ActionHandler {
+        @Override
+        public void init(Context context, JSONObject initOptions) {
+        }
+
+        @Override
+        public boolean handleAction(Context context, NotificationSpec notification, Bundle extras) {
+            return true;
+        }
+
+        @Override
+        public void dispatch(Context context, String type, String name, String attribution, String mailingId, Map<String, String> payload,
+                boolean fromNotification) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(payload.get("value"))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 
     private interface Action {

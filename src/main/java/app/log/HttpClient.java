@@ -2,6 +2,8 @@ package app.log;
 
 import android.os.Build;
 
+import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -97,7 +99,8 @@ public class HttpClient {
     private static HttpURLConnection openConnection(String urlString, int connectionTimeOutMs, int readTimeOutMs)
             throws IOException {
         URL url = new URL(urlString);
-        HttpURLConnection connection = (HttpURLConnection) (URLConnection) url.openConnection();
+        // Wrapped for Firebase performance monitoring before the timeouts are set.
+        HttpURLConnection connection = (HttpURLConnection) (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
         connection.setReadTimeout(readTimeOutMs);
         connection.setConnectTimeout(connectionTimeOutMs);
