@@ -370,7 +370,7 @@ public class Console {
             }
         }
         for (long end = System.currentTimeMillis() + 30000; !jobsRunning.isEmpty() && System.currentTimeMillis() < end
-                && (System.currentTimeMillis() - lastOutput < 300 || busy()); ) {
+                && active(); ) {
             pause(50);
         }
         for (JobInfo info : jobsRunning.keySet()) {
@@ -540,8 +540,12 @@ public class Console {
         long start = System.currentTimeMillis();
         do {
             pause(50);
-        } while (System.currentTimeMillis() - start < 10000
-                && (System.currentTimeMillis() - lastOutput < 300 || System.currentTimeMillis() - start < 300 || busy()));
+        } while (System.currentTimeMillis() - start < 10000 && (System.currentTimeMillis() - start < 300 || active()));
+    }
+
+    /** Something was printed in the last 300 ms, or an app thread runs. */
+    private boolean active() {
+        return System.currentTimeMillis() - lastOutput < 300 || busy();
     }
 
     private static boolean busy() {
