@@ -33,7 +33,7 @@ public class GeofenceManager {
 
 	private static final Object instanceLock = new Object();
 	
-	private static GeofenceManager instance;
+	private static volatile GeofenceManager instance;
 	
 	private GeofencingClient geofencingClient;
 	
@@ -155,12 +155,14 @@ public class GeofenceManager {
 	}
 
 	private void onAddGeofencesFailed(String[] gids) {
-		LocationPreferences.LocationsState state = LocationPreferences.loadLocationsState(context);
-		state.addGeofences(gids, false);
-		Logger.error("@Location.$Geofence.@Manager", "Adding geofences failed -> " + Arrays.asList(gids), "Loc", "Geo");
-		state.clearCurrentTasks();
-		LocationPreferences.saveCurrentLocationsState(context, state);
-		clearUpdateRequestLocked();
+		synchronized (GeofenceManager.updateLock) {
+			LocationPreferences.LocationsState state = LocationPreferences.loadLocationsState(context);
+			state.addGeofences(gids, false);
+			Logger.error("@Location.$Geofence.@Manager", "Adding geofences failed -> " + Arrays.asList(gids), "Loc", "Geo");
+			state.clearCurrentTasks();
+			LocationPreferences.saveCurrentLocationsState(context, state);
+			clearUpdateRequestLocked();
+		}
 	}
 
 	/**
@@ -168,12 +170,14 @@ public class GeofenceManager {
 	 * current tasks are dropped and the update stops.
 	 */
 	private void onRemoveGeofencesFailed(String[] gids) {
-		LocationPreferences.LocationsState state = LocationPreferences.loadLocationsState(context);
-		state.addGeofences(gids, false);
-		Logger.error("@Location.$Geofence.@Manager", "Removing deprecated geofences failed -> " + state.getCurrentTaskIds(), "Loc", "Geo");
-		state.clearCurrentTasks();
-		LocationPreferences.saveCurrentLocationsState(context, state);
-		clearUpdateRequestLocked();
+		synchronized (GeofenceManager.updateLock) {
+			LocationPreferences.LocationsState state = LocationPreferences.loadLocationsState(context);
+			state.addGeofences(gids, false);
+			Logger.error("@Location.$Geofence.@Manager", "Removing deprecated geofences failed -> " + state.getCurrentTaskIds(), "Loc", "Geo");
+			state.clearCurrentTasks();
+			LocationPreferences.saveCurrentLocationsState(context, state);
+			clearUpdateRequestLocked();
+		}
 	}
 
 	/**
@@ -181,19 +185,23 @@ public class GeofenceManager {
 	 * are followed by removals.
 	 */
 	private void onAddGeofencesSucceeded(String[] gids) {
-		LocationPreferences.LocationsState state = LocationPreferences.loadLocationsState(context);
-		state.addGeofences(gids, true);
-		Logger.debug("@Location.$Geofence.@Manager", "onAddGeofencesResult: adding geofences succeeded: " + Arrays.asList(gids), "Loc", "Geo");
-		LocationPreferences.saveCurrentLocationsState(context, state);
-		performGeofenceUpdate();
+		synchronized (GeofenceManager.updateLock) {
+			LocationPreferences.LocationsState state = LocationPreferences.loadLocationsState(context);
+			state.addGeofences(gids, true);
+			Logger.debug("@Location.$Geofence.@Manager", "onAddGeofencesResult: adding geofences succeeded: " + Arrays.asList(gids), "Loc", "Geo");
+			LocationPreferences.saveCurrentLocationsState(context, state);
+			performGeofenceUpdate();
+		}
 	}
 	
 	private void onRemoveGeofencesSucceeded(String[] gids) {
-		LocationPreferences.LocationsState state = LocationPreferences.loadLocationsState(context);
-		state.removeGeofences();
-		Logger.debug("@Location.$Geofence.@Manager", "onRemoveGeofencesByRequestIdsResult: removing deprecated geofences succeeded: " + state.getCurrentTaskIds(), "Loc", "Geo");
-		LocationPreferences.saveCurrentLocationsState(context, state);
-		performGeofenceUpdate();
+		synchronized (GeofenceManager.updateLock) {
+			LocationPreferences.LocationsState state = LocationPreferences.loadLocationsState(context);
+			state.removeGeofences();
+			Logger.debug("@Location.$Geofence.@Manager", "onRemoveGeofencesByRequestIdsResult: removing deprecated geofences succeeded: " + state.getCurrentTaskIds(), "Loc", "Geo");
+			LocationPreferences.saveCurrentLocationsState(context, state);
+			performGeofenceUpdate();
+		}
 	}
 
 	/**
@@ -235,7 +243,7 @@ public class GeofenceManager {
 					// A removal by Geofence objects only happens when every pending id still
 					// resolves to a location; otherwise the raw ids are used, so deleted locations
 					// still get unregistered.
-					if (!removeGeofences(LocationManager.getLocationsByIds(context, geofencesState.getToRemoveIds()))) {
+					if (!removeGeofences(LocationManager.getLocationsByIds(context, geofencesState.getToRemoveIds()), geofencesState.getToRemoveIds().size())) {
 						// could not remove by geofences - try to remove deprecated geofences by ids
 						List<String> toRemoveGeofenceIds = new LinkedList<String>();
 						toRemoveGeofenceIds.addAll(geofencesState.getToRemoveIds());
@@ -257,7 +265,7 @@ public class GeofenceManager {
 		}
 	}
 
-	private boolean removeGeofences(List<Geofence> requestIds) {
+	private boolean removeGeofences(List<Geofence> requestIds, int requestedCount) {
 		// try to handle all exceptions since we have to release the update lock.
 		try {
 			Logger.verbose("@Location.$Geofence.@Manager", "removeGeofences: removing geofence trigger for: " + requestIds, "Loc", "Geo");
@@ -267,10 +275,10 @@ public class GeofenceManager {
 				geofencesIds.add(geofence instanceof CustomLocation ? "custom_" + geofence.getId() : geofence.getId());
 			}
 
-			// The list sizes can differ only when getLocationsByIds returned fewer locations than
+			// The counts differ when getLocationsByIds returned fewer locations than ids were
 			// requested; an empty or partial result returns false so the caller falls back to
 			// removal by id.
-			if (!geofencesIds.isEmpty() && geofencesIds.size() == requestIds.size()) {
+			if (!geofencesIds.isEmpty() && geofencesIds.size() == requestedCount) {
 				final String[] ids = (String[])(geofencesIds.toArray(new String[geofencesIds.size()]));
 				geofencingClient.removeGeofences(geofencesIds)
 						.addOnSuccessListener(new OnSuccessListener<Void>() {

@@ -57,8 +57,8 @@ public class GeofenceManagerTest extends LocationTestBase {
         }
     }
 
-    @Test
-    public void pendingFencesAreAddedAndRemovedWithPlayServices() throws Exception {
+    // Play services as a client that records each call ("method [ids]") and succeeds.
+    private List<String> recordingClient() {
         List<String> calls = Collections.synchronizedList(new ArrayList<>());
         GeofencingClient client = (GeofencingClient) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{GeofencingClient.class}, (p, m, args) -> {
             calls.add(m.getName() + " " + new TreeSet<Object>(args[0] instanceof GeofencingRequest ? ((GeofencingRequest) args[0]).getGeofences()
@@ -66,6 +66,12 @@ public class GeofenceManagerTest extends LocationTestBase {
             return Tasks.forResult(null);
         });
         ReflectionHelpers.setField(GeofenceManager.getInstance(context), "geofencingClient", client);
+        return calls;
+    }
+
+    @Test
+    public void pendingFencesAreAddedAndRemovedWithPlayServices() throws Exception {
+        List<String> calls = recordingClient();
         track(fences);
         assertTrue(calls.toString(), calls.contains("addGeofences [custom_c1, g1]"));
         assertTrue(entry("custom_c1").isOnDevice());
@@ -76,6 +82,19 @@ public class GeofenceManagerTest extends LocationTestBase {
         assertEquals(Arrays.asList("removeGeofences [custom_c1, g1]"), calls);
         assertTrue(loadLocationsState(context).getActiveIds().isEmpty());
         assertFalse(entry("g1").isActive());
+    }
+
+    @Test
+    public void fencesWhoseLocationIsGoneAreRemovedByTheirIds() throws Exception {
+        List<String> calls = recordingClient();
+        synchronized (GeofenceManager.updateLock) { // g1 and a fence since deleted from the database are registered
+            LocationsState state = loadLocationsState(context);
+            state.updateState(context, here, 500, Arrays.asList(fences.get(0), new Geofence2("gone", 52.09f, 5.12f, 150, 60)));
+            state.addGeofences(new String[]{"g1", "gone"}, true);
+            saveCurrentLocationsState(context, state);
+        }
+        track(new ArrayList<Geofence>());
+        assertEquals(Collections.singleton("removeGeofences [g1, gone]"), new HashSet<>(calls)); // the start's own pass may send it too
     }
 
     @Test
