@@ -70,10 +70,14 @@ public class LocationManager {
 
     public static BaseGeofence getLocation(Context context, String geofenceId) {
         GeofenceCursor c = GeofenceDatabase.getInstance(context).queryGeofence(geofenceId);
-        if (c.getCount() > 0) {
-            return c.readGeofence();
-        } else {
-            return null;
+        try {
+            if (c.getCount() > 0) {
+                return c.readGeofence();
+            } else {
+                return null;
+            }
+        } finally {
+            c.close();
         }
     }
 
@@ -100,6 +104,7 @@ public class LocationManager {
                     locations.add(c.readGeofence());
                 } while (c.moveToNext());
             }
+            c.close();
         }
         if (!customLocationIds.isEmpty()) {
             List<CustomLocation> customLocations = LocationDatabase.getInstance(context).getCustomLocationDao().findByKeys(customLocationIds);
@@ -116,13 +121,16 @@ public class LocationManager {
         int maxLocations = LocationPreferences.getMaxLocationsPerSearch(context);
         GeofenceDatabase locationDb = GeofenceDatabase.getInstance(context);
         RadiusSearch search = new RadiusSearch(radius, LocationPreferences.loadCurrentRefArea(context).getRadius());
-        GeofenceCursor geofences;
+        GeofenceCursor geofences = null;
 
         Logger.verbose("@Location.@Manager", "Starting search for  " + location.getLatitude() + ", " + location.getLongitude() + " with radius " + radius, "Loc", "Geo");
 
         // Each pass queries a bounding box of the current radius; the loop ends when the count is
         // within [minLocations, maxLocations] or RadiusSearch returns -1.
         do {
+            if (geofences != null) {
+                geofences.close();
+            }
             geofences = locationDb.queryGeofencesInBounds(LocationUtils.boundingBox((float) location
                     .getLatitude(), (float) location.getLongitude(), radius));
 
@@ -218,6 +226,7 @@ public class LocationManager {
                     newGeofences.add(geofenceCursor.readGeofence());
                 } while (geofenceCursor.moveToNext());
             }
+            geofenceCursor.close();
             List<CustomLocation> customLocations = LocationTracker.analyzeCustomLocations(context, location);
             for (CustomLocation cl : customLocations) {
                 // Only custom locations with a place id join the tracked list.
@@ -363,6 +372,7 @@ public class LocationManager {
                                     allLocations.add(result.getCursor().readGeofence());
                                 } while (result.getCursor().moveToNext());
                             }
+                            result.getCursor().close();
                         }
                         if (!allLocations.isEmpty()) {
                             Logger.verbose("@Location.@Manager", "[qamark] Relevant locations for " + newState.getLastLocation() + " are: " + allLocations, "Loc", "Geo");

@@ -19,6 +19,7 @@ import java.util.*;
 
 import org.junit.*;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 public class LocationManagerTest extends LocationTestBase {
     private static final String NOW = DateUtils.formatDate(new Date());
@@ -50,6 +51,23 @@ public class LocationManagerTest extends LocationTestBase {
         answers[0] = "{lastSynced:'" + NOW + "', deletedLocationIds:[g1], locations:[]}";
         LocationManager.syncLocations(context, loadCurrentRefArea(context), here);
         assertEquals(1, GeofenceDatabase.getInstance(context).queryGeofence("g1").getCount());
+    }
+
+    @Test
+    public void aLocationUpdateClosesEveryCursorOfItsSearch() throws Exception {
+        List<GeofenceDatabase.GeofenceCursor> cursors = new ArrayList<>();
+        ReflectionHelpers.setStaticField(GeofenceDatabase.class, "instance", new GeofenceDatabase(context) {
+            @Override
+            public GeofenceCursor queryGeofencesInBounds(LocationUtils.BoundingBox box) {
+                GeofenceCursor c = super.queryGeofencesInBounds(box);
+                cursors.add(c);
+                return c;
+            }
+        });
+        saveCurrentRefArea(context, new ReferenceArea(here, here, 10000, new Date()));
+        assertEquals(10000, LocationManager.registerNearbyLocations(context, here)); // nothing near: 2000, 4000, 8000, 10000 m
+        assertEquals(4, cursors.size());
+        for (GeofenceDatabase.GeofenceCursor c : cursors) assertTrue(c.isClosed());
     }
 
     private String syncError() {
