@@ -290,10 +290,11 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
 	public static void stopLocationUpdates(Context context) {
 		FusedLocationProviderClient locClient  = LocationServices.getFusedLocationProviderClient(context);
-		// Cancelling the PendingIntent and removing updates with an equal one stops both the
-		// pending deliveries and the registration itself.
-		createPendingIntent(context).cancel();
-		locClient.removeLocationUpdates(createPendingIntent(context));
+		// Removing updates with the registered PendingIntent and then cancelling it stops both the
+		// registration itself and the pending deliveries.
+		PendingIntent pendingIntent = createPendingIntent(context);
+		locClient.removeLocationUpdates(pendingIntent);
+		pendingIntent.cancel();
 		LocationPreferences.setLocationRequested(context, false);
 	}
 
