@@ -79,9 +79,12 @@ public class CustomLocationDao extends DatabaseHelper.TableAccess<CustomLocation
             deleteCustomLocation(customLocation);
             super.insert(customLocation);
 
-            for(CustomRule customRule : customLocation.getRules())
+            if(customLocation.getRules() != null)
             {
-                ruleDao.insert(customRule);
+                for(CustomRule customRule : customLocation.getRules())
+                {
+                    ruleDao.insert(customRule);
+                }
             }
             database.setTransactionSuccessful();
         }

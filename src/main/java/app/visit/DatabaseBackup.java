@@ -148,30 +148,37 @@ public class DatabaseBackup
     }
 
     /**
-     * Reads the whole file and inserts places, then visits, then daily visits. Nothing runs in a
-     * transaction, so a JSONException partway through leaves the earlier tables filled. Both
-     * IOException and JSONException are only logged.
+     * Reads the whole file and inserts places, then visits, then daily visits, in one transaction,
+     * so an IOException or JSONException partway through leaves all tables as they were. Both are
+     * logged and give false.
      */
-    public static void restore(Context context, File file)
+    public static boolean restore(Context context, File file)
     {
         LocationDatabase database =
                 LocationDatabase.getInstance(context);
+        database.beginTransaction();
         try
         {
             StringBuilder input = new StringBuilder();
             BufferedReader reader = new BufferedReader(new FileReader(file));
-            // ready() can report false before end of file on some streams. The readLine null check
-            // guards the final read.
-            while(reader.ready())
+            try
             {
-                String line = reader.readLine();
-                if(line != null)
+                // ready() can report false before end of file on some streams. The readLine null
+                // check guards the final read.
+                while(reader.ready())
                 {
-                    input.append(line);
-                    input.append("\n");
+                    String line = reader.readLine();
+                    if(line != null)
+                    {
+                        input.append(line);
+                        input.append("\n");
+                    }
                 }
             }
-            reader.close();
+            finally
+            {
+                reader.close();
+            }
             // Parsing fails if any of the arrays "places", "visits" or "dailyVisits" is missing,
             // since getJSONArray throws.
             JSONObject backup = new JSONObject(input.toString().trim());
@@ -206,7 +213,8 @@ public class DatabaseBackup
             {
                 dailyVisitAccess.insert(dailyVisit);
             }
-
+            database.setTransactionSuccessful();
+            return true;
         }
         catch (IOException e)
         {
@@ -218,5 +226,10 @@ public class DatabaseBackup
             Logger.error("CognitiveBackup",
                     "Failed to restore db", e, "Loc");
         }
+        finally
+        {
+            database.endTransaction();
+        }
+        return false;
     }
 }

@@ -42,4 +42,21 @@ public class LocationTrackerTest extends LocationTestBase {
         assertNotNull(db.getDailyVisitDao().findByPlaceId("48.85,2.35"));
         assertEquals("p1", db.getCustomLocationDao().findByKey("c1").getPlaceId());
     }
+
+    @Test
+    public void aLoadedLocationWithoutRulesIsSavedAgain() {
+        CustomLocationDao dao = LocationDatabase.getInstance(context).getCustomLocationDao();
+        dao.saveCustomLocation(new CustomLocation("c2", 100, 60, null, new ArrayList<CustomRule>()));
+        dao.saveCustomLocation(dao.findByKey("c2")); // as loaded: no rules, a null list
+        assertEquals(100, dao.findByKey("c2").getRadius());
+    }
+
+    @Test
+    public void aBackupWithoutVisitsRestoresNothing() throws Exception {
+        try (FileWriter backup = new FileWriter(LocationTracker.getBackupFile(context))) {
+            backup.write("{places:[{id:p1, centerLat:'52.09', centerLng:'5.12', minLat:'52.08', minLng:'5.11', maxLat:'52.1', maxLng:'5.13', lastUpdated:0}], dailyVisits:[]}");
+        }
+        assertFalse(DatabaseBackup.restore(context, LocationTracker.getBackupFile(context)));
+        assertTrue(LocationDatabase.getInstance(context).getPlaceDao().queryOrdered(null).isEmpty());
+    }
 }
