@@ -404,9 +404,10 @@ public class BluetoothScanService extends Service {
 
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
   void stopScan2(final boolean timed) {
-    // No return follows this check, so the stop logic and scheduleNextScan still run after
-    // stopSelf.
-    if (!LocationPreferences.isLocationsEnabled(getApplicationContext())) {
+    // With location disabled the running scan is still stopped below, but no next scan is
+    // scheduled on the stopping service.
+    final boolean locationsEnabled = LocationPreferences.isLocationsEnabled(getApplicationContext());
+    if (!locationsEnabled) {
       Logger.debug("@Location.@Bluetooth.@Scanner", "[qamark] Location was disabled, quiting...", "Bcn");
       pendingTask = null;
       scanning = false;
@@ -435,7 +436,9 @@ public class BluetoothScanService extends Service {
         }
       }
     }
-    scheduleNextScan();
+    if (locationsEnabled) {
+      scheduleNextScan();
+    }
   }
 
   /**

@@ -18,6 +18,8 @@ import java.time.Duration;
 import java.util.*;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ScanJobTest extends LocationTestBase {
     private static final String BEACON = "6a1f0b2e-3c4d-4e5f-8a9b-0c1d2e3f4a5b";
@@ -64,5 +66,21 @@ public class ScanJobTest extends LocationTestBase {
             assertEquals("bluetooth scanUnavailable", c.getString(0) + " " + c.getString(1));
             assertTrue(c.getString(2).contains("bluetooth_off"));
         }
+    }
+
+    @Test
+    public void theScanServiceStopsItsScanAndSchedulesNoOtherOnceLocationIsOff() {
+        ReflectionHelpers.setStaticField(BluetoothScanService.class, "scanning", false);
+        setLocationsEnabled(context, true);
+        BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BeaconScanSettings.setEnabled(context, true);
+        BluetoothScanService service = Robolectric.buildService(BluetoothScanService.class).create().startCommand(0, 1).get();
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
+
+        setLocationsEnabled(context, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30001)); // the timed stop
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
+        assertNull(ReflectionHelpers.getField(service, "pendingTask"));
     }
 }
