@@ -55,6 +55,7 @@ class FlutterMutePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         when (call.method) {
             "openNotificationPolicySettings" -> {
                 notificationPolicyController?.openNotificationPolicySettings(context!!)
+                result.success(null)
             }
 
             "isNotificationPolicyAccessGranted" -> {

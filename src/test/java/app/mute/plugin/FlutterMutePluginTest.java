@@ -35,7 +35,7 @@ public class FlutterMutePluginTest {
         d.call(CHANNEL, "getRingerMode", null);
         d.call(CHANNEL, "openNotificationPolicySettings", null);
 
-        assertEquals(List.of("success true", "success true", "success 1"), d.replies);
+        assertEquals(List.of("success true", "success true", "success 1", "success null"), d.replies);
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, shadowOf(d.activity.getApplication()).getNextStartedActivity().getAction());
     }
