@@ -40,65 +40,66 @@ class MessagingPlugin(private val context: Application) : MethodChannel.MethodCa
     }
 
     /**
-     * No branch ever calls result, so every call on this channel gets no reply; an unknown method
-     * is only printed.
+     * Every known method is answered with success once its handler returns; an unknown method is
+     * printed and answered with notImplemented.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "sendUserDetailAcoustic" -> {
                 sendUserDetailAcoustic(call)
-                return
+                return result.success(null)
             }
 
             "sendUserDetailInfobip" -> {
                 sendUserDetailInfobip(call)
-                return
+                return result.success(null)
             }
 
             "initializeAcoustic" -> {
                 initializeAcoustic(call)
-                return
+                return result.success(null)
             }
 
             "initializeInfobip" -> {
                 initializeInfobip()
-                return
+                return result.success(null)
             }
 
             "depersonalize" -> {
                 depersonalizeUser()
-                return
+                return result.success(null)
             }
 
             "saveFile" -> {
                 launchSaveFilePicker(call)
-                return
+                return result.success(null)
             }
 
             "firebase_analytics_add_cart" -> {
                 logCartEvent(call)
-                return
+                return result.success(null)
             }
             "firebase_analytics_start_checkout" -> {
                 logBeginCheckout(call)
-                return
+                return result.success(null)
             }
             "firebase_analytics_purchase" -> {
                 logPurchase(call)
-                return
+                return result.success(null)
             }
             "firebase_analytics_remove_cart" -> {
                 logRemoveFromCart(call)
-                return
+                return result.success(null)
             }
             "firebase_analytics_update_cart" -> {
                 // Shares the add-to-cart handler, so the event name comes from the caller's
                 // "event_type" argument, not a fixed name.
                 logCartEvent(call)
-                return
+                return result.success(null)
             }
         }
         println("flutter plugin method call unknown")
+        result.notImplemented()
     }
 
     private fun depersonalizeUser() {
@@ -303,9 +304,7 @@ class MessagingPlugin(private val context: Application) : MethodChannel.MethodCa
 
         val bundle = Bundle()
         bundle.putString("branch_id", branchId)
-        // Unlike the other fields, a missing shipping instruction throws instead of being stored
-        // as null.
-        bundle.putString("shipping_instructions", shippingInstructions!!)
+        bundle.putString("shipping_instructions", shippingInstructions)
         bundle.putString("currency", currency)
         bundle.putString("po_number_id", poNumberId)
         bundle.putDouble("value", value ?: 0.0)

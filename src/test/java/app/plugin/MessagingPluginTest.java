@@ -61,6 +61,8 @@ public class MessagingPluginTest {
         assertEquals("C-42", infobip.getString("external_user_id", null));
         d.call(CHANNEL, "depersonalize", null);
         assertNull(infobip.getString("external_user_id", null));
+        d.call(CHANNEL, "setBadge", null);
+        assertEquals(List.of("success null", "success null", "success null", "notImplemented"), d.replies);
     }
 
     @Test
