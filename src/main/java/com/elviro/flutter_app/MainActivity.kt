@@ -147,9 +147,11 @@ class MainActivity : FlutterActivity() {
                     val command = json.get("command") as String
                     val parameterString = json.get("parameter") as String
                     dataWedge.sendCommand(applicationContext, command, parameterString)
+                    result.success(null)
                 } else if (call.method == "createDataWedgeProfile") {
                     val profileName = call.arguments.toString()
                     configureDataWedgeProfile(profileName)
+                    result.success(null)
                 } else {
                     result.notImplemented()
                 }
@@ -198,6 +200,8 @@ class MainActivity : FlutterActivity() {
 
     override fun onResume() {
         intent?.let { handleNotificationIntent(it) }
+        // Handled once: a later resume without a new tap must not open the page again.
+        intent?.removeExtra("notification_type")
         super.onResume()
     }
 }

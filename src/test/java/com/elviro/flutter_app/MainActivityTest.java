@@ -62,6 +62,7 @@ public class MainActivityTest {
         d.call(COMMAND, "sendDataWedgeCommandStringParameter",
                 "{\"command\":\"" + DW + "SOFT_SCAN_TRIGGER\",\"parameter\":\"TOGGLE_SCANNING\"}");
         d.call(COMMAND, "createDataWedgeProfile", "HagemeyerProfile");
+        assertEquals(List.of("success null", "success null"), d.replies);
 
         List<Intent> sent = new ArrayList<>();
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
@@ -97,6 +98,7 @@ public class MainActivityTest {
         tap(d, push("alert", alert("https://shop.example/sale")));
         tap(d, push("messageId", "m1", "title", "Hi", "body", "Promo",
                 "customPayload", "{\"customWebViewUrl\":\"https://shop.example/promo\"}"));
+        d.controller.pause().resume();
 
         assertEquals(List.of("plugin_notification openWebUrl {webUrl=https://shop.example/sale}",
                 "plugin_notification openWebUrl {webUrl=https://shop.example/promo}"), d.sent);
