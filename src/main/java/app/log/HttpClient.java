@@ -152,8 +152,7 @@ public class HttpClient {
             method = "DELETE";
         }
 
-        // The contentType argument is only logged; the request always goes out as json.
-        return sendRequest(urlString, method, query, "json", connectionTimeOutMs, readTimeOutMs, customHeaders);
+        return sendRequest(urlString, method, query, contentType, connectionTimeOutMs, readTimeOutMs, customHeaders);
     }
 
     public static HttpResponse get(String urlString) throws IOException {
@@ -200,6 +199,10 @@ public class HttpClient {
         StringBuffer body = new StringBuffer();
 
         InputStream is = isError ? connection.getErrorStream() : connection.getInputStream();
+        // An error answer without a body has no error stream.
+        if (is == null) {
+            return body.toString();
+        }
 
         Logger.debug("HttpHelper", "Received response: " + connection.getContentEncoding());
 
@@ -212,13 +215,17 @@ public class HttpClient {
         }
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-        while (true) {
-            // Line breaks are dropped, so a multi-line body is joined into one line.
-            String input = reader.readLine();
-            if (input == null) {
-                break;
+        try {
+            while (true) {
+                // Line breaks are dropped, so a multi-line body is joined into one line.
+                String input = reader.readLine();
+                if (input == null) {
+                    break;
+                }
+                body.append(input);
             }
-            body.append(input);
+        } finally {
+            reader.close();
         }
 
         return body.toString();

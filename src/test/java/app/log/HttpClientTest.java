@@ -18,6 +18,11 @@ public class HttpClientTest {
     public void bodiesTravelGzippedBothWaysAndErrorBodiesAreRead() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().equals("/empty")) {
+                ex.sendResponseHeaders(500, -1);
+                ex.close();
+                return;
+            }
             String body = new String(new GZIPInputStream(ex.getRequestBody()).readAllBytes(), UTF_8);
             byte[] reply = HttpClient.gzip((ex.getRequestMethod() + " " + body).getBytes(UTF_8));
             ex.getResponseHeaders().set("Content-Encoding", ex.getRequestHeaders().getFirst("Content-Encoding"));
@@ -35,6 +40,10 @@ public class HttpClientTest {
             HttpClient.HttpResponse missing = HttpClient.delete(url + "/missing", "x");
             assertEquals(404, missing.getCode());
             assertEquals("DELETE x", missing.getServerResponse());
+
+            HttpClient.HttpResponse empty = HttpClient.post(url + "/empty", "x");
+            assertEquals(500, empty.getCode());
+            assertEquals("", empty.getServerResponse());
         } finally {
             server.stop(0);
         }
