@@ -234,9 +234,9 @@ public final class SdkManager {
                             // session is closed as if it ended at 10:20.
                             if (lastResumeTime != null && currentTime.getTime() - lastResumeTime.getTime() > timeout) {
                                 Logger.debug("MCE", "Application crash detected. Ending the timed out session and starting a new one at " + DateUtils.toSafeString(currentTime), "SdLfck", "SdAct");
-                                // The synthetic session ends exactly one timeout after the last
-                                // resume rather than at the current time.
-                                currentSession = new SessionManager.SessionInfo(lastResumeTime, new Date(lastResumeTime.getTime() + timeout));
+                                // The session keeps its own start and ends exactly one timeout
+                                // after the last resume rather than at the current time.
+                                currentSession = new SessionManager.SessionInfo(currentSession.getStartTime(), new Date(lastResumeTime.getTime() + timeout));
                                 SessionManager.endSession(context, currentSession, currentTime);
                             } else {
                                 Logger.debug("MCE", "Keeping current session. New on resume time is: " + DateUtils.toSafeString(currentTime), "SdLfck", "SdAct");

@@ -92,4 +92,17 @@ public class SdkManagerTest {
             assertEquals(1, c.getCount());
         }
     }
+
+    @Test
+    public void resumeAfterAKillEndsTheSessionFromItsOwnStart() throws Exception {
+        long now = System.currentTimeMillis();
+        SdkPreferences.setSessionStartTime(app, new Date(now - 30 * 60000));
+        SdkPreferences.setLastResumeTime(app, new Date(now - 5 * 60000));
+        Robolectric.buildActivity(Activity.class).setup();
+        drainSdkExecutor();
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.elviro.hagemeyer.MCE_PROVIDER/events"), new String[]{"attributes"}, "name = ?", new String[]{"sessionEnded"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("[{\"type\":\"number\",\"key\":\"sessionLength\",\"value\":26}]", c.getString(0));
+        }
+    }
 }
