@@ -10,7 +10,8 @@ import java.util.TimeZone;
 public class DateUtils
 {
     /**
-     * SimpleDateFormat is not thread-safe, and these instances are shared across all callers.
+     * SimpleDateFormat is not thread-safe, and these instances are shared across all callers, so
+     * parseCalendar and formatDate use them one thread at a time.
      */
     private static final SimpleDateFormat[] FORMATS = { new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", new Locale("en", "US")),  //2011-12-12T18:39:20.446+0000
                                                         new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", new Locale("en", "US")),      //2011-12-13T18:39:20+0000
@@ -25,7 +26,7 @@ public class DateUtils
         FORMATS[3].setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
-    public static Calendar parseCalendar(String dateStr) throws ParseException
+    public static synchronized Calendar parseCalendar(String dateStr) throws ParseException
     {
         ParseException last = null;
         // The first pattern that parses wins; order matters because the millisecond pattern must
@@ -73,7 +74,7 @@ public class DateUtils
         }
     }
 
-    public static String formatDate(Date date)
+    public static synchronized String formatDate(Date date)
     {
         if (date == null)
         {
