@@ -230,8 +230,7 @@ public class Logger {
 						return false;
 					}
 				}
-				// Reusing a stored folder still builds the writer but reports false, as does a
-				// missing external cache dir.
+				// Reusing a stored folder still builds the writer but reports false.
 				result = false;
 			} else {
 				logger.append("External Cache Dir = ").append(context.getExternalCacheDir()).append("\n");
@@ -252,8 +251,8 @@ public class Logger {
 						SdkPreferences.setCurrentLogFolder(context, currentLogFolder.getAbsolutePath());
 					}
 				} else {
-					result = false;
 					Log.e(TAG, logger.toString());
+					return false;
 				}
 			}
 			// Negative settings are clamped to 0; hours are converted to milliseconds, so 2 hours
@@ -357,9 +356,8 @@ public class Logger {
 			this.fileIndex = SdkPreferences.getCurrentLogIteration(context);
 			this.nextRotation = new Date(SdkPreferences.getNextLogIterationTime(context));
 			File profileFile = new File(this.folder, "profile.log");
-			// The append flag is true only when the file does not exist yet, so an existing
-			// profile.log is truncated here.
-			profileWriter = new BufferedWriter(new FileWriter(profileFile, !profileFile.exists()));
+			// An existing profile.log is appended to.
+			profileWriter = new BufferedWriter(new FileWriter(profileFile, profileFile.exists()));
 			// An index of -1 or a passed rotation time forces a rotate, which also advances the
 			// index; otherwise the current file is reopened for appending.
 			if(fileIndex == -1 || new Date(System.currentTimeMillis()).after(nextRotation)) {
@@ -483,6 +481,10 @@ public class Logger {
 							if(!test.exists()) {
 								try {
 									if(folder.exists() || folder.mkdirs()) {
+										// The writer of the vanished file is closed before it is replaced.
+										if(writer != null) {
+											writer.close();
+										}
 										openFile(false);
 									} else {
 										Log.e("@Log", "Can't create log folder. Disabling logging", e);
@@ -531,6 +533,9 @@ public class Logger {
 							if(!test.exists()) {
 								try {
 									if(folder.exists() || folder.mkdirs()) {
+										if(profileWriter != null) {
+											profileWriter.close();
+										}
 										profileWriter = new BufferedWriter(new FileWriter(test, true));
 									} else {
 										Log.e(TAG, "Can't create log folder. Disabling profile logging", e);
@@ -548,8 +553,7 @@ public class Logger {
 				if(folder.exists() || folder.mkdirs()) {
 					try {
 						File profileFile = new File(folder, "profile.log");
-						// Here an existing profile file is appended to, unlike the constructor
-						// which truncates it.
+						// Here too an existing profile file is appended to.
 						profileWriter = new BufferedWriter(new FileWriter(profileFile, profileFile.exists()));
 						Log.i("@Log", "Re-enabling profile logging");
 						writeProfile(category, str);
