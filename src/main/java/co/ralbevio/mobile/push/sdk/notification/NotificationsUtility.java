@@ -31,6 +31,7 @@ import app.mce.SdkManager;
 import app.sdk.support.SdkPreferences;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
@@ -88,13 +89,14 @@ public final class NotificationsUtility{
         Logger.debug("NotificationsUtility", "Found notification type for " + notificationJSON.getType() + ": " + notificationBuilder);
 
         // Action handlers run only when no custom builder is registered for the type. A handler
-        // returning false suppresses the notification entirely.
+        // returning false suppresses the notification entirely; an action type with no registered
+        // handler does not.
         if (notificationBuilder == null) {
             if (notificationJSON.getAction() != null) {
                 Logger.debug("NotificationsUtility", "Found action in notification: " + notificationJSON.getAction().getType());
                 ActionHandler handler = ActionHandlers.getHandler(notificationJSON.getAction().getType());
                 Logger.debug("NotificationsUtility","Found action impl : "+ handler);
-                if (!handler.handleAction(context, notificationJSON, extras)) {
+                if (handler != null && !handler.handleAction(context, notificationJSON, extras)) {
                     return;
                 }
             }
@@ -107,7 +109,7 @@ public final class NotificationsUtility{
                 for (int i = 0; i < expendableActions.length; ++i) {
                     ActionHandler handler = ActionHandlers.getHandler(expendableActions[i].getType());
                     Logger.debug("NotificationsUtility", "Found expandable action impl for " + expendableActions[i].getType() + ": " + handler);
-                    noTrueActionPerformed = noTrueActionPerformed && handler.handleAction(context, notificationJSON, extras);
+                    noTrueActionPerformed = noTrueActionPerformed && (handler == null || handler.handleAction(context, notificationJSON, extras));
                 }
                 if (!noTrueActionPerformed) {
                     return;
@@ -475,7 +477,7 @@ public final class NotificationsUtility{
         if (actionType == null) {
             throw new JSONException("Missing notification type in action");
         }
-        String actionName = actionJSON.optString("name");
+        String actionName = actionJSON.optString("name", null);
         if (!isOptional && actionName == null) {
             throw new JSONException("Missing notification name in action");
         }
@@ -582,16 +584,23 @@ public final class NotificationsUtility{
     }
 
     private static Bitmap downloadBitmap(String url) {
+        HttpURLConnection connection = null;
         try {
             // The image is fetched synchronously on the calling thread. Any IOException gives a
             // null bitmap rather than an exception.
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoInput(true);
             connection.connect();
-            return BitmapFactory.decodeStream(connection.getInputStream());
+            try (InputStream in = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(in);
+            }
         } catch (IOException e) {
             Logger.debug("NotificationsUtility", "FAiled to get bitmap from url " + url, e);
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
     }

@@ -58,4 +58,11 @@ public class NotificationsUtilityTest {
         assertArrayEquals(new long[]{5, 6}, n.vibrate);
         assertEquals("camp", n.getGroup());
     }
+
+    @Test
+    public void anActionTypeWithoutAHandlerStillShowsThePush() {
+        Application app = sdkWithChannel();
+        assertEquals(1, push(app, "alert", "{subject:A, 'notification-action':{type:none}}").size());
+        assertEquals(2, push(app, "alert", "{subject:B, expandable:{type:text, value:v, actions:[{type:none, name:N}]}}").size());
+    }
 }
