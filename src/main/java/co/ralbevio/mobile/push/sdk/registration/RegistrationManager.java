@@ -94,11 +94,9 @@ class RegistrationManager {
 
         String timezone = null;
 
-        // The new timezone is saved before the request is sent. If the PUT fails, a retry sees no
-        // change and returns null, so that change is not sent again.
+        // The new timezone is saved only once the server accepts it (updateTimezone), so a retry
+        // after a failed PUT sends the change again.
         if (currentTimezoneId != null && !currentTimezoneId.equals(savedTimezoneId)) {
-            SdkPreferences.setDeviceTimezone(context, currentTimezoneId);
-            Logger.debug("RegistrationManager", "Setting device timezone id to " + currentTimezoneId);
             JSONObject jRegInfo = new JSONObject();
             jRegInfo.put("timezoneId", TimeZone.getDefault().getID());
 
@@ -377,6 +375,9 @@ class RegistrationManager {
                         payload);
                 // Only 202 is accepted for the timezone update.
                 if (httpResponse.getCode() == HttpURLConnection.HTTP_ACCEPTED) {
+                    String timezoneId = new JSONObject(payload).getString("timezoneId");
+                    SdkPreferences.setDeviceTimezone(context, timezoneId);
+                    Logger.debug("RegistrationManager", "Setting device timezone id to " + timezoneId);
                     return new OperationResult(true, httpResponse,
                             null);
                 } else {

@@ -98,4 +98,14 @@ public class RegistrationManagerTest {
         assertTrue(RegistrationManager.register(c).isSuccess());
         assertEquals(2, server.requests.size());
     }
+
+    @Test
+    public void aTimezoneChangeIsSentAgainAfterAFailedPut() throws Exception {
+        Jobs.registered(c);
+        assertFalse(RegistrationManager.updateTimezone(c).isSuccess()); // answered 500
+        server.answers.add("202");
+        assertTrue(RegistrationManager.updateTimezone(c).isSuccess());
+        assertTrue(RegistrationManager.updateTimezone(c).isSuccess()); // unchanged: nothing sent
+        assertEquals(2, server.requests.size());
+    }
 }
