@@ -1,5 +1,6 @@
 package co.ralbevio.mobile.push.sdk.db;
 
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.net.Uri;
 
@@ -125,8 +126,9 @@ public class DbAdapter {
                 ret = false;
             } else {
                 Uri eventsUri = new Provider.ProviderUris(context).eventsUri();
-                // The acquired client is not released here.
-                if (context.getContentResolver().acquireContentProviderClient(eventsUri) != null) {
+                ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(eventsUri);
+                if (client != null) {
+                    client.release();
                     ret = true;
                 } else {
                     ret = false;

@@ -44,7 +44,7 @@ public class Provider extends ContentProvider {
             try {
                 db = oh.getWritableDatabase();
             } catch (Exception e) {
-                Logger.error( "Provider", "Error while getting writableDataBase", "DB");
+                Logger.error( "Provider", "Error while getting writableDataBase", e, "DB");
             }
         }
         return db;
@@ -206,9 +206,7 @@ public class Provider extends ContentProvider {
         }
         SqlDatabase db = openWritableDatabase(openHelper);
         if (db != null){
-            // Sort order is not passed through, so the sortOrder argument has no effect on result
-            // order.
-            Cursor cursor = queryBuilder.query(db, projection, selection, selectionArgs, null, null, null);
+            Cursor cursor = queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
             // Lets the cursor refresh when notifyChange is called for this URI by insert, update
             // or delete.
             cursor.setNotificationUri(getContext().getContentResolver(), uri);

@@ -304,6 +304,8 @@ public class MceJobService extends JobService {
                         jobWorker.runJob(context, MceJobService.this, parameters, fjob, jobID);
                     } catch(Throwable t){
                         Logger.error(TAG, "Failed to start job: "+parameters+" ("+jobID+")", t, new String[]{"Task"});
+                        ActionDispatcher.getInstance(context).removeRunningJob(jobID);
+                        jobFinished(fjob, false);
                     }
                 }
             }.start();

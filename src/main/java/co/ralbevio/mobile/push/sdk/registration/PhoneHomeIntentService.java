@@ -38,10 +38,9 @@ public class PhoneHomeIntentService extends QueueAlarmBase {
         // Hours to milliseconds: 24 hours gives 24 × 60 × 60 × 1000 = 86400000. An interval of 0
         // yields a zero repeat period.
         long interval = phoneHomeInterval * 60 * 60 * 1000;
-        // firstCall only feeds the log message; the alarm itself is anchored at the current
-        // elapsed realtime regardless of init.
+        // The first call is now when init is set, otherwise one interval from now.
         long firstCall = System.currentTimeMillis() + (init ? 0 : interval);
-        am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), interval, alarmIntent);
+        am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (init ? 0 : interval), interval, alarmIntent);
         Logger.debug("PhoneHomeIntentService", "Phone Home service was scheduled with interval " + interval + " first call will begin at " + DateUtils.toSafeString(new Date(firstCall)));
     }
 

@@ -143,8 +143,8 @@ class RegistrationPreferences extends PreferenceHelper {
 
         final String buildAdminUrl(String serverUrl, Context ctx) {
             AppInfo appInfo = SdkManager.getRegistrationHandler().getAppInfo(ctx);
-            // The path uses the package name as the user segment and the app version as the
-            // channel segment.
+            // The user and channel segments are the stored user id and channel id, which
+            // RegistrationInfo returns as package name and version.
             return buildUrl(serverUrl, "3.0", "apps", SdkManager.getRegistrationHandler().getServerUrl(ctx),
                     "users", appInfo.getPackageName(), "channels", appInfo.getVersion(), "admin");
         }
