@@ -98,8 +98,9 @@ public class NotifActionReceiver extends BroadcastReceiver {
             for (String key : payload.keySet()) {
                 item.put(key, payload.get(key).toString());
             }
-            // The handler is looked up by type. Any failure here or later, such as a missing
-            // extra, is caught by the Throwable handler below and only logged.
+            // The handler is looked up by type; a type without one dispatches nothing but still
+            // sends its event. Any failure here or later, such as a missing extra, is caught by
+            // the Throwable handler below and only logged.
             ActionHandler actionHandler = ActionHandlers.getHandler(type);
             Logger.debug("NotifActionReceiver", "Handling notification action: type: " + type + ", name: " + name + " , attribution: " + attribution + ", payload: " + item + " with action: " + actionHandler);
             if (actionHandler instanceof TextInputAction) {
@@ -108,7 +109,7 @@ public class NotifActionReceiver extends BroadcastReceiver {
                 } else {
                     dispatchAction(context, intent, actionHandler, type, name, attribution, mailingId, item);
                 }
-            } else {
+            } else if (actionHandler != null) {
                 actionHandler.dispatch(context, type, name, attribution, mailingId, item, true);
             }
 

@@ -51,4 +51,15 @@ public class NotifActionReceiverTest {
         assertEquals("rec open camp m1 u1null", CALLS.get(CALLS.size() - 1));
         assertEquals(before - 1, shownCount(app));
     }
+
+    @Test
+    public void aTapOnAnActionTypeWithoutHandlerStillSendsItsEventAndDismisses() throws Exception {
+        Application app = sdkWithChannel();
+        Notification n = shown(push(app, "alert", ALERT, "mce", MCE));
+        int before = shownCount(app);
+        new NotifActionReceiver().onReceive(app, shadowOf(n.contentIntent).getSavedIntent()
+                .putExtra("MCE.notif.type", "nohandler").putExtra("mce.notif.cancel", true));
+        assertTrue(events(app), events(app).startsWith("simpleNotification nohandler ["));
+        assertEquals(before - 1, shownCount(app));
+    }
 }
