@@ -21,11 +21,11 @@ public class MceWakeLockManager {
         synchronized (LOCK) {
             wakeLock = getOrCreateWakeLock(context);
             Logger.debug("MceSdkWakeLock", "Lock state on acquire request " + describeWakeLock(wakeLock));
-            // With force set, or with the lock already held, nothing is acquired and the request
-            // is only logged.
-            if (isForce || wakeLock == null || wakeLock.isHeld()) {
+            // With the lock already held, nothing is acquired and the request is only logged. A
+            // forced request is not limited per hour.
+            if (wakeLock == null || wakeLock.isHeld()) {
                 Logger.debug("MceSdkWakeLock", "lock acquire request was made while lock is already held " + reason, new Exception("trace"));
-            } else if (checkWakeLockRate(context, reason)) {
+            } else if (isForce || checkWakeLockRate(context, reason)) {
                 wakeLock = getOrCreateWakeLock(context);
                 if (!wakeLock.isHeld()) {
                     wakeLock.acquire();
@@ -56,8 +56,7 @@ public class MceWakeLockManager {
         long maxWakeLockCount = PreferenceHelper.getLong2(context, "MCE_SDK_MAX_WAKELOCK_COUNT_PER_HOUR", 60L);
 
         Logger.debug("MceSdkWakeLock", "Comparing counts: current - " + wakeLockCount + " , max - " + maxWakeLockCount);
-        // The comparison is strictly greater, so the count may reach the maximum plus one.
-        if (wakeLockCount > maxWakeLockCount) {
+        if (wakeLockCount >= maxWakeLockCount) {
             Logger.debug("MceSdkWakeLock", "Limit was reached.");
             return false;
         }
@@ -96,14 +95,15 @@ public class MceWakeLockManager {
     }
 
     static void releaseWakeLock(Context ctx, String reason) {
-        // Not synchronized on LOCK, unlike acquire.
-        wakeLock = getOrCreateWakeLock(ctx);
-        Logger.debug("MceSdkWakeLock", "Lock state on released request " + describeWakeLock(wakeLock));
-        if (wakeLock != null && wakeLock.isHeld()) {
-            Logger.debug("MceSdkWakeLock", "Lock was released by " + reason);
-            wakeLock.release();
-        } else {
-            Logger.debug("MceSdkWakeLock", "Lock release requested while lock is not held by " + reason);
+        synchronized (LOCK) {
+            wakeLock = getOrCreateWakeLock(ctx);
+            Logger.debug("MceSdkWakeLock", "Lock state on released request " + describeWakeLock(wakeLock));
+            if (wakeLock != null && wakeLock.isHeld()) {
+                Logger.debug("MceSdkWakeLock", "Lock was released by " + reason);
+                wakeLock.release();
+            } else {
+                Logger.debug("MceSdkWakeLock", "Lock release requested while lock is not held by " + reason);
+            }
         }
     }
 
