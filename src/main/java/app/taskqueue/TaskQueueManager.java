@@ -98,13 +98,13 @@ public abstract class TaskQueueManager {
   }
 
   // Order: stop backoff and the alarm for this listener, then drop the head row. A null listener
-  // leaves the head in the store.
+  // has no backoff or alarm to stop, but its head is dropped all the same.
   private void removeTask(QueueAlarmListener listener) {
     if (listener != null) {
       listener.cancelBackoff(context);
       new AlarmScheduler(context).cancelAlarm(context, listener);
-      store.remove();
     }
+    store.remove();
   }
 
   public static void setLastClearTime(Context context, long clearTime) {
@@ -122,14 +122,16 @@ public abstract class TaskQueueManager {
     }
   }
 
-  // Stamps the enqueue time and a fresh id into extraData, so a map passed in by the caller is
-  // changed. Only the first task into an empty queue starts an alarm, and later ones wait for
+  // Stamps the enqueue time and a fresh id into a copy of extraData, so the caller's map is left
+  // as it is. Only the first task into an empty queue starts an alarm, and later ones wait for
   // onTaskCompleted.
   public void addTask(QueueAlarmListener listener, Map<String, String> extraData) {
     try {
       synchronized (lock) {
         if (extraData == null) {
           extraData = new HashMap<String, String>();
+        } else {
+          extraData = new HashMap<String, String>(extraData);
         }
         long currentTime = System.currentTimeMillis();
         Logger.debug("QueueManger", "Setting task time for listener " + listener.getClass().getName() + " to " + currentTime + " (" + DateUtils.toSafeString(new Date(currentTime)) + ")");
@@ -148,6 +150,7 @@ public abstract class TaskQueueManager {
         }
       }
     } catch (Throwable e) {
+      Logger.error("QueueManger", "Failed to add task", e);
       cancelAlarms();
     }
   }
@@ -174,8 +177,8 @@ public abstract class TaskQueueManager {
     return extras;
   }
 
-  // Reschedules the head task with backoff kept (resetBackoff true). Expired or unloadable heads
-  // are left in place without an alarm.
+  // Reschedules the head task with backoff kept (resetBackoff true). An expired head is dropped as
+  // on completion; an unloadable head is left in place without an alarm.
   public void retryHeadTask() {
     try {
       synchronized (lock) {
@@ -198,6 +201,8 @@ public abstract class TaskQueueManager {
             Logger.debug("QueueManger", "[TASKQUEUE] Failed " + record);
             startAlarm(listener, false, extras, true);
           }
+        } else if (record != null) {
+          onTaskCompleted();
         }
       }
     } catch (Throwable e) {
@@ -211,16 +216,19 @@ public abstract class TaskQueueManager {
     return cnt < 1;
   }
 
-  // Removes the head only if it is unexpired and its listener loads, then starts the next head at
-  // once with fresh backoff.
+  // Removes the head, and after it any heads queued before the last clear, then starts the next
+  // head at once with fresh backoff.
   public void onTaskCompleted() {
     try {
       synchronized (lock) {
         TaskRecord record = store.peekHead();
-        if (record != null && !isExpired(record)) {
+        if (record != null) {
           String clsName = record.getName();
           Logger.debug("QueueManger", "[TASKQUEUE] Completed Successfully " + record);
           removeTask(loadListener(clsName));
+          while ((record = store.peekHead()) != null && isExpired(record)) {
+            removeTask(loadListener(record.getName()));
+          }
           if (!isEmpty()) {
             record = store.peekHead();
             if (record != null) {

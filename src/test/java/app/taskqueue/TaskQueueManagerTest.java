@@ -9,6 +9,7 @@ import app.attributes.AttributesDatabase;
 import co.ralbevio.mobile.push.sdk.attributes.AttributesQueueConsumer;
 import co.ralbevio.mobile.push.sdk.db.StorageReset;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,11 +57,13 @@ public class TaskQueueManagerTest {
     }
 
     @Test
-    public void headsQueuedBeforeTheLastClearAreSkipped() {
+    public void headsQueuedBeforeTheLastClearAreDroppedAndLaterTasksStillRun() {
         TaskQueueManager.setLastClearTime(context, System.currentTimeMillis() + 1000);
-        queue.onTaskCompleted();
         queue.retryHeadTask();
-        assertEquals(2, store.count());
+        assertEquals(0, store.count());
         assertEquals(1, pendingJobs());
+        queue.addTask(new AttributesQueueConsumer(), Collections.<String, String>emptyMap());
+        assertEquals(1, store.count());
+        assertEquals(2, pendingJobs());
     }
 }
