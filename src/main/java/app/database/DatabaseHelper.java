@@ -217,19 +217,23 @@ public abstract class DatabaseHelper implements OpenHelper.OpenCallback, OpenHel
             // All mapped columns are selected, because createFromCursor looks each one up by name
             // and throws if any is missing.
             SqlCursor c = openHelper.getWritableDatabase().query(table.getName(), table.getColumnNames(), whereClause, whereClauseArgs, groupBy, null, orderBy);
-            Logger.debug(TAG, "getAll returned " + c.getCount() + " results");
+            try {
+                Logger.debug(TAG, "getAll returned " + c.getCount() + " results");
 
-            List<T> rc = new LinkedList<T>();
-            while (c.moveToNext()) {
-                // Rows whose object cannot be instantiated are skipped, so the list can be shorter
-                // than the cursor count.
-                Object o = createFromCursor(c, table, table.getClazz());
-                if (o != null) {
-                    rc.add((T) o);
+                List<T> rc = new LinkedList<T>();
+                while (c.moveToNext()) {
+                    // Rows whose object cannot be instantiated are skipped, so the list can be
+                    // shorter than the cursor count.
+                    Object o = createFromCursor(c, table, table.getClazz());
+                    if (o != null) {
+                        rc.add((T) o);
+                    }
                 }
-            }
 
-            return rc;
+                return rc;
+            } finally {
+                c.close();
+            }
         }
 
         /**
@@ -295,22 +299,26 @@ public abstract class DatabaseHelper implements OpenHelper.OpenCallback, OpenHel
             // For example, "max" and "ts" give max(ts).
             SqlCursor c = openHelper.getWritableDatabase().query(table.getName(), new String[] { function + "(" + expression + ")" },
                     selection, selectionArgs, null, null, null);
-            // An empty result yields an Integer 0.
-            if (c.getCount() == 0) {
+            try {
+                // An empty result yields an Integer 0.
+                if (c.getCount() == 0) {
+                    return 0;
+                }
+
+                c.moveToNext();
+                int type = c.getType(0);
+                // Only float and integer results are returned. A NULL result, such as sum over no
+                // matching rows, or a text result gives 0.
+                if (type == c.getDatabase().getNameIndex()) {
+                    return c.getDouble(0);
+                } else if (type == c.getDatabase().getTypeIndex()) {
+                    return c.getLong(0);
+                }
+
                 return 0;
+            } finally {
+                c.close();
             }
-
-            c.moveToNext();
-            int type = c.getType(0);
-            // Only float and integer results are returned. A NULL result, such as sum over no
-            // matching rows, or a text result gives 0.
-            if (type == c.getDatabase().getNameIndex()) {
-                return c.getDouble(0);
-            } else if (type == c.getDatabase().getTypeIndex()) {
-                return c.getLong(0);
-            }
-
-            return 0;
         }
 
         public Number aggregateWhere(String function, String expression, WhereClause where) {
@@ -450,16 +458,19 @@ public abstract class DatabaseHelper implements OpenHelper.OpenCallback, OpenHel
             // Every column in the mapping must appear by name in the result set, or
             // createFromCursor throws.
             SqlCursor c = openHelper.getWritableDatabase().rawQuery(sql, params);
-
-            List<T> rc = new LinkedList<T>();
-            while (c.moveToNext()) {
-                Object o = createFromCursor(c, mapping, mapping.getClazz());
-                if (o != null) {
-                    rc.add((T) o);
+            try {
+                List<T> rc = new LinkedList<T>();
+                while (c.moveToNext()) {
+                    Object o = createFromCursor(c, mapping, mapping.getClazz());
+                    if (o != null) {
+                        rc.add((T) o);
+                    }
                 }
-            }
 
-            return rc;
+                return rc;
+            } finally {
+                c.close();
+            }
         }
     }
 
@@ -787,19 +798,23 @@ public abstract class DatabaseHelper implements OpenHelper.OpenCallback, OpenHel
     public Number queryScalar(String sql, String[] params) {
         // Only the first column of the first row is read.
         SqlCursor c = openHelper.getWritableDatabase().rawQuery(sql, params);
-        // An empty result, a NULL value or a text value all yield 0.
-        if (c.getCount() == 0) {
+        try {
+            // An empty result, a NULL value or a text value all yield 0.
+            if (c.getCount() == 0) {
+                return 0;
+            }
+
+            c.moveToNext();
+            int type = c.getType(0);
+            if (type == c.getDatabase().getNameIndex()) {
+                return c.getDouble(0);
+            } else if (type == c.getDatabase().getTypeIndex()) {
+                return c.getLong(0);
+            }
+
             return 0;
+        } finally {
+            c.close();
         }
-
-        c.moveToNext();
-        int type = c.getType(0);
-        if (type == c.getDatabase().getNameIndex()) {
-            return c.getDouble(0);
-        } else if (type == c.getDatabase().getTypeIndex()) {
-            return c.getLong(0);
-        }
-
-        return 0;
     }
 }

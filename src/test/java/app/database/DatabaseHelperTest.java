@@ -5,9 +5,13 @@ import static org.junit.Assert.*;
 import android.content.Context;
 
 import app.sqlite.OpenHelper;
+import app.sqlite.SqlCursor;
+import app.sqlite.SqlDatabase;
 import co.ralbevio.mobile.push.sdk.db.StorageReset;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -87,6 +91,31 @@ public class DatabaseHelperTest {
         assertTrue(file.exists());
         db.close();
         assertFalse(file.exists());
+    }
+
+    private static <T> T recordingCursors(Class<T> type, Object target, List<SqlCursor> cursors) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type }, (p, m, args) -> {
+            Object r = m.invoke(target, args);
+            if (r instanceof SqlCursor) cursors.add((SqlCursor) r);
+            return r instanceof SqlDatabase ? recordingCursors(SqlDatabase.class, r, cursors) : r;
+        }));
+    }
+
+    @Test
+    public void queriesCloseTheirCursors() {
+        Db db = new Db(StorageReset.fresh());
+        List<SqlCursor> cursors = new ArrayList<>();
+        db.openHelper = recordingCursors(OpenHelper.class, db.openHelper, cursors);
+        ItemDao dao = db.getTableAccess(ItemDao.class);
+        dao.insert(new Item("a", 1, 3L, null));
+        dao.findByKey("a");
+        dao.aggregate("sum", "count", null, null);
+        db.getRawQueryAccess(TotalQuery.class).query("select sum(score) as total from items", null);
+        db.queryScalar("select count(*) from items", null);
+        assertEquals(4, cursors.size());
+        for (SqlCursor c : cursors) {
+            assertTrue(c.isClosed());
+        }
     }
 
     @Test
