@@ -200,6 +200,8 @@ public class FileImageCache implements ImageCache {
                     parent.updateAllocation(true, entry);
                 }
             }
+            // An eviction above stored only the entries read so far, so the whole order is stored.
+            writeOrder();
             Logger.debug(TAG, "Lru order after read: " + lruOrder);
         }
 
