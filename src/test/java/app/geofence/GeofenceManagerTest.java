@@ -46,9 +46,11 @@ public class GeofenceManagerTest extends LocationTestBase {
 
     // Tracks the locations and requests the update; returns once Play services answered.
     private void track(List<Geofence> locations) throws InterruptedException {
-        LocationsState state = loadLocationsState(context);
-        state.updateState(context, here, 500, locations);
-        saveCurrentLocationsState(context, state);
+        synchronized (GeofenceManager.updateLock) { // not overwritten by the start's own pass
+            LocationsState state = loadLocationsState(context);
+            state.updateState(context, here, 500, locations);
+            saveCurrentLocationsState(context, state);
+        }
         GeofenceManager.getInstance(context).requestUpdate();
         for (int i = 0; i < 100; i++, Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
