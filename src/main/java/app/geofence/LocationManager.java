@@ -294,6 +294,10 @@ public class LocationManager {
             // A body of SUCCESS is accepted even with another status code; the body must then
             // still parse as JSON with lastSynced.
             if (response.getCode() == 200 || response.getCode() == 202 || response.getCode() == 204 || response.getServerResponse().equalsIgnoreCase("SUCCESS")) { //$NON-NLS-1$
+                // A 204 has no body, so no new locations or lastSynced: nothing is stored.
+                if (response.getCode() == 204) {
+                    return;
+                }
                 // Process new locations
                 List<Geofence> updateGeofences = new LinkedList<Geofence>();
                 JSONObject body = new JSONObject(response.getServerResponse());

@@ -266,9 +266,11 @@ public class HttpClient {
                 "method: ").append(method).append("\n").append(
                 "query: ").append(query).toString());
 
+        // A GET carries no body (HttpURLConnection would send one as a POST); its query goes in the URL.
+        if ("GET".equals(method)) {
+            return getWithOptions(urlString, query, connectionTimeOutMs, readTimeOutMs, contentType);
+        }
         HttpURLConnection connection = prepareConnection(urlString, connectionTimeOutMs, readTimeOutMs, contentType, customHeaders);
-        // Method is set after setDoOutput; a GET with doOutput is sent as POST by
-        // HttpURLConnection.
         connection.setRequestMethod(method);
         HttpResponse response = writeBody(connection, query);
 

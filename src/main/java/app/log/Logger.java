@@ -367,7 +367,7 @@ public class Logger {
 			}
 		}
 
-		private boolean openFile(boolean overwrite) {
+		private synchronized boolean openFile(boolean overwrite) {
 			File log = new File(folder, currentFileName());
 			try {
 				// Appends only when not overwriting and the file already has content; a missing or
@@ -422,7 +422,7 @@ public class Logger {
 			}
 		}
 
-		public void write(final int level, final String category, final String str) {
+		public synchronized void write(final int level, final String category, final String str) {
 			if(writer != null) {
 				// All file writes go through one single-threaded executor, so rotation, writing
 				// and the linesWritten count are never touched concurrently by these tasks.

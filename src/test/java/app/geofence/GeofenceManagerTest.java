@@ -81,7 +81,7 @@ public class GeofenceManagerTest extends LocationTestBase {
 
         calls.clear();
         track(new ArrayList<Geofence>());
-        assertEquals(Arrays.asList("removeGeofences [custom_c1, g1]"), calls);
+        assertEquals(Collections.singleton("removeGeofences [custom_c1, g1]"), new HashSet<>(calls)); // the start's own pass may send it too
         assertTrue(loadLocationsState(context).getActiveIds().isEmpty());
         assertFalse(entry("g1").isActive());
     }

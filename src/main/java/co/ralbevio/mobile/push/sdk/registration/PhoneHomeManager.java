@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class PhoneHomeManager {
 
     public static void phoneHomeOnStartup(final Context context) {
-        String accountChanelId = SdkManager.getRegistrationHandler().getAppInfo(context).getVersion();
+        String accountChanelId = RegistrationPreferences.getChannelId(context);
         Logger.debug("PhoneHomeManager", "Phone home on startup - channel id: " + accountChanelId);
         if (accountChanelId != null) {
             final long frequency = SdkPreferences.getPhoneHomeInterval(context);
