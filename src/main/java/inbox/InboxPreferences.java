@@ -31,14 +31,14 @@ class InboxPreferences extends PreferenceHelper{
 
         // The override allows exactly one sync: it is cleared before returning, so the next call
         // goes through the normal checks.
-        if (getBoolean2(context, "MCE_CAN_SYNC_OVERRIDE", false)) {
-            putBoolean2(context, "MCE_CAN_SYNC_OVERRIDE", false);
+        if (getBoolean(context, "MCE_CAN_SYNC_OVERRIDE", false)) {
+            putBoolean(context, "MCE_CAN_SYNC_OVERRIDE", false);
             return 0;
         }
 
         Logger.debug("InboxPreferences", "Can sync called with " + now + " (" + newMessageSync + ")");
         SyncConfig config = newMessageSync ? newMessageSyncConfig : inboxSyncConfig;
-        long lastSyncTime = InboxPreferences.getLong2(context, "inboxLastSyncDate", 0L);
+        long lastSyncTime = InboxPreferences.getLong(context, "inboxLastSyncDate", 0L);
         Logger.debug("InboxPreferences", "Last sync was at " + new Date(lastSyncTime));
         // A zero window disables the recency check, so new-message syncs are never rejected as too
         // soon; the last sync date is shared by both kinds of sync.
@@ -47,18 +47,18 @@ class InboxPreferences extends PreferenceHelper{
             return 1001;
         }
         Date thisDay = DailyVisit.truncateToDay(now);
-        Date lastSyncDay = new Date(InboxPreferences.getLong2(context, config.dayKey, 0L));
+        Date lastSyncDay = new Date(InboxPreferences.getLong(context, config.dayKey, 0L));
 
         // On a new day the count is reset and the sync is allowed without checking the limit, so
         // the first sync of each day always passes.
         if (thisDay.getTime() != lastSyncDay.getTime()) {
             Logger.debug("InboxPreferences", "New day for sync - restarting count (" + newMessageSync + ")");
-            InboxPreferences.putLong2(context, config.dayKey, thisDay.getTime());
-            InboxPreferences.putInt2(context, config.countKey, 0);
+            InboxPreferences.putLong(context, config.dayKey, thisDay.getTime());
+            InboxPreferences.putInt(context, config.countKey, 0);
             return 0;
         }
 
-        int syncCount = InboxPreferences.getInt2(context, config.countKey, 0);
+        int syncCount = InboxPreferences.getInt(context, config.countKey, 0);
         Logger.debug("InboxPreferences", "Sync count for test is " + syncCount + " with limit " + config.limit + " (" + newMessageSync + ")");
         // A zero limit means unlimited, as for new-message syncs; 288 per day matches one sync
         // every 300000 ms, which is five minutes.
@@ -74,30 +74,30 @@ class InboxPreferences extends PreferenceHelper{
 
     public static String getInboxStatusUpdatePayload(Context context)
     {
-        return getString2(context, "inboxStatusUpdatePayload", null);
+        return getString(context, "inboxStatusUpdatePayload", null);
     }
 
     public static String getInboxLastSync(Context context)
     {
-        return getString2(context, "inboxLastSync", null);
+        return getString(context, "inboxLastSync", null);
     }
 
     public static void setInboxStatusUpdatePayload(Context context, String payload)
     {
-        InboxPreferences.putString2(context, "inboxStatusUpdatePayload", payload);
+        InboxPreferences.putString(context, "inboxStatusUpdatePayload", payload);
         Logger.debug("InboxPreferences","Setting inbox status payload to " + payload);
     }
 
     public static void setInboxLastSync(Context context, String lastSync)
     {
-        InboxPreferences.putString2(context, "inboxLastSync", lastSync);
+        InboxPreferences.putString(context, "inboxLastSync", lastSync);
         Logger.debug("InboxPreferences","Setting last sync  to " + lastSync);
     }
 
     public static void setInboxLastSyncDate(Context context, Date lastSync)
     {
         Logger.debug("InboxPreferences","Setting last sync date to " + DateUtils.toSafeString(lastSync));
-        InboxPreferences.putLong2(context, "inboxLastSyncDate", lastSync.getTime());
+        InboxPreferences.putLong(context, "inboxLastSyncDate", lastSync.getTime());
     }
 
     /**
@@ -110,10 +110,10 @@ class InboxPreferences extends PreferenceHelper{
         SyncConfig config = newMessageSync ? newMessageSyncConfig : inboxSyncConfig;
 
         if (config.limit > 0) {
-            int syncCount = InboxPreferences.getInt2(context, config.countKey, 0);
+            int syncCount = InboxPreferences.getInt(context, config.countKey, 0);
             syncCount++;
             Logger.debug("InboxPreferences", "Updated sync count to " + syncCount + " (" + newMessageSync + ")");
-            InboxPreferences.putInt2(context, config.countKey, syncCount);
+            InboxPreferences.putInt(context, config.countKey, syncCount);
         }
     }
 

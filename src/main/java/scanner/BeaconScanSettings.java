@@ -19,7 +19,7 @@ public class BeaconScanSettings extends PreferenceHelper {
     static final String NEXT_SCAN_TIME = "BEACON_NEXT_SCAN_TIME";
 
     public static boolean isEnabled(Context context) {
-        return getBoolean2(context, SCANNER_ENABLED, false);
+        return getBoolean(context, SCANNER_ENABLED, false);
     }
 
     public static boolean isIBeaconsEnabled(Context context) {
@@ -38,62 +38,62 @@ public class BeaconScanSettings extends PreferenceHelper {
             BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             enabled = manager != null && manager.getAdapter() != null;
         }
-        putBoolean2(context, SCANNER_ENABLED, enabled);
+        putBoolean(context, SCANNER_ENABLED, enabled);
     }
 
     public static String getUuid(Context context) {
-        return getString2(context, UUID, null);
+        return getString(context, UUID, null);
     }
 
     public static void setUuid(Context context, String uuid) {
-        putString2(context, UUID, uuid);
+        putString(context, UUID, uuid);
     }
 
     public static long getForegroundScanDuration(Context context) {
-        return getLong2(context, FOREGROUND_SCAN_DURATION, 5000);
+        return getLong(context, FOREGROUND_SCAN_DURATION, 5000);
     }
 
     public static void setForegroundScanDuration(Context context, long duration) {
-        putLong2(context, FOREGROUND_SCAN_DURATION, duration);
+        putLong(context, FOREGROUND_SCAN_DURATION, duration);
     }
 
     public static long getForegroundScanInterval(Context context) {
-        return getLong2(context, FOREGROUND_SCAN_INTERVAL, 30000);
+        return getLong(context, FOREGROUND_SCAN_INTERVAL, 30000);
     }
 
     public static void setForegroundScanInterval(Context context, long interval) {
-        putLong2(context, FOREGROUND_SCAN_INTERVAL, interval);
+        putLong(context, FOREGROUND_SCAN_INTERVAL, interval);
     }
 
     public static long getBackgroundScanDuration(Context context) {
-        return getLong2(context, BACKGROUND_SCAN_DURATION, 30000);
+        return getLong(context, BACKGROUND_SCAN_DURATION, 30000);
     }
 
     public static void setBackgroundScanDuration(Context context, long duration) {
-        putLong2(context, BACKGROUND_SCAN_DURATION, duration);
+        putLong(context, BACKGROUND_SCAN_DURATION, duration);
     }
 
     public static long getBackgroundScanInterval(Context context) {
-        return getLong2(context, BACKGROUND_SCAN_INTERVAL, 300000);
+        return getLong(context, BACKGROUND_SCAN_INTERVAL, 300000);
     }
 
     public static void setBackgroundScanInterval(Context context, long interval) {
-        putLong2(context, BACKGROUND_SCAN_INTERVAL, interval);
+        putLong(context, BACKGROUND_SCAN_INTERVAL, interval);
     }
 
     public static String getTaskId(Context context) {
-        return getString2(context, TASK_ID, null);
+        return getString(context, TASK_ID, null);
     }
 
     public static void saveTaskId(Context context, String taskId) {
-        putString2(context, TASK_ID, taskId);
+        putString(context, TASK_ID, taskId);
     }
 
     public static long getNextScanTime(Context context) {
-        return getLong2(context, NEXT_SCAN_TIME, 0);
+        return getLong(context, NEXT_SCAN_TIME, 0);
     }
 
     public static void saveNextScanTime(Context context, long nextScanTime) {
-        putLong2(context, NEXT_SCAN_TIME, nextScanTime);
+        putLong(context, NEXT_SCAN_TIME, nextScanTime);
     }
 }

@@ -114,7 +114,7 @@ public class ScanLocationCallback implements BluetoothScanService.ScanListener {
                     state.put("dwelled", dwelled.contains(entry.getKey()));
                     json.put(entry.getKey(), state);
                 }
-                PreferenceHelper.putString2(context, BEACON_STATES, json.toString());
+                PreferenceHelper.putString(context, BEACON_STATES, json.toString());
             } catch (JSONException e) {
                 Logger.error("@Location.@Bluetooth.@Scanner", "Failed to save iBeacon states", e, "Bcn");
             }
@@ -128,7 +128,7 @@ public class ScanLocationCallback implements BluetoothScanService.ScanListener {
         inside = new HashMap<String, Long>();
         dwelled = new HashSet<String>();
         try {
-            JSONObject json = new JSONObject(PreferenceHelper.getString2(context, BEACON_STATES, "{}"));
+            JSONObject json = new JSONObject(PreferenceHelper.getString(context, BEACON_STATES, "{}"));
             Iterator<String> ids = json.keys();
             while (ids.hasNext()) {
                 String id = ids.next();

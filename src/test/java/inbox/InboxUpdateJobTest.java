@@ -52,8 +52,8 @@ public class InboxUpdateJobTest {
             assertEquals(0, InboxUpdater.runUpdate(context));
             assertEquals(1001, InboxUpdater.runUpdate(context));
             assertTrue(PhoneHomeManager.phoneHome(context));
-            for (int i = 0; i < 100 && PreferenceHelper.getInt2(context, "inboxSyncCount", 0) < 2; i++) Thread.sleep(50);
-            assertEquals(2, PreferenceHelper.getInt2(context, "inboxSyncCount", 0));
+            for (int i = 0; i < 100 && PreferenceHelper.getInt(context, "inboxSyncCount", 0) < 2; i++) Thread.sleep(50);
+            assertEquals(2, PreferenceHelper.getInt(context, "inboxSyncCount", 0));
             assertEquals(1001, InboxPreferences.canSync(context, new Date(), false));
         } finally {
             server.stop(0);
@@ -69,10 +69,10 @@ public class InboxUpdateJobTest {
         assertEquals(0, InboxPreferences.canSync(context, new Date(noon), false));
         InboxPreferences.incrementSyncCount(context, false, new Date(noon));
         // only PhoneHomeManager may grant the one-time override
-        PreferenceHelper.putBoolean2(context, "MCE_CAN_SYNC_OVERRIDE", true);
+        PreferenceHelper.putBoolean(context, "MCE_CAN_SYNC_OVERRIDE", true);
         assertEquals(1001, InboxPreferences.canSync(context, new Date(noon + 299999), false));
         assertEquals(0, InboxPreferences.canSync(context, new Date(noon + 1000), true));
-        PreferenceHelper.putInt2(context, "inboxSyncCount", 288);
+        PreferenceHelper.putInt(context, "inboxSyncCount", 288);
         assertEquals(1002, InboxPreferences.canSync(context, new Date(noon + 300000), false));
         assertEquals(0, InboxPreferences.canSync(context, new Date(noon + 86400000), false));
     }

@@ -33,7 +33,7 @@ public class ScanJobTest extends LocationTestBase {
 
     @Test
     public void scanJobsTurnTrackedBeaconFramesIntoEnterAndExit() throws Exception {
-                PreferenceHelper.putString2(context, "userId", null); // events stay queued
+                PreferenceHelper.putString(context, "userId", null); // events stay queued
         setLocationsEnabled(context, true);
         BeaconGeofence b1 = new BeaconGeofence("b1", BEACON, 1, 7, 52.09f, 5.12f, 60);
         GeofenceDatabase.getInstance(context).addBeaconRegion(b1, LocationUtils.boundingBox(52.09f, 5.12f, 0));

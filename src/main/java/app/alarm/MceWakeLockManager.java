@@ -40,7 +40,7 @@ public class MceWakeLockManager {
      */
     private static boolean checkWakeLockRate(Context context, String reason) {
         long now = System.currentTimeMillis();
-        long started = PreferenceHelper.getLong2(context, "MCE_SDK_WAKELOCK_TIMERANGE_START", -1);
+        long started = PreferenceHelper.getLong(context, "MCE_SDK_WAKELOCK_TIMERANGE_START", -1);
 
         Logger.debug("MceSdkWakeLock", "Checking wakelock for "+reason, new Exception("trace"));
         Logger.debug("MceSdkWakeLock", "Check wakelock rate: now - " + DateUtils.toSafeString(new Date(now)) + " , timerange start - " + DateUtils.toSafeString(new Date(started)));
@@ -48,12 +48,12 @@ public class MceWakeLockManager {
         // Beginning new timerange
         if (started == -1 || now - started > 3600000L) {
             Logger.debug("MceSdkWakeLock", "Creating a new timerange");
-            PreferenceHelper.putLong2(context, "MCE_SDK_WAKELOCK_TIMERANGE_START", now);
-            PreferenceHelper.putLong2(context, "MCE_SDK_WAKELOCK_COUNT", 0);
+            PreferenceHelper.putLong(context, "MCE_SDK_WAKELOCK_TIMERANGE_START", now);
+            PreferenceHelper.putLong(context, "MCE_SDK_WAKELOCK_COUNT", 0);
         }
 
-        long wakeLockCount = PreferenceHelper.getLong2(context, "MCE_SDK_WAKELOCK_COUNT", 0);
-        long maxWakeLockCount = PreferenceHelper.getLong2(context, "MCE_SDK_MAX_WAKELOCK_COUNT_PER_HOUR", 60L);
+        long wakeLockCount = PreferenceHelper.getLong(context, "MCE_SDK_WAKELOCK_COUNT", 0);
+        long maxWakeLockCount = PreferenceHelper.getLong(context, "MCE_SDK_MAX_WAKELOCK_COUNT_PER_HOUR", 60L);
 
         Logger.debug("MceSdkWakeLock", "Comparing counts: current - " + wakeLockCount + " , max - " + maxWakeLockCount);
         if (wakeLockCount >= maxWakeLockCount) {
@@ -62,7 +62,7 @@ public class MceWakeLockManager {
         }
 
         wakeLockCount++;
-        PreferenceHelper.putLong2(context, "MCE_SDK_WAKELOCK_COUNT", wakeLockCount);
+        PreferenceHelper.putLong(context, "MCE_SDK_WAKELOCK_COUNT", wakeLockCount);
         Logger.debug("MceSdkWakeLock", "Updating wakelock count to " + wakeLockCount);
         return true;
     }

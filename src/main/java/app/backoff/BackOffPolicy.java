@@ -26,11 +26,11 @@ public abstract class BackOffPolicy {
      * @return the current back-off in milliseconds, 0 when none was started
      */
     public long getBackoff() {
-        long value = PreferenceHelper.getLong2(context, getName() + "_value", -1L);
+        long value = PreferenceHelper.getLong(context, getName() + "_value", -1L);
         if (value >= 0) {
             return value;
         }
-        int step = PreferenceHelper.getInt2(context, getName() + "_step", -1);
+        int step = PreferenceHelper.getInt(context, getName() + "_step", -1);
         if (step < 0) {
             return 0;
         }
@@ -39,16 +39,16 @@ public abstract class BackOffPolicy {
     }
 
     public void increase() {
-        int step = PreferenceHelper.getInt2(context, getName() + "_step", -1);
-        PreferenceHelper.putInt2(context, getName() + "_step", Math.min(step + 1, getIntervals().length - 1));
+        int step = PreferenceHelper.getInt(context, getName() + "_step", -1);
+        PreferenceHelper.putInt(context, getName() + "_step", Math.min(step + 1, getIntervals().length - 1));
     }
 
     public void cancel() {
-        PreferenceHelper.putInt2(context, getName() + "_step", -1);
-        PreferenceHelper.putLong2(context, getName() + "_value", -1L);
+        PreferenceHelper.putInt(context, getName() + "_step", -1);
+        PreferenceHelper.putLong(context, getName() + "_value", -1L);
     }
 
     public void setBackoff(long backoff) {
-        PreferenceHelper.putLong2(context, getName() + "_value", backoff);
+        PreferenceHelper.putLong(context, getName() + "_value", backoff);
     }
 }

@@ -60,21 +60,21 @@ public class LocationPreferences extends PreferenceHelper {
 
     static int getRefAreaRadius(Context context) {
         // The default of 100000 applies when no radius has been stored.
-        int radius = getInt2(context, REF_AREA_RADIUS, 100000);
+        int radius = getInt(context, REF_AREA_RADIUS, 100000);
         return radius;
     }
 
     static long getSyncInterval(Context context) {
         // Defaults to 900000 ms, which is 15 minutes.
-        return getLong2(context, SYNC_INTERVAL, 900000);
+        return getLong(context, SYNC_INTERVAL, 900000);
     }
 
     public static boolean isLocationsEnabled(Context context) {
-        return getBoolean2(context, ENABLE_LOCATIONS, false);
+        return getBoolean(context, ENABLE_LOCATIONS, false);
     }
 
     public static boolean isLocationRequested(Context context) {
-        return getBoolean2(context, LOCATION_REQUESTED, false);
+        return getBoolean(context, LOCATION_REQUESTED, false);
     }
 
     /**
@@ -91,7 +91,7 @@ public class LocationPreferences extends PreferenceHelper {
 
         // A serialization failure leaves the previously stored value unchanged.
         try {
-            putString2(context, CURRENT_LOCATIONS_STATE, state.toJson().toString());
+            putString(context, CURRENT_LOCATIONS_STATE, state.toJson().toString());
         } catch (JSONException e) {
         }
     }
@@ -105,10 +105,10 @@ public class LocationPreferences extends PreferenceHelper {
         Logger.debug("LocationPreferences", "Setting current reference area to " + refArea);
 
         if (refArea == null) {
-            putString2(context, CURRENT_REF_AREA, null);
+            putString(context, CURRENT_REF_AREA, null);
         } else {
             try {
-                putString2(context, CURRENT_REF_AREA,
+                putString(context, CURRENT_REF_AREA,
                         LocationUtils.geofenceToJson(refArea).toString());
             } catch (JSONException e) {
             }
@@ -116,12 +116,12 @@ public class LocationPreferences extends PreferenceHelper {
     }
 
     public static void setLocationsEnabled(Context context, boolean status) {
-        putBoolean2(context, ENABLE_LOCATIONS, status);
+        putBoolean(context, ENABLE_LOCATIONS, status);
     }
 
     public static void saveGeofenceStates(Context context, List<GeofenceEntry> fences) {
         try {
-            putString2(context, GEOFENCE_STATES, geofencesToJson(fences).toString());
+            putString(context, GEOFENCE_STATES, geofencesToJson(fences).toString());
         } catch (JSONException e) {
 
         }
@@ -131,7 +131,7 @@ public class LocationPreferences extends PreferenceHelper {
 
     public static void saveLocationEvents(Context context, List<LocationEvent> events) {
         try {
-            putString2(context, LOCATION_EVENTS, EventJson.toJson(events).toString());
+            putString(context, LOCATION_EVENTS, EventJson.toJson(events).toString());
         } catch (JSONException e) {
         }
 
@@ -139,34 +139,34 @@ public class LocationPreferences extends PreferenceHelper {
     }
 
     public static void setLocationRequested(Context context, boolean requested) {
-        putBoolean2(context, LOCATION_REQUESTED, requested);
+        putBoolean(context, LOCATION_REQUESTED, requested);
     }
 
     public static void setLocationResponsiveness(Context context, long locationResponsiveness) {
-        putLong2(context, LOCATION_RESPONSIVENESS, locationResponsiveness);
+        putLong(context, LOCATION_RESPONSIVENESS, locationResponsiveness);
     }
 
     public static void setLocationsSearchRadius(Context context, int radius) {
-        putInt2(context, LOCATIONS_SEARCH_RADIUS, radius);
+        putInt(context, LOCATIONS_SEARCH_RADIUS, radius);
     }
 
     public static void setMaxLocationsPerSearch(Context context, int maxLocationsPerSearch) {
-        putInt2(context, MAX_LOCATIONS_PER_SEARCH, maxLocationsPerSearch);
+        putInt(context, MAX_LOCATIONS_PER_SEARCH, maxLocationsPerSearch);
     }
 
     public static void setMinLocationsPerSearch(Context context, int minLocationsPerSearch) {
-        putInt2(context, MIN_LOCATIONS_PER_SEARCH, minLocationsPerSearch);
+        putInt(context, MIN_LOCATIONS_PER_SEARCH, minLocationsPerSearch);
     }
 
     public static void setRefAreaRadius(Context context, int radius) {
-        putInt2(context, REF_AREA_RADIUS, radius);
+        putInt(context, REF_AREA_RADIUS, radius);
     }
 
     public static void setSyncInterval(Context context, long interval) {
         // Intervals are raised to at least five minutes (300000 ms). Smaller values are never
         // stored.
         interval = Math.max(TimeUnit.MINUTES.toMillis(5), interval);
-        putLong2(context, SYNC_INTERVAL, interval);
+        putLong(context, SYNC_INTERVAL, interval);
     }
 
     static GeofenceEntry parseGeofence(JSONObject gfJson) throws JSONException {
@@ -229,7 +229,7 @@ public class LocationPreferences extends PreferenceHelper {
     public static LocationsState loadLocationsState(Context context) {
         LocationsState result = new LocationsState(context);
 
-        String jsonStr = getString2(context, CURRENT_LOCATIONS_STATE, null);
+        String jsonStr = getString(context, CURRENT_LOCATIONS_STATE, null);
         if (jsonStr != null) {
             try {
                 JSONObject json = new JSONObject(jsonStr);
@@ -245,7 +245,7 @@ public class LocationPreferences extends PreferenceHelper {
     static ReferenceArea loadCurrentRefArea(Context context) {
         ReferenceArea result = null;
 
-        String jsonStr = getString2(context, CURRENT_REF_AREA, null);
+        String jsonStr = getString(context, CURRENT_REF_AREA, null);
         if (jsonStr != null) {
             try {
                 JSONObject json = new JSONObject(jsonStr);
@@ -259,14 +259,14 @@ public class LocationPreferences extends PreferenceHelper {
     }
 
     public static int getDefaultDwellTime(Context context) {
-        return getInt2(context, DEFAULT_DWELL_TIME, 60);
+        return getInt(context, DEFAULT_DWELL_TIME, 60);
     }
 
     public static List<GeofenceEntry> loadGeofenceStates(Context context) {
         try {
             // The "[]" default makes a missing key parse to an empty list. Malformed data also
             // gives an empty list instead of an exception.
-            JSONArray json = new JSONArray(getString2(context, GEOFENCE_STATES, "[]"));
+            JSONArray json = new JSONArray(getString(context, GEOFENCE_STATES, "[]"));
             List<GeofenceEntry> parseGeofences = parseGeofences(json);
             return parseGeofences;
         } catch (JSONException e) {
@@ -278,7 +278,7 @@ public class LocationPreferences extends PreferenceHelper {
         try {
             // When nothing is stored, the "{}" default is not a JSON array, so parsing fails and
             // an empty list is returned.
-            String string = getString2(context, LOCATION_EVENTS, "{}");
+            String string = getString(context, LOCATION_EVENTS, "{}");
             JSONArray json = new JSONArray(string);
             return EventJson.fromJson(json);
         } catch (Exception e) {
@@ -301,17 +301,17 @@ public class LocationPreferences extends PreferenceHelper {
     }
 
     static int getLocationsSearchRadius(Context context) {
-        int radius = getInt2(context, LOCATIONS_SEARCH_RADIUS, 2000);
+        int radius = getInt(context, LOCATIONS_SEARCH_RADIUS, 2000);
         return radius;
     }
 
     static int getMaxLocationsPerSearch(Context context) {
-        int num = getInt2(context, MAX_LOCATIONS_PER_SEARCH, 10);
+        int num = getInt(context, MAX_LOCATIONS_PER_SEARCH, 10);
         return num;
     }
 
     static int getMinLocationsPerSearch(Context context) {
-        int num = getInt2(context, MIN_LOCATIONS_PER_SEARCH, 1);
+        int num = getInt(context, MIN_LOCATIONS_PER_SEARCH, 1);
         return num;
     }
 

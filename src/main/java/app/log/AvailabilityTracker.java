@@ -38,7 +38,7 @@ public abstract class AvailabilityTracker extends PreferenceHelper
         }
         
         // Stored as "true" or "false"; null means no state has been recorded yet.
-        String lastState = PreferenceHelper.getString2(context, "ibm.mce.sdk.availability." + this.name, null);
+        String lastState = PreferenceHelper.getString(context, "ibm.mce.sdk.availability." + this.name, null);
         if (lastState == null)
         {
             // The first state is always stored, but only sent when sendInitial is set.
@@ -49,7 +49,7 @@ public abstract class AvailabilityTracker extends PreferenceHelper
                 SdkManager.getEventSender().send(context, message);
             }
             
-            PreferenceHelper.putString2(context, "ibm.mce.sdk.availability." + this.name, String.valueOf(isAvailable));
+            PreferenceHelper.putString(context, "ibm.mce.sdk.availability." + this.name, String.valueOf(isAvailable));
         }
         else if (Boolean.parseBoolean(lastState) != isAvailable)
         {
@@ -59,7 +59,7 @@ public abstract class AvailabilityTracker extends PreferenceHelper
             
             // Stored after sending, so if send throws the state is not recorded and the change is
             // retried on the next call.
-            PreferenceHelper.putString2(context, "ibm.mce.sdk.availability." + this.name, String.valueOf(isAvailable));
+            PreferenceHelper.putString(context, "ibm.mce.sdk.availability." + this.name, String.valueOf(isAvailable));
         }
     }
     

@@ -107,7 +107,7 @@ public class MceApplication extends Application implements SdkCallback {
         MediaManager.initialize(context.getApplicationContext(), config);
 
         // Wakelocks
-        PreferenceHelper.putLong2(context.getApplicationContext(), "MCE_SDK_MAX_WAKELOCK_COUNT_PER_HOUR", config.getLogFileSizeLimit());
+        PreferenceHelper.putLong(context.getApplicationContext(), "MCE_SDK_MAX_WAKELOCK_COUNT_PER_HOUR", config.getLogFileSizeLimit());
 
         // Inbox control
         String customPayload = config.getCustomPayload();

@@ -11,7 +11,7 @@ public class MessagingPreferences extends PreferenceHelper {
 
 
   public static String getOldRegistrationId(Context context) {
-    return PreferenceHelper.getString2(context, "OLD_REGISTRATION_ID", "");
+    return PreferenceHelper.getString(context, "OLD_REGISTRATION_ID", "");
   }
 
   /**
@@ -19,29 +19,29 @@ public class MessagingPreferences extends PreferenceHelper {
    * result.
    */
   public static String getRegistrationId(Context context) {
-    return PreferenceHelper.getString2(context, "REGISTERATION_ID", "");
+    return PreferenceHelper.getString(context, "REGISTERATION_ID", "");
   }
 
   public static boolean isDeliveryChannelEnabled(Context context) {
-    return PreferenceHelper.getBoolean2(
+    return PreferenceHelper.getBoolean(
             context,
             "deliveryChannelEnabled",
             false);
   }
 
   public static boolean isServerDeliveryChannelRegistered(Context context) {
-    return PreferenceHelper.getBoolean2(
+    return PreferenceHelper.getBoolean(
             context,
             "SERVER_DELIVERY_CHANNEL_REGISTERED",
             false);
   }
 
   public static void setApplicationVersionNumber(Context context, int versionNumber) {
-    PreferenceHelper.putInt2(context, "applicationVersionNumber", versionNumber);
+    PreferenceHelper.putInt(context, "applicationVersionNumber", versionNumber);
   }
 
   public static void setDeliveryChannelEnabled(Context context, boolean registered) {
-    PreferenceHelper.putBoolean2(context, "deliveryChannelEnabled", registered);
+    PreferenceHelper.putBoolean(context, "deliveryChannelEnabled", registered);
   }
 
   /**
@@ -52,8 +52,8 @@ public class MessagingPreferences extends PreferenceHelper {
     String oldId = getRegistrationId(context);
     if ((registrationId != null && !oldId.equals(registrationId))
             || (registrationId == null && oldId.length() != 0)) {
-      PreferenceHelper.putString2(context, "REGISTERATION_ID", registrationId);
-      PreferenceHelper.putString2(context, "OLD_REGISTRATION_ID", oldId);
+      PreferenceHelper.putString(context, "REGISTERATION_ID", registrationId);
+      PreferenceHelper.putString(context, "OLD_REGISTRATION_ID", oldId);
       Logger.profile("registrationId", registrationId);
       Logger.profile("previousRegistrationId", oldId);
       Logger.debug("MessagingPreferences", "Setting registration id to " + registrationId + " (old registration id: " + oldId + ")", "MsgSvc");
@@ -61,14 +61,14 @@ public class MessagingPreferences extends PreferenceHelper {
   }
 
   public static void setServerDeliveryChannelRegistered(Context context, boolean registered) {
-    PreferenceHelper.putBoolean2(
+    PreferenceHelper.putBoolean(
             context,
             "SERVER_DELIVERY_CHANNEL_REGISTERED",
             registered);
   }
 
   public static void setServerRegistrationId(Context context, String serverRegistrationId) {
-    PreferenceHelper.putString2(
+    PreferenceHelper.putString(
             context,
             "SERVER_REGISTRATION_ID",
             serverRegistrationId);

@@ -86,7 +86,7 @@ public abstract class TaskQueueManager {
 
     Logger.debug("QueueManger", "Task time for task " + record + ": " + taskTime + " (" + DateUtils.toSafeString(new Date(taskTime)) + ")");
 
-    long lastClearTime = PreferenceHelper.getLong2(context, "QUEUE_LAST_CLEAR_TIME", -1L);
+    long lastClearTime = PreferenceHelper.getLong(context, "QUEUE_LAST_CLEAR_TIME", -1L);
 
     Logger.debug("QueueManger", "Task clear time " + lastClearTime + " (" + DateUtils.toSafeString(new Date(lastClearTime)) + ")");
 
@@ -109,7 +109,7 @@ public abstract class TaskQueueManager {
 
   public static void setLastClearTime(Context context, long clearTime) {
     Logger.debug("QueueManger", "Setting last queue clear time to " + clearTime);
-    PreferenceHelper.putLong2(context, "QUEUE_LAST_CLEAR_TIME", clearTime);
+    PreferenceHelper.putLong(context, "QUEUE_LAST_CLEAR_TIME", clearTime);
   }
 
   private void startAlarm(QueueAlarmListener listener, boolean isCallImmediately, Map<String, String> extraData, boolean resetBackoff) {

@@ -89,10 +89,10 @@ public class AlarmSchedulerTest {
 
     @Test
     public void wakeLocksAreLimitedPerHourAndCountedAgainInANewHour() {
-        PreferenceHelper.putLong2(c, "MCE_SDK_MAX_WAKELOCK_COUNT_PER_HOUR", 1);
+        PreferenceHelper.putLong(c, "MCE_SDK_MAX_WAKELOCK_COUNT_PER_HOUR", 1);
         StringBuilder held = new StringBuilder();
         for (int i = 0; i < 5; i++) {
-            if (i == 3) PreferenceHelper.putLong2(c, "MCE_SDK_WAKELOCK_TIMERANGE_START", System.currentTimeMillis() - 3600001);
+            if (i == 3) PreferenceHelper.putLong(c, "MCE_SDK_WAKELOCK_TIMERANGE_START", System.currentTimeMillis() - 3600001);
             MceWakeLockManager.acquireWakeLock(c, i == 4, "test"); // the last one forced, over the limit
             held.append(ShadowPowerManager.getLatestWakeLock().isHeld() ? 'y' : 'n');
             MceWakeLockManager.releaseWakeLock(c, "test");

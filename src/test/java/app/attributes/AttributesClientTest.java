@@ -33,8 +33,8 @@ public class AttributesClientTest {
         SdkManager.getPushHandler().send(context, attributes);
         assertEquals(0, AttributesDatabase.getInstance(context).count());
 
-        PreferenceHelper.putString2(context, "userId", "u1");
-        PreferenceHelper.putString2(context, "channelId", "c1");
+        PreferenceHelper.putString(context, "userId", "u1");
+        PreferenceHelper.putString(context, "channelId", "c1");
         SdkManager.getPushHandler().send(context, attributes);
         ((AttributeSender) SdkManager.createAttributesManager(true)).send(context, attributes);
         List<JobInfo> jobs = context.getSystemService(JobScheduler.class).getAllPendingJobs();

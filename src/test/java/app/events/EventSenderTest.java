@@ -57,9 +57,9 @@ public class EventSenderTest {
     public static Context registered() {
         Context context = StorageReset.fresh();
         Endpoint.getInstance().setBaseUrl("http://localhost");
-        PreferenceHelper.putString2(context, "APP_KEY", "key1");
-        PreferenceHelper.putString2(context, "userId", "u1");
-        PreferenceHelper.putString2(context, "channelId", "c1");
+        PreferenceHelper.putString(context, "APP_KEY", "key1");
+        PreferenceHelper.putString(context, "userId", "u1");
+        PreferenceHelper.putString(context, "channelId", "c1");
         RegistrationClient.setRegistrationState(context, RegistrationState.REGISTERED);
         return context;
     }
@@ -122,7 +122,7 @@ public class EventSenderTest {
         };
         List<LocationEvent> events = Arrays.<LocationEvent>asList(new StateEvent("a", new Date(), null));
         SdkManager.createEventRecorder(true).sendEvents(context, events, listener);
-        PreferenceHelper.putString2(context, "userId", null);
+        PreferenceHelper.putString(context, "userId", null);
         SdkManager.createEventRecorder(true).sendEvents(context, events, listener);
         assertEquals("[ok, failed]", results.toString());
         assertTrue(requests.poll(5, TimeUnit.SECONDS).contains("\"name\":\"a\""));

@@ -30,7 +30,7 @@ public class GeofenceEventsServiceTest extends LocationTestBase {
 
     @Test
     public void pendingEventsKeepOnlyTheLastOfRepeatedExits() {
-        PreferenceHelper.putString2(context, "userId", null); // nothing is sent
+        PreferenceHelper.putString(context, "userId", null); // nothing is sent
         for (String name : new String[]{"enter", "exit", "exit"}) GeofenceEventsService.queueAndSendEvent(context, "geofence", "g1", name);
         assertEquals(Arrays.asList("geofence exit g1"), events());
     }

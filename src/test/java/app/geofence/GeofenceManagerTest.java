@@ -29,7 +29,7 @@ public class GeofenceManagerTest extends LocationTestBase {
 
     @Before
     public void setUp() {
-        PreferenceHelper.putString2(context, "userId", null); // events stay queued
+        PreferenceHelper.putString(context, "userId", null); // events stay queued
         GeofenceDatabase.getInstance(context).addGeofence(new Geofence2("g1", 52.09f, 5.12f, 150, 60), LocationUtils.boundingBox(52.09f, 5.12f, 150));
         LocationDatabase db = LocationDatabase.getInstance(context);
         db.getPlaceDao().insert(new Place("p1", 52.1f, 5.1f, 52f, 5f, 52.2f, 5.2f, new Date()));

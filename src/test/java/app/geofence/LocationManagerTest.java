@@ -82,7 +82,7 @@ public class LocationManagerTest extends LocationTestBase {
     @Test
     public void syncFailsWhenTheServerFailsOrUnregistered() throws Exception {
         assertTrue(syncError().startsWith("Server call failed 500"));
-        PreferenceHelper.putString2(context, "userId", null);
+        PreferenceHelper.putString(context, "userId", null);
         assertEquals("Not Registered", syncError());
         assertNull(loadCurrentRefArea(context));
     }

@@ -58,9 +58,9 @@ public abstract class LocationTestBase {
         ReflectionHelpers.setStaticField(MceApplication.class, "currentActivityClass", null); // in the background
         context = StorageReset.fresh();
         Endpoint.getInstance().setBaseUrl("http://localhost");
-        PreferenceHelper.putString2(context, "APP_KEY", "k1");
-        PreferenceHelper.putString2(context, "userId", "u1");
-        PreferenceHelper.putString2(context, "channelId", "c1");
+        PreferenceHelper.putString(context, "APP_KEY", "k1");
+        PreferenceHelper.putString(context, "userId", "u1");
+        PreferenceHelper.putString(context, "channelId", "c1");
         RegistrationClient.setRegistrationState(context, RegistrationState.REGISTERED);
     }
 

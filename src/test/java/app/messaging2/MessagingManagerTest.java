@@ -40,7 +40,7 @@ public class MessagingManagerTest {
         assertFalse(MessagingManager.isEnabled(app)); // no Firebase options here: no token
 
         RegistrationClient.setRegistrationState(app, RegistrationState.REGISTERED);
-        PreferenceHelper.putString2(app, "channelId", "c1");
+        PreferenceHelper.putString(app, "channelId", "c1");
         app.getContentResolver().delete(REGISTRATIONS, null, null);
         shadowOf(app).clearBroadcastIntents();
         Robolectric.buildService(FcmMessagingService.class).create().get().onNewToken("tok1");
@@ -52,13 +52,13 @@ public class MessagingManagerTest {
 
     @Test
     public void tokensAreDroppedWhileUnregisteredAndQueueNothingWhileAppKeysSwitchAndGcmHasNoToken() {
-        PreferenceHelper.putString2(app, "channelId", "c1");
+        PreferenceHelper.putString(app, "channelId", "c1");
         RegistrationClient.setRegistrationState(app, RegistrationState.UNREGISTERED);
         MessagingManager.reportToken(app, "tok1");
         assertEquals("", MessagingPreferences.getRegistrationId(app));
 
         RegistrationClient.setRegistrationState(app, RegistrationState.UPDATING);
-        PreferenceHelper.putString2(app, "oldAppKey", "k0");
+        PreferenceHelper.putString(app, "oldAppKey", "k0");
         MessagingManager.reportToken(app, "tok1");
         assertEquals("tok1", MessagingPreferences.getRegistrationId(app));
         assertEquals("", rows(app, REGISTRATIONS, "extra"));

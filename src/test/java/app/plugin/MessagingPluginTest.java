@@ -68,8 +68,8 @@ public class MessagingPluginTest {
     @Test
     public void sendUserDetailAcousticQueuesTheAttributes() throws Exception {
         SdkPreferences.setDatabaseImpl(d.activity, new SdkConfiguration.DatabaseConfiguration().getDatabaseImplClassName());
-        PreferenceHelper.putString2(d.activity, "userId", "user-1");
-        PreferenceHelper.putString2(d.activity, "channelId", "channel-1");
+        PreferenceHelper.putString(d.activity, "userId", "user-1");
+        PreferenceHelper.putString(d.activity, "channelId", "channel-1");
 
         d.call(CHANNEL, "sendUserDetailAcoustic", Map.of("user_id", "C-42", "first_name", "Ana", "email", "ana@example.com"));
 

@@ -21,7 +21,7 @@ public class PreferenceHelper {
 		return getPreferences(context).edit();
 	}
 
-	public static void putBoolean2(Context context, String name, boolean value) {
+	public static void putBoolean(Context context, String name, boolean value) {
 		// Enabling the sync override is only honoured when called from the registration class
 		if (value && "MCE_CAN_SYNC_OVERRIDE".equals(name)){
 			StackTraceElement[] stack = Thread.currentThread().getStackTrace();
@@ -40,15 +40,15 @@ public class PreferenceHelper {
 		}
 	}
 
-	public static void putInt2(Context context, String name, int value) {
+	public static void putInt(Context context, String name, int value) {
 		getEditor(context).putInt(name, value).commit();
 	}
 
-	public static void putLong2(Context context, String name, long value) {
+	public static void putLong(Context context, String name, long value) {
 		getEditor(context).putLong(name, value).commit();
 	}
 	
-	public static void putString2(Context context, String name, String value) {
+	public static void putString(Context context, String name, String value) {
 		getEditor(context).putString(name, value).commit();
 	}
 	
@@ -65,20 +65,20 @@ public class PreferenceHelper {
 		getEditor(context).putLong(name, time).commit();
 	}
 
-	public static boolean getBoolean2(Context context, String name,
+	public static boolean getBoolean(Context context, String name,
 			boolean defaultValue) {
 		return getPreferences(context).getBoolean(name, defaultValue);
 	}
 
-	public static int getInt2(Context context, String name, int defaultValue) {
+	public static int getInt(Context context, String name, int defaultValue) {
 		return getPreferences(context).getInt(name, defaultValue);
 	}
 
-	public static long getLong2(Context context, String name, long defaultValue) {
+	public static long getLong(Context context, String name, long defaultValue) {
 		return getPreferences(context).getLong(name, defaultValue);
 	}
 
-	public static String getString2(Context context, String name,
+	public static String getString(Context context, String name,
 			String defaultValue) {
 		return getPreferences(context).getString(name, defaultValue);
 	}

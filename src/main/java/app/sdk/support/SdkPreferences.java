@@ -17,49 +17,49 @@ import org.json.JSONObject;
  */
 public class SdkPreferences extends PreferenceHelper {
     public static boolean isSessionServiceEnabled(Context context) {
-        return PreferenceHelper.getBoolean2(context, "sessionServiceEnabled", false);
+        return PreferenceHelper.getBoolean(context, "sessionServiceEnabled", false);
     }
 
     public static void setSessionServiceEnabled(Context context, boolean enabled) {
-        PreferenceHelper.putBoolean2(context, "sessionServiceEnabled", enabled);
+        PreferenceHelper.putBoolean(context, "sessionServiceEnabled", enabled);
     }
 
     public static boolean isSessionTrackingEnabled(Context context) {
-        return PreferenceHelper.getBoolean2(context, "sessionTrackingEnabled", false);
+        return PreferenceHelper.getBoolean(context, "sessionTrackingEnabled", false);
     }
 
     public static void setSessionTrackingEnabled(Context context, boolean enabled) {
-        PreferenceHelper.putBoolean2(context, "sessionTrackingEnabled", enabled);
+        PreferenceHelper.putBoolean(context, "sessionTrackingEnabled", enabled);
     }
 
     public static boolean isSessionServiceActivated(Context context) {
-        return PreferenceHelper.getBoolean2(context, "sessionServiceActivated", false);
+        return PreferenceHelper.getBoolean(context, "sessionServiceActivated", false);
     }
 
     public static void setSessionServiceActivated(Context context, boolean activated) {
-        PreferenceHelper.putBoolean2(context, "sessionServiceActivated", activated);
+        PreferenceHelper.putBoolean(context, "sessionServiceActivated", activated);
     }
 
     /**
      * -1 means no activation time has been stored yet.
      */
     public static long getNextServiceActivation(Context context) {
-        return PreferenceHelper.getLong2(context, "nextServiceActivation", -1L);
+        return PreferenceHelper.getLong(context, "nextServiceActivation", -1L);
     }
 
     public static void setNextServiceActivation(Context context, long nextActivation) {
-        PreferenceHelper.putLong2(context, "nextServiceActivation", nextActivation);
+        PreferenceHelper.putLong(context, "nextServiceActivation", nextActivation);
     }
 
     /**
      * Defaults to 1200000 ms, which is 20 minutes.
      */
     public static final long getSessionTrackingInterval(Context context) {
-        return PreferenceHelper.getLong2(context, "sessionTrackingInterval", 1200000L);
+        return PreferenceHelper.getLong(context, "sessionTrackingInterval", 1200000L);
     }
 
     public static void setSessionTrackingInterval(Context context, long sessionInterval) {
-        PreferenceHelper.putLong2(context, "sessionTrackingInterval", sessionInterval);
+        PreferenceHelper.putLong(context, "sessionTrackingInterval", sessionInterval);
     }
 
     /**
@@ -74,22 +74,22 @@ public class SdkPreferences extends PreferenceHelper {
     /**
      * -1 means no log iteration has been recorded.
      */
-    public static int getCurrentLogIteration(Context context) { return PreferenceHelper.getInt2(context, "currentLogIteration", -1); }
+    public static int getCurrentLogIteration(Context context) { return PreferenceHelper.getInt(context, "currentLogIteration", -1); }
 
     public static void setCurrentLogIteration(Context context, int iteration) {
-        PreferenceHelper.putInt2(context, "currentLogIteration", iteration);
+        PreferenceHelper.putInt(context, "currentLogIteration", iteration);
     }
 
-    public static String getCurrentLogFolder(Context context) { return PreferenceHelper.getString2(context, "currentLogFolder", null); }
+    public static String getCurrentLogFolder(Context context) { return PreferenceHelper.getString(context, "currentLogFolder", null); }
 
     public static void setCurrentLogFolder(Context context, String folder) {
-        PreferenceHelper.putString2(context, "currentLogFolder", folder);
+        PreferenceHelper.putString(context, "currentLogFolder", folder);
     }
 
-    public static long getNextLogIterationTime(Context context) { return PreferenceHelper.getLong2(context, "nextLogIterationTime", -1L); }
+    public static long getNextLogIterationTime(Context context) { return PreferenceHelper.getLong(context, "nextLogIterationTime", -1L); }
 
     public static void setNextLogIterationTime(Context context, long time) {
-        PreferenceHelper.putLong2(context, "nextLogIterationTime", time);
+        PreferenceHelper.putLong(context, "nextLogIterationTime", time);
     }
 
     public static Date getLastResumeTime(Context context) { return PreferenceHelper.getDate(context, "lastResumeTime", null); }
@@ -107,65 +107,65 @@ public class SdkPreferences extends PreferenceHelper {
     /**
      * -1 means no duration has been stored.
      */
-    public static long getSessionDuration(Context context) { return PreferenceHelper.getLong2(context, "sessionDuration", -1L); }
+    public static long getSessionDuration(Context context) { return PreferenceHelper.getLong(context, "sessionDuration", -1L); }
 
     public static void setSessionDuration(Context context, long duration) {
-        PreferenceHelper.putLong2(context, "sessionDuration", duration);
+        PreferenceHelper.putLong(context, "sessionDuration", duration);
     }
 
     public static String getDatabaseImpl(Context context) {
-        return PreferenceHelper.getString2(context, "databaseImpl", null);
+        return PreferenceHelper.getString(context, "databaseImpl", null);
     }
 
     public static void setDatabaseImpl(Context context, String impl) {
-        PreferenceHelper.putString2(context, "databaseImpl", impl);
+        PreferenceHelper.putString(context, "databaseImpl", impl);
     }
 
     public static String getDeviceTimezone(Context context) {
-        return PreferenceHelper.getString2(context, "deviceTimezone", null);
+        return PreferenceHelper.getString(context, "deviceTimezone", null);
     }
 
     public static void setDeviceTimezone(Context context, String timezoneShortName){
-        PreferenceHelper.putString2(context, "deviceTimezone", timezoneShortName);
+        PreferenceHelper.putString(context, "deviceTimezone", timezoneShortName);
     }
 
     /**
      * Defaults to 0 when no interval has been stored.
      */
     public static final long getPhoneHomeInterval(Context context) {
-        return (long) PreferenceHelper.getLong2(context, "phoneHomeInterval", 0L);
+        return (long) PreferenceHelper.getLong(context, "phoneHomeInterval", 0L);
     }
 
     public static void setPhoneHomeInterval(Context context, long phoneHomeInterval) {
-        PreferenceHelper.putLong2(context, "phoneHomeInterval", phoneHomeInterval);
+        PreferenceHelper.putLong(context, "phoneHomeInterval", phoneHomeInterval);
     }
 
     /**
      * Defaults to 1200000 ms, which is 20 minutes, matching the session tracking default.
      */
     public static final long getEventsInterval(Context context) {
-        return (long) PreferenceHelper.getLong2(context, "eventsInterval", 1200000L);
+        return (long) PreferenceHelper.getLong(context, "eventsInterval", 1200000L);
     }
 
     public static void setEventsInterval(Context context, long eventsInterval) {
-        PreferenceHelper.putLong2(context, "eventsInterval", eventsInterval);
+        PreferenceHelper.putLong(context, "eventsInterval", eventsInterval);
     }
 
-    public static String getListenersList(Context context) { return PreferenceHelper.getString2(context, "listenersList", null); }
+    public static String getListenersList(Context context) { return PreferenceHelper.getString(context, "listenersList", null); }
 
     public static void setListenersList(Context context, String list) {
-        PreferenceHelper.putString2(context, "listenersList", list);
+        PreferenceHelper.putString(context, "listenersList", list);
     }
 
     public static void setAppOpened(Context context, boolean opened) {
-        PreferenceHelper.putBoolean2(context, "APP_OPENED", opened);
+        PreferenceHelper.putBoolean(context, "APP_OPENED", opened);
     }
 
     /**
      * Returns null when nothing is stored or the stored JSON cannot be parsed.
      */
     public static SdkConfiguration getSdkConfiguration(Context context) {
-        String configAsString = PreferenceHelper.getString2(context, "sdkConfiguration", null);
+        String configAsString = PreferenceHelper.getString(context, "sdkConfiguration", null);
 
         if (configAsString == null) { return null; }
 
@@ -191,17 +191,17 @@ public class SdkPreferences extends PreferenceHelper {
             }
         }
 
-        PreferenceHelper.putString2(context, "sdkConfiguration", configAsString);
+        PreferenceHelper.putString(context, "sdkConfiguration", configAsString);
     }
 
     /**
      * Notifications count as enabled until a value is stored.
      */
     public static boolean isOsNotificationsEnabled(Context context) {
-        return PreferenceHelper.getBoolean2(context, "osNotificationsEnabled", true);
+        return PreferenceHelper.getBoolean(context, "osNotificationsEnabled", true);
     }
 
     public static void setOsNotificationsEnabled(Context context, boolean enabled) {
-        PreferenceHelper.putBoolean2(context, "osNotificationsEnabled", enabled);
+        PreferenceHelper.putBoolean(context, "osNotificationsEnabled", enabled);
     }
 }

@@ -23,10 +23,10 @@ public class SdkPreferencesTest {
         SdkPreferences.setLastPauseTime(app, null);
         assertNull(SdkPreferences.getLastPauseTime(app));
 
-        PreferenceHelper.putString2(app, "sdkConfiguration", "{broken");
+        PreferenceHelper.putString(app, "sdkConfiguration", "{broken");
         assertNull(SdkPreferences.getSdkConfiguration(app));
 
-        PreferenceHelper.putBoolean2(app, "MCE_CAN_SYNC_OVERRIDE", true);
-        assertFalse(PreferenceHelper.getBoolean2(app, "MCE_CAN_SYNC_OVERRIDE", false));
+        PreferenceHelper.putBoolean(app, "MCE_CAN_SYNC_OVERRIDE", true);
+        assertFalse(PreferenceHelper.getBoolean(app, "MCE_CAN_SYNC_OVERRIDE", false));
     }
 }

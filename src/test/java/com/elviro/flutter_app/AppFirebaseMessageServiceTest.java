@@ -76,7 +76,7 @@ public class AppFirebaseMessageServiceTest {
     @Test
     public void newTokenIsHandedToTheSdk() {
         AppFirebaseMessageService service = Robolectric.buildService(AppFirebaseMessageService.class).create().get();
-        PreferenceHelper.putString2(service, "sdkState", "REGISTERED");
+        PreferenceHelper.putString(service, "sdkState", "REGISTERED");
 
         service.onNewToken("fcm-token-2");
 

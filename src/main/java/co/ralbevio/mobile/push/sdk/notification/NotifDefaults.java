@@ -14,18 +14,18 @@ public class NotifDefaults implements NotificationConfig {
     public Integer getFlags(Context context) {
         // The default flags are the two bits 0x10000000 and 0x04000000, which are
         // Intent.FLAG_ACTIVITY_NEW_TASK and Intent.FLAG_ACTIVITY_CLEAR_TOP.
-        return PreferenceHelper.getInt2(context, "NOTIF_FLAGS", 0x14000000);
+        return PreferenceHelper.getInt(context, "NOTIF_FLAGS", 0x14000000);
     }
 
     @Override
     public int getIcon(Context context) {
-        return PreferenceHelper.getInt2(context, "NOTIF_ICON", android.R.drawable.sym_def_app_icon);
+        return PreferenceHelper.getInt(context, "NOTIF_ICON", android.R.drawable.sym_def_app_icon);
     }
 
     @Override
     public Integer getSound(Context context) {
         // -1 marks the sound as unset, and null is then returned rather than a resource id.
-        int resId = PreferenceHelper.getInt2(context, "NOTIF_SOUND", -1);
+        int resId = PreferenceHelper.getInt(context, "NOTIF_SOUND", -1);
         if (resId != -1) {
             return resId;
         }
@@ -34,29 +34,29 @@ public class NotifDefaults implements NotificationConfig {
 
     @Override
     public boolean isVibrateEnabled(Context context) {
-        return PreferenceHelper.getBoolean2(context, "VIBRATE_ENABLED", false);
+        return PreferenceHelper.getBoolean(context, "VIBRATE_ENABLED", false);
     }
 
     @Override
     public boolean isLightsEnabled(Context context) {
-        return PreferenceHelper.getBoolean2(context, "LIGHTS_ENABLED", false);
+        return PreferenceHelper.getBoolean(context, "LIGHTS_ENABLED", false);
     }
 
     @Override
     public boolean isSoundEnabled(Context context) {
-        return PreferenceHelper.getBoolean2(context, "SOUND_ENABLED", false);
+        return PreferenceHelper.getBoolean(context, "SOUND_ENABLED", false);
     }
 
     @Override
     public int getLargeIcon(Context context) {
         // -1 is returned when no large icon is stored.
-        return PreferenceHelper.getInt2(context, "NOTIF_LARGE_ICON", -1);
+        return PreferenceHelper.getInt(context, "NOTIF_LARGE_ICON", -1);
     }
 
     // Comma-separated integers, or null when not set
     @Override
     public int[] getLightsPattern(Context context) {
-        String pattern = PreferenceHelper.getString2(context, "LIGHTS_PREF", "");
+        String pattern = PreferenceHelper.getString(context, "LIGHTS_PREF", "");
         if (pattern.equals("")) {
             return null;
         }
@@ -78,7 +78,7 @@ public class NotifDefaults implements NotificationConfig {
     // Comma-separated integers, or null when not set
     @Override
     public long[] getVibratePattern(Context context) {
-        String pattern = PreferenceHelper.getString2(context, "VIBRATE_PATTERN", "");
+        String pattern = PreferenceHelper.getString(context, "VIBRATE_PATTERN", "");
         if (pattern.equals("")) {
             return null;
         }

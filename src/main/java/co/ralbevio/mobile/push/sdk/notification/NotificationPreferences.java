@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 class NotificationPreferences extends PreferenceHelper {
     static void setGroupByAttribution(Context context, boolean enable) {
-        putBoolean2(context, "GROUP_BY_ATTRIBUTION", enable);
+        putBoolean(context, "GROUP_BY_ATTRIBUTION", enable);
     }
 
     /**
@@ -23,7 +23,7 @@ class NotificationPreferences extends PreferenceHelper {
     static NotificationsUtility.CustomLayoutConfig getCustomLayout(Context context, String type) {
 
         try {
-            String str = getString2(context, "customNotifLayout." + type, null);
+            String str = getString(context, "customNotifLayout." + type, null);
             if (str == null)
                 return null;
             JSONObject layoutJson = new JSONObject(str);
@@ -35,7 +35,7 @@ class NotificationPreferences extends PreferenceHelper {
     }
 
     static String getNotificationChannelId(Context context) {
-        return getString2(context, "NOTIFICATION_CHANNEL_ID", null);
+        return getString(context, "NOTIFICATION_CHANNEL_ID", null);
     }
 
     /**
@@ -43,14 +43,14 @@ class NotificationPreferences extends PreferenceHelper {
      * value says otherwise.
      */
     static boolean isSdkDefaultNotifEnabled(Context context) {
-        return getBoolean2(context, "ENABLE_SDK_DEF_NOTIF", true);
+        return getBoolean(context, "ENABLE_SDK_DEF_NOTIF", true);
     }
 
     static boolean isGroupByAttribution(Context context) {
-        return getBoolean2(context, "GROUP_BY_ATTRIBUTION", false);
+        return getBoolean(context, "GROUP_BY_ATTRIBUTION", false);
     }
 
     static boolean isNotifEnabled(Context context) {
-        return getBoolean2(context, "ENABLE_NOTIF", true);
+        return getBoolean(context, "ENABLE_NOTIF", true);
     }
 }

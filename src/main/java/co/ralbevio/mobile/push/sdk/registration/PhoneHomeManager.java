@@ -167,7 +167,7 @@ public class PhoneHomeManager {
                         // a sync and refreshes the inbox.
                         if (dataReplaced) {
                             MessagingManager.broadcastFeedback(context, SdkEventType.SDK_REGISTRATION_CHANGED, null, null);
-                            PreferenceHelper.putBoolean2(context, "MCE_CAN_SYNC_OVERRIDE", true);
+                            PreferenceHelper.putBoolean(context, "MCE_CAN_SYNC_OVERRIDE", true);
                             InboxManager.refreshInbox(context, null);
                         }
 

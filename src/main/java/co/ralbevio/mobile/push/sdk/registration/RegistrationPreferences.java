@@ -20,106 +20,106 @@ class RegistrationPreferences extends PreferenceHelper {
     static final RegistrationUrls urls = new RegistrationUrls();
 
     static void setGdpr(Context context, boolean value) {
-        putBoolean2(context, "gdpr", value);
+        putBoolean(context, "gdpr", value);
     }
 
     static boolean isGdpr(Context context) {
-        return getBoolean2(context, "gdpr", false);
+        return getBoolean(context, "gdpr", false);
     }
 
     static void setAppKey(Context context, String value) {
-        putString2(context, "APP_KEY", value);
+        putString(context, "APP_KEY", value);
     }
 
     static String getAppKey(Context context) {
         // This defaults to an empty string, not null. A null check will not detect a missing key.
-        return getString2(context, "APP_KEY", "");
+        return getString(context, "APP_KEY", "");
     }
 
     static void setSenderId(Context context, String value) {
-        putString2(context, "SENDER_ID", value);
+        putString(context, "SENDER_ID", value);
     }
 
     static String getSenderId(Context context) {
-        return getString2(context, "SENDER_ID", "");
+        return getString(context, "SENDER_ID", "");
     }
 
     static void setSdkInitiated(Context context, boolean value) {
-        putBoolean2(context, "sdkInitiated", value);
+        putBoolean(context, "sdkInitiated", value);
     }
 
 
     static void setUserId(Context context, String userId) {
-        putString2(context, "userId", userId);
+        putString(context, "userId", userId);
         Logger.profile("userId", userId);
     }
 
     static String getUserId(Context context) {
         // userId and channelId default to null, unlike the app key. The timezone URL uses them
         // unguarded.
-        return getString2(context, "userId", null);
+        return getString(context, "userId", null);
     }
 
     static void setChannelId(Context context, String value) {
-        putString2(context, "channelId", value);
+        putString(context, "channelId", value);
         Logger.profile("channelId", value);
     }
 
     static void setRegisteredVersion(Context context, int value) {
-        putInt2(context, "registeredVersion", value);
+        putInt(context, "registeredVersion", value);
     }
 
     static void setSdkState(Context context, RegistrationState state) {
         Logger.debug("RegistrationPreferences", "Sdk state is set to " + state, "SdLfck" );
-        putString2(context, "sdkState", state.name());
+        putString(context, "sdkState", state.name());
     }
 
     static RegistrationState getSdkState(Context context) {
-        String state = getString2(context, "sdkState", null);
+        String state = getString(context, "sdkState", null);
         // A stored name that is not a RegistrationState constant makes valueOf throw
         // IllegalArgumentException.
         return state == null ? null : RegistrationState.valueOf(state);
     }
 
     static void setAutoReinitialize(Context context, boolean value) {
-        putBoolean2(context, "autoReinitialize", value);
+        putBoolean(context, "autoReinitialize", value);
     }
 
     static boolean isAutoReinitialize(Context context) {
         // Auto reinitialize is on unless it was explicitly turned off.
-        return getBoolean2(context, "autoReinitialize", true);
+        return getBoolean(context, "autoReinitialize", true);
     }
 
     static void setSdkStopped(Context context, boolean value) {
-        putBoolean2(context, "sdkStopped", value);
+        putBoolean(context, "sdkStopped", value);
     }
 
     static boolean isSdkStopped(Context context) {
-        return getBoolean2(context, "sdkStopped", false);
+        return getBoolean(context, "sdkStopped", false);
     }
 
     static void setInvalidateExistingUser(Context context, boolean value) {
-        putBoolean2(context, "invalidateExistingUser", value);
+        putBoolean(context, "invalidateExistingUser", value);
     }
 
     static boolean isInvalidateExistingUser(Context context) {
-        return getBoolean2(context, "invalidateExistingUser", false);
+        return getBoolean(context, "invalidateExistingUser", false);
     }
 
     static void setLastUpdatedSdkVersion(Context context, String value) {
-        putString2(context, "lastUpdatedSDKVer", value);
+        putString(context, "lastUpdatedSDKVer", value);
     }
 
     static void setLastUpdatedOsVersion(Context context, int value) {
-        putInt2(context, "lastUpdatedOSVer", value);
+        putInt(context, "lastUpdatedOSVer", value);
     }
 
     static void setRegisteredSdkVersion(Context context, String value) {
-        putString2(context, "registeredSdkVer", value);
+        putString(context, "registeredSdkVer", value);
     }
 
     static String getChannelId(Context context) {
-        return getString2(context, "channelId", null);
+        return getString(context, "channelId", null);
     }
 
     static String getInstallId(Context context) {
@@ -128,11 +128,11 @@ class RegistrationPreferences extends PreferenceHelper {
     }
 
     static void setOldAppKey(Context context, String value) {
-        putString2(context, oldAppKeyName, value);
+        putString(context, oldAppKeyName, value);
     }
 
     static String getOldAppKey(Context context) {
-        return getString2(context, oldAppKeyName, null);
+        return getString(context, oldAppKeyName, null);
     }
 
     static class RegistrationUrls extends UrlBuilder {

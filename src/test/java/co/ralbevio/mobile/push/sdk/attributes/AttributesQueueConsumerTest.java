@@ -57,9 +57,9 @@ public class AttributesQueueConsumerTest {
         server.start();
         context = (Application) StorageReset.fresh();
         Endpoint.getInstance().setBaseUrl("http://localhost");
-        PreferenceHelper.putString2(context, "APP_KEY", "key1");
-        PreferenceHelper.putString2(context, "userId", "u1");
-        PreferenceHelper.putString2(context, "channelId", "c1");
+        PreferenceHelper.putString(context, "APP_KEY", "key1");
+        PreferenceHelper.putString(context, "userId", "u1");
+        PreferenceHelper.putString(context, "channelId", "c1");
     }
 
     @After

@@ -35,9 +35,9 @@ public final class Jobs {
     /** App key key1, user u1, channel c1. */
     public static void registered(Context c) {
         RegistrationClient.setRegistrationState(c, RegistrationState.REGISTERED);
-        PreferenceHelper.putString2(c, "APP_KEY", "key1");
-        PreferenceHelper.putString2(c, "userId", "u1");
-        PreferenceHelper.putString2(c, "channelId", "c1");
+        PreferenceHelper.putString(c, "APP_KEY", "key1");
+        PreferenceHelper.putString(c, "userId", "u1");
+        PreferenceHelper.putString(c, "channelId", "c1");
     }
 
     /** The job currently stored for the class, if it is pending. */

@@ -40,18 +40,18 @@ public class NotificationsUtilityTest {
     @Test
     public void theSettingsDecideWhetherAndHowAPushIsShown() {
         Application app = sdkWithChannel();
-        PreferenceHelper.putBoolean2(app, "ENABLE_NOTIF", false);
+        PreferenceHelper.putBoolean(app, "ENABLE_NOTIF", false);
         assertTrue(push(app, "alert", ALERT).isEmpty());
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
-        PreferenceHelper.putBoolean2(app, "ENABLE_NOTIF", true);
-        PreferenceHelper.putBoolean2(app, "ENABLE_SDK_DEF_NOTIF", false);
+        PreferenceHelper.putBoolean(app, "ENABLE_NOTIF", true);
+        PreferenceHelper.putBoolean(app, "ENABLE_SDK_DEF_NOTIF", false);
         assertTrue(push(app, "alert", ALERT).isEmpty());
         assertEquals("MESSAGE_RECEIVED", shadowOf(app).getBroadcastIntents().get(0).getStringExtra("FEEDBACK_KEY"));
 
-        PreferenceHelper.putBoolean2(app, "ENABLE_SDK_DEF_NOTIF", true);
-        PreferenceHelper.putBoolean2(app, "SOUND_ENABLED", true);
-        PreferenceHelper.putInt2(app, "NOTIF_SOUND", 7);
-        PreferenceHelper.putString2(app, "VIBRATE_PATTERN", "5,6");
+        PreferenceHelper.putBoolean(app, "ENABLE_SDK_DEF_NOTIF", true);
+        PreferenceHelper.putBoolean(app, "SOUND_ENABLED", true);
+        PreferenceHelper.putInt(app, "NOTIF_SOUND", 7);
+        PreferenceHelper.putString(app, "VIBRATE_PATTERN", "5,6");
         SdkManager.getNotificationManager().getDefaults().setGroupByAttribution(app, true);
         Notification n = shown(push(app, "alert", "{subject:S, vibrate:true}", "mce", "{attribution:camp}"));
         assertEquals("android.resource://com.elviro.hagemeyer/7", n.sound.toString());

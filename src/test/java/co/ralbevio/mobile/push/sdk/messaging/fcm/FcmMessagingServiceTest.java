@@ -52,7 +52,7 @@ public class FcmMessagingServiceTest {
         ActionHandlers.registerHandler("rec", new Recorder());
         ActionHandlers.registerHandler("reply", new Replier());
         CALLS.clear();
-        PreferenceHelper.putString2(app, "channelId", "c1");
+        PreferenceHelper.putString(app, "channelId", "c1");
         return app;
     }
 
@@ -85,11 +85,11 @@ public class FcmMessagingServiceTest {
     @Test
     public void anSdkPushPostsTheNotificationOnceTheSdkHasAChannel() {
         Application app = sdkWithChannel();
-        PreferenceHelper.putString2(app, "channelId", null);
+        PreferenceHelper.putString(app, "channelId", null);
         assertTrue(push(app, "alert", ALERT, "mce", MCE).isEmpty());
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 
-        PreferenceHelper.putString2(app, "channelId", "c1");
+        PreferenceHelper.putString(app, "channelId", "c1");
         List<Notification> posted = push(app, "alert", ALERT, "mce", MCE);
         assertEquals("MESSAGE_RECEIVED", shadowOf(app).getBroadcastIntents().get(0).getStringExtra("FEEDBACK_KEY"));
         assertEquals("[show Sale, show Sale, show Sale]", CALLS.toString());
