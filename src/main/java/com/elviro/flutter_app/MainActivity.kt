@@ -40,7 +40,7 @@ class MainActivity : FlutterActivity() {
                 val date = Calendar.getInstance().time
                 val formatter = SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
                 val strDate = formatter.format(date)
-                val scanResult = ScanResult2(scanData, labelType, strDate)
+                val scanResult = ScanResult(scanData, labelType, strDate)
                 eventSink?.success(scanResult.toMap())
             }
         }

@@ -1,7 +1,7 @@
 package com.elviro.flutter_app
 
 /** One DataWedge scan as sent on the scan event channel. */
-class ScanResult2(val data: String, val labelType: String, val timestamp: String) {
+class ScanResult(val data: String, val labelType: String, val timestamp: String) {
     fun toMap(): Map<String, String> = mapOf(
         "scanData" to data,
         "labelType" to labelType,
