@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class BluetoothScanService extends Service {
   public interface ScanListener {
-    void onScanResult2(BluetoothDevice device, int rssi, byte[] scanRecord);
+    void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord);
 
     void onScanStarted();
 
@@ -86,7 +86,7 @@ public class BluetoothScanService extends Service {
       synchronized (listeners) {
         Logger.verbose("@Location.@Bluetooth.@Scanner", "Bluetooth callback on scan result is being dispatched", "Bcn");
         for (ScanListener listener : listeners) {
-          listener.onScanResult2(device, rssi, scanData);
+          listener.onScanResult(device, rssi, scanData);
         }
       }
     }
@@ -282,7 +282,7 @@ public class BluetoothScanService extends Service {
       return START_NOT_STICKY;
     }
     instance = this;
-    startScan2();
+    startScan();
     Logger.verbose("@Location.@Bluetooth.@Scanner", "Bluetooth scanner service starting scan " + this, "Bcn");
     GeofenceEntry.flush(getApplicationContext());
     // Sticky, so the system restarts the running scanner after it kills the process.
@@ -315,7 +315,7 @@ public class BluetoothScanService extends Service {
           @Override
           protected void execute() {
             Logger.debug("@Location.@Bluetooth.@Scanner", "[qamark] Bluetooth scanner service scheduled scan was called [" + BluetoothScanService.this + "]", "Bcn");
-            startScan2();
+            startScan();
           }
         };
         handler.postDelayed(pendingTask, scanInterval + 1);
@@ -328,7 +328,7 @@ public class BluetoothScanService extends Service {
   }
 
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-  void startScan2() {
+  void startScan() {
     // With location disabled, the whole service stops and pendingTask is cleared, so
     // verifyPendingTask has nothing to repost.
     if (!LocationPreferences.isLocationsEnabled(getApplicationContext())) {
@@ -389,7 +389,7 @@ public class BluetoothScanService extends Service {
         @Override
         protected void execute() {
           Logger.debug("@Location.@Bluetooth.@Scanner", "[qamark] Bluetooth scanner service scheduled stop scan was called [" + BluetoothScanService.this + "]", "Bcn");
-          stopScan2(true);
+          stopScan(true);
         }
       };
       handler.postDelayed(pendingTask, duration + 1);
@@ -403,7 +403,7 @@ public class BluetoothScanService extends Service {
   }
 
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-  void stopScan2(final boolean timed) {
+  void stopScan(final boolean timed) {
     // With location disabled the running scan is still stopped below, but no next scan is
     // scheduled on the stopping service.
     final boolean locationsEnabled = LocationPreferences.isLocationsEnabled(getApplicationContext());
@@ -502,7 +502,7 @@ public class BluetoothScanService extends Service {
       super.onScanFailed(errorCode);
       // A failed scan is treated as a stop that was not timed, and the next scan is still
       // scheduled.
-      stopScan2(false);
+      stopScan(false);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

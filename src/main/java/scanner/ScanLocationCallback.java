@@ -46,7 +46,7 @@ public class ScanLocationCallback implements BluetoothScanService.ScanListener {
     }
 
     @Override
-    public void onScanResult2(BluetoothDevice device, int rssi, byte[] scanRecord) {
+    public void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
         Frame frame = parseFrame(scanRecord);
         if (frame == null) {
             return;

@@ -71,7 +71,7 @@ public class ScanSchedule {
             public void onScanResult(int callbackType, ScanResult result) {
                 if (result.getScanRecord() != null) {
                     for (BluetoothScanService.ScanListener listener : callbacks) {
-                        listener.onScanResult2(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+                        listener.onScanResult(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
                     }
                 }
             }
