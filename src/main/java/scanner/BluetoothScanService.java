@@ -71,7 +71,7 @@ public class BluetoothScanService extends Service {
     Logger.debug("@Location.@Bluetooth.@Scanner", "Checking is new API: " + sdkVersion + " , 21", "Bcn");
     try {
       Class.forName("android.bluetooth.le.ScanSettings");
-      return sdkVersion >= 21;
+      return sdkVersion >= Build.VERSION_CODES.LOLLIPOP;
     } catch (Exception ex) {
       return false;
     }
@@ -123,7 +123,7 @@ public class BluetoothScanService extends Service {
    */
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
   public static void startScanner(final Context context) {
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       Logger.debug("@Location.@Bluetooth.@Scanner", "Using new bluetooth scanner", "Bcn");
       ScanJob.ensureScanScheduled(context);
       return;
@@ -182,7 +182,7 @@ public class BluetoothScanService extends Service {
       try {
         context.startService(intent);
       } catch (Exception e) {
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
           context.startForegroundService(intent);
         }
       }
@@ -206,7 +206,7 @@ public class BluetoothScanService extends Service {
     Logger.verbose("@Location.@Bluetooth.@Scanner", "Bluetooth scanner service verifying bluetooth adapter " + sdkVersion + " , 21", "Bcn");
     // On 21 and above the adapter is fetched again when it has no LE scanner, since the LE scanner
     // can be missing while Bluetooth is off. A null manager adapter here throws in the log line.
-    if (sdkVersion >= 21) {
+    if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
       if (adapter == null || adapter.getBluetoothLeScanner() == null) {
         BluetoothManager manager = (BluetoothManager) getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = manager.getAdapter();
@@ -354,7 +354,7 @@ public class BluetoothScanService extends Service {
 
       Logger.debug("@Location.@Bluetooth.@Scanner", "[qamark] Bluetooth scanner service starting scan " + adapter + " [" + this + "]", "Bcn");
 
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         ScanSettings.Builder builder = new ScanSettings.Builder();
         if (foreground) {
           builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
@@ -422,7 +422,7 @@ public class BluetoothScanService extends Service {
       scanning = false;
       dispatchScanStop(timed);
       Logger.verbose("@Location.@Bluetooth.@Scanner", "Bluetooth scanner service stopping scan [" + this + "]", "Bcn");
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         try {
           adapter.getBluetoothLeScanner().stopScan(scanCallback);
         } catch (Exception e) {
@@ -492,7 +492,7 @@ public class BluetoothScanService extends Service {
       super.onBatchScanResults(results);
       for (ScanResult result : results) {
         // Batch results go through the single-result path; callbackType 1 is passed for each.
-        onScanResult(1, result);
+        onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
       }
     }
 

@@ -79,7 +79,7 @@ public class ScanSchedule {
             @Override
             public void onBatchScanResults(List<ScanResult> results) {
                 for (ScanResult result : results) {
-                    onScanResult(1, result);
+                    onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
                 }
             }
 

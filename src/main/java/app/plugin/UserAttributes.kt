@@ -1,6 +1,7 @@
 package app.plugin
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Log
 import app.mce.SdkManager
@@ -17,10 +18,10 @@ class UserAttributes(private val context: Context) {
     }
 
     /**
-     * The flag 1 passed to getPackageInfo is kept as is; only versionName is read from the result.
+     * Only versionName is read from the result.
      */
     val versionName: String
-        get() = context.packageManager.getPackageInfo(context.packageName, 1).versionName!!
+        get() = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_ACTIVITIES).versionName!!
 
     fun setAttributes(call: MethodCall) {
         val appInfo = SdkManager.getRegistrationHandler().getAppInfo(context)
