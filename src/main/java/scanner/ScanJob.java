@@ -97,14 +97,14 @@ public class ScanJob implements JobCallback<ScanTask> {
                     Logger.debug("@Location.@Bluetooth.@Scanner", "Bluetooth scanner scan stop task is called for " + taskId, "Bcn", "Task");
                     // Foreground is re-read at stop time, so the next interval follows the app's
                     // state now, not its state when the scan started.
-                    boolean wasRun = MceApplication.getCurrentActivityClass() != null;
+                    boolean foreground = MceApplication.getCurrentActivityClass() != null;
                     scanControl.cancel(schedule);
                     service.handleJobCompletion(params, scanTask, ScanJob.this, tag, true, -1L, true);
-                    long scanInterval = wasRun ? BeaconScanSettings.getForegroundScanInterval(context) : BeaconScanSettings.getBackgroundScanInterval(context);
+                    long scanInterval = foreground ? BeaconScanSettings.getForegroundScanInterval(context) : BeaconScanSettings.getBackgroundScanInterval(context);
                     // The extra 1 ms keeps the delay above zero even when the stored interval is
                     // 0.
                     scanInterval += 1;
-                    Logger.debug("@Location.@Bluetooth.@Scanner", "Scheduling next bluetooth scan: foreground = " + wasRun + " scanInterval = " + scanInterval, "Bcn", "Task");
+                    Logger.debug("@Location.@Bluetooth.@Scanner", "Scheduling next bluetooth scan: foreground = " + foreground + " scanInterval = " + scanInterval, "Bcn", "Task");
                     AppStateTracker.scheduleWithDelay(context, new ScanJob(), scanTask, scanInterval);
                     long nextScanTime = System.currentTimeMillis() + scanInterval;
                     Logger.debug("@Location.@Bluetooth.@Scanner", "Next bluetooth scan task is scheduled to " + DateUtils.toSafeString(new Date(nextScanTime)), "Bcn", "Task");

@@ -111,7 +111,7 @@ class MessagingPlugin(private val context: Application) : MethodChannel.MethodCa
         // A missing "event_type" becomes an empty event name instead of failing here.
         val eventType = call.argument<String>("event_type").orEmpty()
         val currency = call.argument<String>("currency")
-        val item_stock = call.argument<String>("item_stock")
+        val itemStock = call.argument<String>("item_stock")
         val addMethod = call.argument<String>("add_method")
         val checkMethod = call.argument<String>("check_method")
         val addCompletionStatus = call.argument<String>("add_completion_status")
@@ -137,7 +137,7 @@ class MessagingPlugin(private val context: Application) : MethodChannel.MethodCa
 
         val bundle = Bundle()
         bundle.putString("currency", currency)
-        bundle.putString("item_stock", item_stock)
+        bundle.putString("item_stock", itemStock)
         bundle.putString("add_method", addMethod)
         bundle.putString("check_method", checkMethod)
         bundle.putString("add_completion_status", addCompletionStatus)
