@@ -22,9 +22,6 @@ import org.infobip.mobile.messaging.cloud.firebase.MobileMessagingFirebaseServic
 
 class AppFirebaseMessageService : FirebaseMessagingService() {
 
-    companion object {
-    }
-
     private fun handleInfobipMessage(remoteMessage: RemoteMessage) {
         val message = MobileMessagingFirebaseService.getMessageMapper().createMessage(remoteMessage)
         if (message == null) {
@@ -51,8 +48,8 @@ class AppFirebaseMessageService : FirebaseMessagingService() {
         val acousticData = Gson().fromJson(alert, NotificationAlert::class.java)
         showNotification(
             parcelableAction = acousticData.notificationAction,
-            title = acousticData.subject!!,
-            body = acousticData.message!!,
+            title = acousticData.subject,
+            body = acousticData.message,
             type = "acoustic",
             channelID = "acoustic_channel_idcom.elviro.hagemeyer",
             channelName = "acoustic_channel_namecom.elviro.hagemeyer"
@@ -109,9 +106,7 @@ class AppFirebaseMessageService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Log.d("FirebaseMessageService", "onMessageReceived : $remoteMessage")
-        val onMessageReceived =
-            MobileMessagingFirebaseService.onMessageReceived(this, remoteMessage)
-        if (onMessageReceived) {
+        if (MobileMessagingFirebaseService.onMessageReceived(this, remoteMessage)) {
             handleInfobipMessage(remoteMessage)
         } else if (McePushFilter.isMceMessage(remoteMessage)) {
             handleAcousticMessage(remoteMessage)

@@ -170,7 +170,6 @@ class MainActivity : FlutterActivity() {
         if (requestCode == 101 && resultCode == RESULT_OK) {
             if (data != null) {
                 val uri = data.data
-                val manager = this.manager
                 if (uri != null) {
                     manager.saveFileToUri(uri)
                 }
