@@ -460,13 +460,13 @@ public class BluetoothScanService extends Service {
 
     public synchronized boolean isDue() {
       // Not due until scheduledTime has passed and the task has not run.
-      return executed == false && scheduledTime < System.currentTimeMillis();
+      return !executed && scheduledTime < System.currentTimeMillis();
     }
 
     @Override
     public synchronized void run() {
       try {
-        if (executed != true) {
+        if (!executed) {
           execute();
           executed = true;
         }
