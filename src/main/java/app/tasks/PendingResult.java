@@ -8,14 +8,14 @@ import com.google.android.gms.common.api.Status;
 abstract public class PendingResult<R extends Result> {
 
   /** Callback that receives a status. */
-  public interface a_2 {
+  public interface StatusListener {
 
     /**
      * Called with the status.
      *
      * @param status Status of the operation.
      */
-    void a(Status status);
+    void onComplete(Status status);
   }
 
 }
