@@ -15,9 +15,9 @@ public abstract class ResultTracking {
 
   /** Deprecated listener type. */
   @Deprecated
-  public interface ResultListener extends com.google.android.gms.common.api.internal.ConnectionCallbacks {}
+  public interface ConnectionCallbacks extends com.google.android.gms.common.api.internal.ConnectionCallbacks {}
 
   /** Deprecated listener type. */
   @Deprecated
-  public interface StatusListener extends com.google.android.gms.common.api.internal.OnConnectionFailedListener {}
+  public interface OnConnectionFailedListener extends com.google.android.gms.common.api.internal.OnConnectionFailedListener {}
 }
