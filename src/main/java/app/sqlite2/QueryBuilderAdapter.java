@@ -18,14 +18,14 @@ public class QueryBuilderAdapter implements QueryBuilder {
   }
 
   @Override
-  public SqlCursor query(SqlDatabase db, String[] QUERY_PROJECTION, String whereClause, String[] whereArgs, String sortOrder, String groupBy, String limit) {
+  public SqlCursor query(SqlDatabase db, String[] projection, String whereClause, String[] whereArgs, String groupBy, String having, String sortOrder) {
     // The cast requires db to be a SqliteDatabaseWrapper. Any other SqlDatabase fails with
     // ClassCastException.
-    return CursorWrapper.wrap(builder.query(((SqliteDatabaseWrapper) db).getDatabase(), QUERY_PROJECTION, whereClause, whereArgs, sortOrder, groupBy, limit));
+    return CursorWrapper.wrap(builder.query(((SqliteDatabaseWrapper) db).getDatabase(), projection, whereClause, whereArgs, groupBy, having, sortOrder));
   }
 
   @Override
-  public SqlCursor queryWithLimit(SqlDatabase db, String[] QUERY_PROJECTION, String whereClause, String[] whereArgs, String sortOrder, String groupBy, String limit, String limit2) {
-    return CursorWrapper.wrap(builder.query(((SqliteDatabaseWrapper) db).getDatabase(), QUERY_PROJECTION, whereClause, whereArgs, sortOrder, groupBy, limit, limit2));
+  public SqlCursor queryWithLimit(SqlDatabase db, String[] projection, String whereClause, String[] whereArgs, String groupBy, String having, String sortOrder, String limit) {
+    return CursorWrapper.wrap(builder.query(((SqliteDatabaseWrapper) db).getDatabase(), projection, whereClause, whereArgs, groupBy, having, sortOrder, limit));
   }
 }

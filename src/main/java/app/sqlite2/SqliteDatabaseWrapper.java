@@ -34,8 +34,8 @@ public class SqliteDatabaseWrapper implements SqlDatabase {
   }
 
   @Override
-  public SqlCursor query(String tableName, String[] QUERY_PROJECTION, String whereClause, String[] whereArgs, String sortOrder, String having, String limit) {
-    return CursorWrapper.wrap(database.query(tableName, QUERY_PROJECTION, whereClause, whereArgs, sortOrder, having, limit));
+  public SqlCursor query(String tableName, String[] columns, String whereClause, String[] whereArgs, String groupBy, String having, String orderBy) {
+    return CursorWrapper.wrap(database.query(tableName, columns, whereClause, whereArgs, groupBy, having, orderBy));
   }
 
   @Override
