@@ -309,9 +309,9 @@ public abstract class DatabaseHelper implements OpenHelper.OpenCallback, OpenHel
                 int type = c.getType(0);
                 // Only float and integer results are returned. A NULL result, such as sum over no
                 // matching rows, or a text result gives 0.
-                if (type == c.getDatabase().getNameIndex()) {
+                if (type == c.getFieldTypes().getFloatType()) {
                     return c.getDouble(0);
-                } else if (type == c.getDatabase().getTypeIndex()) {
+                } else if (type == c.getFieldTypes().getIntegerType()) {
                     return c.getLong(0);
                 }
 
@@ -666,13 +666,13 @@ public abstract class DatabaseHelper implements OpenHelper.OpenCallback, OpenHel
                 ColumnInfo.ColumnType columnType = column.getType();
 
                 // Float columns are read as float, and as double for DOUBLE fields.
-                if (type == c.getDatabase().getNameIndex()) {
+                if (type == c.getFieldTypes().getFloatType()) {
                     value = c.getFloat(index);
 
                     if (columnType == ColumnInfo.ColumnType.DOUBLE) {
                         value = c.getDouble(index);
                     }
-                } else if (type == c.getDatabase().getTypeIndex()) {
+                } else if (type == c.getFieldTypes().getIntegerType()) {
                     // Integer columns are read as long and narrowed to the field width. Narrowing
                     // keeps the low bits, so 300 becomes 44 for a BYTE field.
                     value = c.getLong(index);
@@ -686,7 +686,7 @@ public abstract class DatabaseHelper implements OpenHelper.OpenCallback, OpenHel
                     } else if (columnType == ColumnInfo.ColumnType.INTEGER) {
                         value = ((Long) value).intValue();
                     }
-                } else if (type == c.getDatabase().getIdIndex()) {
+                } else if (type == c.getFieldTypes().getStringType()) {
                     value = c.getString(index);
                 }
 
@@ -806,9 +806,9 @@ public abstract class DatabaseHelper implements OpenHelper.OpenCallback, OpenHel
 
             c.moveToNext();
             int type = c.getType(0);
-            if (type == c.getDatabase().getNameIndex()) {
+            if (type == c.getFieldTypes().getFloatType()) {
                 return c.getDouble(0);
-            } else if (type == c.getDatabase().getTypeIndex()) {
+            } else if (type == c.getFieldTypes().getIntegerType()) {
                 return c.getLong(0);
             }
 

@@ -3,21 +3,21 @@ package app.sqlite;
 import android.database.Cursor;
 
 /**
- * Cursor over a query result that also exposes the SqlDatabase it came from and typed column
- * getters.
+ * Cursor over a query result that also exposes the field-type codes its getType answers with and
+ * typed column getters.
  */
 public interface SqlCursor extends Cursor {
 
   /**
-   * Lets callers look up the id, type and name column positions once and reuse them per row
-   * instead of searching by name each time.
+   * The codes that getType answers for a string, an integer and a float column value, so callers
+   * need not know the driver's constants.
    */
-  public interface ColumnIndexes {
-    int getIdIndex();
+  public interface FieldTypes {
+    int getStringType();
 
-    int getTypeIndex();
+    int getIntegerType();
 
-    int getNameIndex();
+    int getFloatType();
   }
   /**
    * Returns the number of rows in the cursor.
@@ -205,7 +205,7 @@ public interface SqlCursor extends Cursor {
   /**
    * Returns the field-type codes that getType answers with.
    */
-  public ColumnIndexes getDatabase();
+  public FieldTypes getFieldTypes();
 
   /**
    * Column index is 0-based, as for getColumnIndex.

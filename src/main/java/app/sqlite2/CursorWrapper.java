@@ -18,9 +18,9 @@ import app.sqlite.SqlCursor;
  */
 public class CursorWrapper implements SqlCursor {
   /**
-   * One static instance is shared by every wrapper and returned from getDatabase.
+   * One static instance is shared by every wrapper and returned from getFieldTypes.
    */
-  protected static final ColumnIndexes capabilities = new CapabilityLevels();
+  protected static final FieldTypes fieldTypes = new CursorFieldTypes();
   protected Cursor cursor;
 
   /**
@@ -45,8 +45,8 @@ public class CursorWrapper implements SqlCursor {
   }
 
   @Override
-  public ColumnIndexes getDatabase() {
-    return capabilities;
+  public FieldTypes getFieldTypes() {
+    return fieldTypes;
   }
 
   @Override
@@ -299,23 +299,23 @@ public class CursorWrapper implements SqlCursor {
   }
 
   /**
-   * Returns fixed indexes: id 3, name 2, type 1.
+   * Returns the platform Cursor's field-type codes.
    */
-  public static class CapabilityLevels implements ColumnIndexes {
+  public static class CursorFieldTypes implements FieldTypes {
 
     @Override
-    public int getIdIndex() {
-      return 3;
+    public int getStringType() {
+      return Cursor.FIELD_TYPE_STRING;
     }
 
     @Override
-    public int getNameIndex() {
-      return 2;
+    public int getFloatType() {
+      return Cursor.FIELD_TYPE_FLOAT;
     }
 
     @Override
-    public int getTypeIndex() {
-      return 1;
+    public int getIntegerType() {
+      return Cursor.FIELD_TYPE_INTEGER;
     }
 
   }

@@ -44,7 +44,7 @@ public class SqliteOpenHelperFactoryTest {
         SqlCursor cursor = db.rawQuery("select 1, 2.5, 'a'", null);
         cursor.moveToFirst();
         assertEquals(Arrays.asList(1, 2, 3), Arrays.asList(cursor.getType(0), cursor.getType(1), cursor.getType(2)));
-        assertEquals(Arrays.asList(1, 2, 3), Arrays.asList(cursor.getDatabase().getTypeIndex(), cursor.getDatabase().getNameIndex(), cursor.getDatabase().getIdIndex()));
+        assertEquals(Arrays.asList(1, 2, 3), Arrays.asList(cursor.getFieldTypes().getIntegerType(), cursor.getFieldTypes().getFloatType(), cursor.getFieldTypes().getStringType()));
         ContentValues row = new ContentValues();
         row.put("v", 1);
         helper.beginTransaction();
