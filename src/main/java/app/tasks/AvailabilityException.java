@@ -15,10 +15,10 @@ import java.util.Set;
  * An error indicating that one or more queried APIs were not available.
  */
 public class AvailabilityException extends Exception {
-  private final ArrayMap m;
+  private final ArrayMap results;
 
   public AvailabilityException(ArrayMap results) {
-    this.m = results;
+    this.results = results;
   }
 
   @Override
@@ -27,9 +27,9 @@ public class AvailabilityException extends Exception {
     boolean allFailed = true;
     // allFailed begins true and remains true only when every result fails; an empty map counts as
     // all failed.
-    for (ApiKey api : (Set<ApiKey>) m.keySet()) {
+    for (ApiKey api : (Set<ApiKey>) results.keySet()) {
       ConnectionResult result =
-          Preconditions.checkNotNull((ConnectionResult) m.get(api));
+          Preconditions.checkNotNull((ConnectionResult) results.get(api));
       allFailed &= !result.isSuccess();
       sources.add(api.zaa() + ": " + result);
     }
