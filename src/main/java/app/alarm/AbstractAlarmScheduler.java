@@ -69,7 +69,7 @@ public abstract class AbstractAlarmScheduler {
 
                         if (listener != null) {
                             Logger.debug("AbstractAlarmScheduler", "ensuring service alive: " + listener);
-                            // The force flag is passed both as alsoWhileIdle, which skips the
+                            // The force flag is passed both as ignoreMaxAge, which skips the
                             // max-age check, and as force for setAlarm.
                             scheduleAlarm(listener, force, listeners.get(name), force);
                         }
@@ -94,10 +94,10 @@ public abstract class AbstractAlarmScheduler {
     }
 
     /**
-     * Schedules only when no alarm was recorded, when alsoWhileIdle is set, or when the last one
+     * Schedules only when no alarm was recorded, when ignoreMaxAge is set, or when the last one
      * is older than the listener's max age.
      */
-    public void scheduleAlarm(AlarmListener listener, boolean alsoWhileIdle, Map<String, String> alarmExtra, boolean force) {
+    public void scheduleAlarm(AlarmListener listener, boolean ignoreMaxAge, Map<String, String> alarmExtra, boolean force) {
         SharedPreferences sp = context
                 .getSharedPreferences(
                         "co.ralbevio.mobile.push.WakefulIntentService", Context.MODE_PRIVATE);
@@ -105,11 +105,11 @@ public abstract class AbstractAlarmScheduler {
         long lastAlarm = sp.getLong(listener.getClass().getName() + "_lastAlarm", 0);
 
         Logger.debug(tag, "---- Schedule alarm,  listener: " + listener + " , last alarm was at: " + new Date(lastAlarm)
-                + " , is it force:" + alsoWhileIdle +" , Max age is: " + listener.getMaxAge(context) + " ----");
+                + " , is it force:" + ignoreMaxAge +" , Max age is: " + listener.getMaxAge(context) + " ----");
 
         // The now > lastAlarm check keeps a last alarm time in the future from ever counting as
         // expired. Example: last at 1000, max age 500, now 1600 schedules; now 1400 does not.
-        if (lastAlarm == 0 || alsoWhileIdle || (System.currentTimeMillis() > lastAlarm && System.currentTimeMillis() - lastAlarm > listener.getMaxAge(context))) {
+        if (lastAlarm == 0 || ignoreMaxAge || (System.currentTimeMillis() > lastAlarm && System.currentTimeMillis() - lastAlarm > listener.getMaxAge(context))) {
             // Persisted before scheduling so a reboot can restore it with the same extras.
             saveListener(listener.getClass().getName(), alarmExtra);
             AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
