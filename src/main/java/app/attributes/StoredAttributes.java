@@ -207,7 +207,7 @@ public class StoredAttributes {
         }
 
         public StoredAttributesDao getDao() {
-            return (StoredAttributesDao) getTableAccess(StoredAttributesDao.class);
+            return getTableAccess(StoredAttributesDao.class);
         }
 
         public boolean hasKey(String key) {
