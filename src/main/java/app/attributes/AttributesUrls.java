@@ -24,13 +24,13 @@ public class AttributesUrls extends PreferenceHelper {
             String packageName = appInfo.getPackageName();
             String version = appInfo.getVersion();
 
-			String userUrl = buildUrl(serverUrl, "3.0",
+			String channelUrl = buildUrl(serverUrl, "3.0",
 										"apps", SdkManager.getRegistrationHandler().getServerUrl(context),
 										"users", packageName,
 										"channels", version,
 										"attributes");
 
-			return userUrl;
+			return channelUrl;
 		}
 
 		final String userUrl(Context context) {
