@@ -45,8 +45,7 @@ public abstract class QueueAlarmListener extends QueueAlarmBase {
     @Override
     public void handleAlarm(Context context, Map<String, String> extras) {
         try {
-            QueueResult result = null;
-            result = createRequest(context, extras);
+            QueueResult result = createRequest(context, extras);
             HttpResponse response = result.getResponse();
 
             Logger.debug("QueueAlarmListener", "Checking response for " + getClass() + ": " + (response != null ? response.getCode() : "NULL"));

@@ -51,9 +51,7 @@ public abstract class TaskQueueManager {
 
   private static QueueAlarmListener loadListener(String className) {
     try {
-      @SuppressWarnings("unchecked")
-      QueueAlarmListener result = (QueueAlarmListener)(BaseAlarmReceiver.findListener(className));
-      return result;
+      return (QueueAlarmListener) BaseAlarmReceiver.findListener(className);
     } catch (Exception e) {
       Logger.error("QueueManger", "Failed to create queue listener: " + className);
       return null;
