@@ -135,16 +135,16 @@ public abstract class TaskQueueManager {
         Logger.debug("QueueManger", "Setting task time for listener " + listener.getClass().getName() + " to " + currentTime + " (" + DateUtils.toSafeString(new Date(currentTime)) + ")");
         extraData.put("QUEUE_TIME_KEY", "" + currentTime);
         extraData.put("QUEUE_TASK_ID", UUID.randomUUID().toString());
-        JSONObject jsonLstOfObject = new JSONObject(extraData);
+        JSONObject extraJson = new JSONObject(extraData);
         // Checked before persisting: after the insert the count is never zero, so the task would
         // never be started.
         if (isEmpty()) {
           Logger.debug("QueueManger", "____ (Add) Queue is empty for Listener: " + listener.getClass().getName() + ", Start alarm ____");
-          persistTask(listener.getClass().getName(), jsonLstOfObject);
+          persistTask(listener.getClass().getName(), extraJson);
           startAlarm(listener, true, extraData, false);
         } else {
           Logger.debug("QueueManger", "____ (Add) Queue is not empty, just add task for Listener:" + listener.getClass().getName() + " to the Queue ----");
-          persistTask(listener.getClass().getName(), jsonLstOfObject);
+          persistTask(listener.getClass().getName(), extraJson);
         }
       }
     } catch (Throwable e) {
