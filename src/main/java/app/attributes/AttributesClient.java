@@ -59,12 +59,12 @@ public class AttributesClient implements AttributeSender, AttributesManager {
                      "Attr");
 
         AppInfo appInfo = SdkManager.getRegistrationHandler().getAppInfo(context);
-        String packageName = appInfo.getPackageName();
-        String version = appInfo.getVersion();
-		// Without a package name and version the request URL cannot be built, so nothing is
+        String userId = appInfo.getPackageName();
+        String channelId = appInfo.getVersion();
+		// Without a user id and channel id the request URL cannot be built, so nothing is
 		// queued.
-		if ((packageName == null)
-			|| (version == null)) {
+		if ((userId == null)
+			|| (channelId == null)) {
 			Logger.debug("AttributesClient",
 						 "User id or channel id are missing. Set attributes was canceled",
                          "Attr");

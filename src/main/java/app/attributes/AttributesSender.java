@@ -37,11 +37,11 @@ public class AttributesSender {
                                                    String attributeKeysJson,
                                                    boolean broadcast) throws IOException {
             AppInfo appInfo = SdkManager.getRegistrationHandler().getAppInfo(context);
-            String packageName = appInfo.getPackageName();
-            String version = appInfo.getVersion();
-            // A null package name or version means the device is not registered, and both are
+            String userId = appInfo.getPackageName();
+            String channelId = appInfo.getVersion();
+            // A null user id or channel id means the device is not registered, and both are
             // needed for the request URL.
-            if ((version == null) || (packageName == null)) {
+            if ((channelId == null) || (userId == null)) {
                 Logger.info("AttributesManager",
                             "Device not registered - not deleting attributes");
                 return new OperationResult(false, null, null);
@@ -150,9 +150,9 @@ public class AttributesSender {
 
         HttpResponse httpResponse;
         AppInfo appInfo = SdkManager.getRegistrationHandler().getAppInfo(context);
-        String packageName = appInfo.getPackageName();
-        String version = appInfo.getVersion();
-        if ((version == null) || (packageName == null)) {
+        String userId = appInfo.getPackageName();
+        String channelId = appInfo.getVersion();
+        if ((channelId == null) || (userId == null)) {
 			Logger.info("AttributesManager",
 						"Device not registered - not sending attributes",
                         "Attr");

@@ -12,7 +12,7 @@ public class AttributesUrls extends PreferenceHelper {
 	
 	static class UrlFactory extends UrlBuilder {
 		/**
-		 * Channel URL: server/3.0/apps/<appKey>/users/<packageName>/channels/<version>/attributes.
+		 * Channel URL: server/3.0/apps/<appKey>/users/<userId>/channels/<channelId>/attributes.
 		 */
 		final String channelUrl(Context context) {
 			return buildChannelUrl(getServerUrl(), context);
@@ -21,13 +21,13 @@ public class AttributesUrls extends PreferenceHelper {
 		final String buildChannelUrl(String serverUrl, Context context) {
 
             AppInfo appInfo = SdkManager.getRegistrationHandler().getAppInfo(context);
-            String packageName = appInfo.getPackageName();
-            String version = appInfo.getVersion();
+            String userId = appInfo.getPackageName();
+            String channelId = appInfo.getVersion();
 
 			String channelUrl = buildUrl(serverUrl, "3.0",
 										"apps", SdkManager.getRegistrationHandler().getServerUrl(context),
-										"users", packageName,
-										"channels", version,
+										"users", userId,
+										"channels", channelId,
 										"attributes");
 
 			return channelUrl;
@@ -38,14 +38,14 @@ public class AttributesUrls extends PreferenceHelper {
 		}
 		
 		/**
-		 * User URL: server/3.0/apps/<appKey>/users/<packageName>/attributes. It omits the channel
+		 * User URL: server/3.0/apps/<appKey>/users/<userId>/attributes. It omits the channel
 		 * segments.
 		 */
 		final String buildUserUrl(String serverUrl, Context context) {
-			String packageName = SdkManager.getRegistrationHandler().getAppInfo(context).getPackageName();
+			String userId = SdkManager.getRegistrationHandler().getAppInfo(context).getPackageName();
 
 			String userUrl = buildUrl(serverUrl, "3.0", "apps", SdkManager.getRegistrationHandler().getServerUrl(context), "users",
-									  packageName, "attributes");
+									  userId, "attributes");
 
 			return userUrl;
 		}
