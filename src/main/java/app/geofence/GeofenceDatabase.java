@@ -93,7 +93,7 @@ public class GeofenceDatabase
 		return instance;
 	}
 
-	public boolean addGeofence(Geofence2 geofence, LocationUtils.BoundingBox boundingBox)
+	public boolean addGeofence(PlainGeofence geofence, LocationUtils.BoundingBox boundingBox)
 	{
 		// Deleting first turns the insert into a replace, since locationId is the primary key and
 		// a duplicate insert would fail.
@@ -252,7 +252,7 @@ public class GeofenceDatabase
 				return new BeaconGeofence(locationId, uuid, major, minor, latitude, longitude, dwellTime);
 			} else
 			{
-				return new Geofence2(locationId, latitude, longitude, radius, dwellTime);
+				return new PlainGeofence(locationId, latitude, longitude, radius, dwellTime);
 			}
 		}
 	}

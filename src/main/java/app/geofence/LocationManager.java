@@ -165,7 +165,7 @@ public class LocationManager {
             float latitude = (float) locationJson.getDouble("latitude"); //$NON-NLS-1$
 
             int radius = locationJson.getInt("radius"); //$NON-NLS-1$
-            result = new Geofence2(locationId, latitude, longitude, radius, dwell);
+            result = new PlainGeofence(locationId, latitude, longitude, radius, dwell);
         } else if ("ibeacon".equals(locationType)) { //$NON-NLS-1$
             float longitude = (float) locationJson.getDouble("longitude"); //$NON-NLS-1$
             float latitude = (float) locationJson.getDouble("latitude"); //$NON-NLS-1$
@@ -328,8 +328,8 @@ public class LocationManager {
                     JSONObject locJson = locations.getJSONObject(i);
                     Geofence g = parseLocation(context, locJson);
                     if (g != null) {
-                        if (g instanceof Geofence2) {
-                            Geofence2 geofence = (Geofence2) g;
+                        if (g instanceof PlainGeofence) {
+                            PlainGeofence geofence = (PlainGeofence) g;
                             db.addGeofence(geofence, LocationUtils.boundingBox(geofence.getLatitude(), geofence.getLongitude(), geofence.getRadius()));
                             updateGeofences.add(geofence);
                         } else if (g instanceof BeaconGeofence) {

@@ -541,7 +541,7 @@ public class LocationPreferences extends PreferenceHelper {
         }
 
         /**
-         * Fences that are neither Geofence2 nor CustomLocation are treated as iBeacons. That list
+         * Fences that are neither PlainGeofence nor CustomLocation are treated as iBeacons. That list
          * is rebuilt on every call.
          */
         public void updateState(Context context, Location l, int radius, List<Geofence> fences) {
@@ -552,7 +552,7 @@ public class LocationPreferences extends PreferenceHelper {
 
             Set<String> foundIds = new HashSet<String>();
             for (Geofence fence : fences) {
-                if (!(fence instanceof Geofence2 || fence instanceof CustomLocation)) {
+                if (!(fence instanceof PlainGeofence || fence instanceof CustomLocation)) {
                     trackedIBeacons.add(fence.getId());
                 } else {
                     String id = fence.getId();

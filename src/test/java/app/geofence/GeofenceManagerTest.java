@@ -30,7 +30,7 @@ public class GeofenceManagerTest extends LocationTestBase {
     @Before
     public void setUp() {
         PreferenceHelper.putString(context, "userId", null); // events stay queued
-        GeofenceDatabase.getInstance(context).addGeofence(new Geofence2("g1", 52.09f, 5.12f, 150, 60), LocationUtils.boundingBox(52.09f, 5.12f, 150));
+        GeofenceDatabase.getInstance(context).addGeofence(new PlainGeofence("g1", 52.09f, 5.12f, 150, 60), LocationUtils.boundingBox(52.09f, 5.12f, 150));
         LocationDatabase db = LocationDatabase.getInstance(context);
         db.getPlaceDao().insert(new Place("p1", 52.1f, 5.1f, 52f, 5f, 52.2f, 5.2f, new Date()));
         CustomLocation custom = new CustomLocation("c1", 100, 60, null, Arrays.asList(new CustomRule("c1", "dailyProportion", 0.5, ">=", 1)));
@@ -91,7 +91,7 @@ public class GeofenceManagerTest extends LocationTestBase {
         List<String> calls = recordingClient();
         synchronized (GeofenceManager.updateLock) { // g1 and a fence since deleted from the database are registered
             LocationsState state = loadLocationsState(context);
-            state.updateState(context, here, 500, Arrays.asList(fences.get(0), new Geofence2("gone", 52.09f, 5.12f, 150, 60)));
+            state.updateState(context, here, 500, Arrays.asList(fences.get(0), new PlainGeofence("gone", 52.09f, 5.12f, 150, 60)));
             state.addGeofences(new String[]{"g1", "gone"}, true);
             saveCurrentLocationsState(context, state);
         }

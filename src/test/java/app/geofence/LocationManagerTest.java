@@ -27,7 +27,7 @@ public class LocationManagerTest extends LocationTestBase {
 
     @Test
     public void syncStoresTheAnswerAndTracksTheNearbyLocations() throws Exception {
-        GeofenceDatabase.getInstance(context).addGeofence(new Geofence2("old", 52.09f, 5.12f, 100, 60), LocationUtils.boundingBox(52.09f, 5.12f, 100));
+        GeofenceDatabase.getInstance(context).addGeofence(new PlainGeofence("old", 52.09f, 5.12f, 100, 60), LocationUtils.boundingBox(52.09f, 5.12f, 100));
         answers[0] = "{lastSynced:'" + NOW + "', deletedLocationIds:[old], locations:[{locationId:g1, type:geofence, latitude:52.09, longitude:5.12, radius:150},"
                 + "{locationId:b1, type:ibeacon, latitude:52.0901, longitude:5.1201, uuid:'6a1f0b2e-3c4d-4e5f-8a9b-0c1d2e3f4a5b', major:1, minor:7},"
                 + "{locationId:c1, type:custom, radius:100, rules:[{name:dailyProportion, operation:'>=', threshold:0.5, delta:1}]}]}";
