@@ -7,19 +7,19 @@ import app.taskqueue.TaskQueueManager;
 public class GeofenceTaskScheduler extends TaskQueueManager {
 	
 	/**
-	 * One LocationEventsQueue is shared by every scheduler; getSharedPolicy is synchronized so
+	 * One LocationEventsQueue is shared by every scheduler; getSharedQueue is synchronized so
 	 * concurrent first calls create only one.
 	 */
-	private static LocationEventsQueue sharedPolicy;
+	private static LocationEventsQueue sharedQueue;
 	
 	public GeofenceTaskScheduler(Context context) {
-		super(context, getSharedPolicy(context));
+		super(context, getSharedQueue(context));
 	}
 
-	public static final synchronized LocationEventsQueue getSharedPolicy(Context context) {
-		if (sharedPolicy == null) {
-			sharedPolicy = new LocationEventsQueue(context);
+	public static final synchronized LocationEventsQueue getSharedQueue(Context context) {
+		if (sharedQueue == null) {
+			sharedQueue = new LocationEventsQueue(context);
 		}
-		return sharedPolicy;
+		return sharedQueue;
 	}
 }

@@ -23,8 +23,8 @@ public class GeofenceEventsServiceTest extends LocationTestBase {
         runJob(GeofenceEventsTaskService.class);
         String sent = await("/events");
         assertTrue(sent, sent.startsWith("POST /3.0/apps/k1/users/u1/channels/c1/events {\"events\":[{\"type\":\"geofence\",\"name\":\"enter\"") && sent.contains("\"g1\""));
-        for (int i = 0; i < 100 && GeofenceTaskScheduler.getSharedPolicy(context).count() > 0; i++) Thread.sleep(50);
-        assertEquals(0, GeofenceTaskScheduler.getSharedPolicy(context).count());
+        for (int i = 0; i < 100 && GeofenceTaskScheduler.getSharedQueue(context).count() > 0; i++) Thread.sleep(50);
+        assertEquals(0, GeofenceTaskScheduler.getSharedQueue(context).count());
         assertTrue(events().isEmpty());
     }
 

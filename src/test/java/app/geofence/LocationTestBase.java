@@ -52,7 +52,7 @@ public abstract class LocationTestBase {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
         ReflectionHelpers.setStaticField(LocationPreferences.class, "eventStore", null);
-        ReflectionHelpers.setStaticField(GeofenceTaskScheduler.class, "sharedPolicy", null);
+        ReflectionHelpers.setStaticField(GeofenceTaskScheduler.class, "sharedQueue", null);
         ReflectionHelpers.setStaticField(ScanLocationCallback.class, "inside", null);
         ReflectionHelpers.setStaticField(MceApplication.class, "initialized", true);
         ReflectionHelpers.setStaticField(MceApplication.class, "currentActivityClass", null); // in the background
