@@ -109,7 +109,7 @@ public class LocationPreferences extends PreferenceHelper {
         } else {
             try {
                 putString(context, CURRENT_REF_AREA,
-                        LocationUtils.geofenceToJson(refArea).toString());
+                        LocationUtils.referenceAreaToJson(refArea).toString());
             } catch (JSONException e) {
             }
         }
@@ -249,7 +249,7 @@ public class LocationPreferences extends PreferenceHelper {
         if (jsonStr != null) {
             try {
                 JSONObject json = new JSONObject(jsonStr);
-                result = LocationUtils.parseGeofence(json);
+                result = LocationUtils.parseReferenceArea(json);
             } catch (JSONException e) {
 
             }

@@ -147,7 +147,7 @@ public class LocationUtils
 		return json;
 	}
 	
-	public static JSONObject geofenceToJson(LocationPreferences.ReferenceArea referenceArea) throws JSONException
+	public static JSONObject referenceAreaToJson(LocationPreferences.ReferenceArea referenceArea) throws JSONException
 	{
 		JSONObject json = new JSONObject();
 		if(referenceArea.getLastSynched() != null)
@@ -156,7 +156,7 @@ public class LocationUtils
 		}
 		if(referenceArea.getLocation() != null)
 		{
-			// Coordinates are stored as strings, matching parseGeofence, which reads them with
+			// Coordinates are stored as strings, matching parseReferenceArea, which reads them with
 			// getString and Float.parseFloat.
 			json.put("latitude", String.valueOf(referenceArea.getLocation().getLatitude()));
 			json.put("longitude", String.valueOf(referenceArea.getLocation().getLongitude()));
@@ -168,10 +168,10 @@ public class LocationUtils
 	}
 	
 	/**
-	 * Inverse of geofenceToJson. A missing lastSynched becomes a Date at epoch zero; latitude
+	 * Inverse of referenceAreaToJson. A missing lastSynched becomes a Date at epoch zero; latitude
 	 * present requires the other three coordinate keys, and radius is always required.
 	 */
-	public static LocationPreferences.ReferenceArea parseGeofence(JSONObject json) throws JSONException
+	public static LocationPreferences.ReferenceArea parseReferenceArea(JSONObject json) throws JSONException
 	{
 		long lastSynched = json.optLong("lastSynched", 0);
 		Location location = null;
