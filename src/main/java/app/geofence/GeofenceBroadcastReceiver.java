@@ -38,10 +38,10 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 		synchronized (GeofenceManager.updateLock) {
 			Logger.debug("@Location.@BroadcastReceiver", "Programatically detecting geofences...");
 
-			ServiceScheduler scheduler = ServiceScheduler.load(context);
+			GeofenceStore geofenceStore = GeofenceStore.load(context);
 			
-			if (scheduler != null) {
-				for (GeofenceEntry geofenceEntry : scheduler.entries) {
+			if (geofenceStore != null) {
+				for (GeofenceEntry geofenceEntry : geofenceStore.entries) {
 					// process active geofences regions only
 					Logger.debug("@Location.@BroadcastReceiver", "Processing geofence state: " + geofenceEntry.getId() + ", " + geofenceEntry.isActive(), "Loc", "Geo");
 					if (!geofenceEntry.isActive()) {
@@ -64,7 +64,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 						// On entry only the enter event is sent; dwell is checked on later
 						// updates, so dwell can never fire on the same update as enter.
 						if (!geofenceEntry.isEntered()) {
-							sendEnterEvent(context, scheduler, geofenceEntry);
+							sendEnterEvent(context, geofenceStore, geofenceEntry);
 							continue ;
 						}
 						if (geofenceEntry.isDwelled()) {
@@ -75,7 +75,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
 						// no dwell start time yet - mark as inside
 						if (entryTime == -1) {
-							scheduler.setInside(geofenceEntry.getId(), true);
+							geofenceStore.setInside(geofenceEntry.getId(), true);
 							continue ;
 						}
 
@@ -88,11 +88,11 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 						// reach at least 60000 ms before dwell is sent, and markDwelled keeps it
 						// from firing again.
 						if ((interval) >= (geofenceEntry.getLoiterDelay()*1000)) {
-							sendDwellEvent(context, scheduler, geofenceEntry);
+							sendDwellEvent(context, geofenceStore, geofenceEntry);
 						}
 					}
 					else if (geofenceEntry.isEntered()) {
-						sendExitEvent(context, scheduler, geofenceEntry);
+						sendExitEvent(context, geofenceStore, geofenceEntry);
 					}
 				}
 			}
@@ -103,8 +103,8 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 		Logger.debug("@Location.@BroadcastReceiver", "Performing device location update procedure", "Loc", "Geo");
 
 		// keep last location
-		ServiceScheduler scheduler = ServiceScheduler.load(context);
-		scheduler.updateLastLocation(location);
+		GeofenceStore geofenceStore = GeofenceStore.load(context);
+		geofenceStore.updateLastLocation(location);
 
 		// check if we need to update the reference area
 		final LocationPreferences.ReferenceArea area = LocationPreferences.loadCurrentRefArea(context);
@@ -225,26 +225,26 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 		return pendingArea;
 	}
 
-	private static void sendDwellEvent(Context context, ServiceScheduler scheduler, GeofenceEntry geofenceEntry) {
+	private static void sendDwellEvent(Context context, GeofenceStore geofenceStore, GeofenceEntry geofenceEntry) {
 		String geofenceName = getGeofenceName(geofenceEntry);
 		Logger.debug("@Location.@BroadcastReceiver", "Sending dwell event for " + geofenceName, "Loc", "Geo");
-		scheduler.markDwelled(geofenceEntry.getId());
+		geofenceStore.markDwelled(geofenceEntry.getId());
 		// send dwell event
 		GeofenceEventsService.queueAndSendEvent(context, "geofence", geofenceName, "dwell");
 	}
 
-	private static void sendEnterEvent(Context context, ServiceScheduler scheduler, GeofenceEntry geofenceEntry) {
+	private static void sendEnterEvent(Context context, GeofenceStore geofenceStore, GeofenceEntry geofenceEntry) {
 		String geofenceName = getGeofenceName(geofenceEntry);
 		Logger.debug("@Location.@BroadcastReceiver", "Sending enter event for " + geofenceName, "Loc", "Geo");
-		scheduler.setInside(geofenceEntry.getId(), true);
+		geofenceStore.setInside(geofenceEntry.getId(), true);
 		// send enter event
 		GeofenceEventsService.queueAndSendEvent(context, "geofence", geofenceName, "enter");
 	}
 
-	private static void sendExitEvent(Context context, ServiceScheduler scheduler, GeofenceEntry geofenceEntry) {
+	private static void sendExitEvent(Context context, GeofenceStore geofenceStore, GeofenceEntry geofenceEntry) {
 		String geofenceName = getGeofenceName(geofenceEntry);
 		Logger.debug("@Location.@BroadcastReceiver", "Sending exit event for " + geofenceName, "Loc", "Geo");
-		scheduler.setInside(geofenceEntry.getId(), false);
+		geofenceStore.setInside(geofenceEntry.getId(), false);
 		// send exit event
 		GeofenceEventsService.queueAndSendEvent(context, "geofence", geofenceName, "exit");
 	}

@@ -26,9 +26,9 @@ public class GeofenceEntry extends BaseGeofence {
 	 * Persists the in-memory region state: the geofence entries and the beacon regions.
 	 */
 	public static void flush(Context context) {
-		ServiceScheduler scheduler = ServiceScheduler.getInstance(context);
-		synchronized (scheduler) {
-			LocationPreferences.saveGeofenceStates(context, scheduler.entries);
+		GeofenceStore geofenceStore = GeofenceStore.getInstance(context);
+		synchronized (geofenceStore) {
+			LocationPreferences.saveGeofenceStates(context, geofenceStore.entries);
 		}
 		ScanLocationCallback.saveState(context);
 	}

@@ -354,10 +354,10 @@ public class LocationPreferences extends PreferenceHelper {
         private Set<String> currentTaskIds = new HashSet<String>();
         private Set<String> trackedIBeacons = new HashSet<String>();
 
-        private ServiceScheduler geofenceStore;
+        private GeofenceStore geofenceStore;
 
         public LocationsState(Context context) {
-            geofenceStore = ServiceScheduler.getInstance(context);
+            geofenceStore = GeofenceStore.getInstance(context);
         }
 
         /**
@@ -501,7 +501,7 @@ public class LocationPreferences extends PreferenceHelper {
                     id = "custom_" + id;
                 }
                 if (activeIds.contains(id)) {
-                    ServiceScheduler geofenceStore = ServiceScheduler.getInstance(context);
+                    GeofenceStore geofenceStore = GeofenceStore.getInstance(context);
                     GeofenceEntry geofenceEntry = geofenceStore.getGeofence(id);
                     geofenceStore.updateGeofence(id, true, geofenceEntry != null && geofenceEntry.isOnDevice());
 
@@ -562,13 +562,13 @@ public class LocationPreferences extends PreferenceHelper {
                     foundIds.add(id);
 
                     // add auto-match to queue, but don't add again
-                    GeofenceEntry geoEntry = ServiceScheduler.getInstance(context).getGeofence(id);
+                    GeofenceEntry geoEntry = GeofenceStore.getInstance(context).getGeofence(id);
                     // A fence is queued again when it is new, or when it is active but its stored
                     // entry is not yet on the device.
                     if (!activeIds.contains(id)
                             || (geoEntry != null && !geoEntry.isOnDevice())) {
                         Logger.debug("LocationsState", "Geofence add queue: +" + id);
-                        ServiceScheduler geofenceStore = ServiceScheduler.getInstance(context);
+                        GeofenceStore geofenceStore = GeofenceStore.getInstance(context);
                         GeofenceEntry geofenceEntry = geofenceStore.getGeofence(id);
                         geofenceStore.updateGeofence(id, true, geofenceEntry != null && geofenceEntry.isOnDevice());
 
@@ -584,7 +584,7 @@ public class LocationPreferences extends PreferenceHelper {
                 if (!foundIds.contains(id)) {
                     toRemoveIds.add(id);
                 } else {
-                    GeofenceEntry geoEntry = ServiceScheduler.getInstance(context).getGeofence(id);
+                    GeofenceEntry geoEntry = GeofenceStore.getInstance(context).getGeofence(id);
                     if (geoEntry != null && !geoEntry.isOnDevice()) {
                         toAddIds.add(id);
                     }

@@ -44,15 +44,15 @@ public class ReferenceAreaUpdater {
 							Logger.error("@Location.@ReferenceArea", "Failed to remove the old geofences", e, "Loc", "Geo");
 						}
 					});
-			ServiceScheduler scheduler = ServiceScheduler.getInstance(context);
+			GeofenceStore geofenceStore = GeofenceStore.getInstance(context);
 			List<String> ids = new ArrayList<String>();
-			synchronized (scheduler) {
-				for (GeofenceEntry entry : scheduler.entries) {
+			synchronized (geofenceStore) {
+				for (GeofenceEntry entry : geofenceStore.entries) {
 					ids.add(entry.getId());
 				}
 			}
 			for (String id : ids) {
-				scheduler.updateGeofence(id, false, false);
+				geofenceStore.updateGeofence(id, false, false);
 			}
 		}
 	}

@@ -20,9 +20,9 @@ import org.json.JSONObject;
 import app.alarm.AlarmScheduler;
 import app.encryption.EncryptionSettings;
 import app.geofence.GeofenceBroadcastReceiver;
+import app.geofence.GeofenceStore;
 import app.geofence.LocationManager;
 import app.geofence.LocationPreferences;
-import app.geofence.ServiceScheduler;
 import app.log.AssetReader;
 import app.log.Logger;
 import app.messaging2.MessagingManager;
@@ -719,7 +719,7 @@ public class MceApplication extends Application implements SdkCallback {
             GeofenceBroadcastReceiver.startLocationUpdates(context);
         }
 
-        ServiceScheduler.getInstance(context).schedule();
+        GeofenceStore.getInstance(context).schedule();
         SdkPreferences.setDatabaseImpl(context, config.getDatabaseConfiguration().getDatabaseImplClassName());
         EncryptionSettings.setEncryptionProviderClassName(context, config.getDatabaseConfiguration().getEncryptionProviderClassName());
         EncryptionSettings.setKeyGeneratorClassName(context, config.getDatabaseConfiguration().getKeyGeneratorClassName());

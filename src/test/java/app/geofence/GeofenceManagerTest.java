@@ -41,7 +41,7 @@ public class GeofenceManagerTest extends LocationTestBase {
     }
 
     private GeofenceEntry entry(String id) {
-        return ServiceScheduler.getInstance(context).getGeofence(id);
+        return GeofenceStore.getInstance(context).getGeofence(id);
     }
 
     // Tracks the locations and requests the update; returns once Play services answered.
@@ -123,6 +123,6 @@ public class GeofenceManagerTest extends LocationTestBase {
         assertEquals(Arrays.asList("geofence enter g1", "geofence dwell g1"), events());
 
         ReferenceAreaUpdater.getInstance(context).update();
-        assertFalse(ServiceScheduler.load(context).getGeofence("g1").isActive());
+        assertFalse(GeofenceStore.load(context).getGeofence("g1").isActive());
     }
 }

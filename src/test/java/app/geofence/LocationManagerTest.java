@@ -97,7 +97,7 @@ public class LocationManagerTest extends LocationTestBase {
         state.updateState(context, here, 500, new LinkedList<Geofence>());
         saveCurrentLocationsState(context, state);
 
-        ServiceScheduler.getInstance(context).schedule();
+        GeofenceStore.getInstance(context).schedule();
         runJob(LocationSyncJob.class);
         assertNotNull(await("POST /dla/1.0/apps/k1/users/u1/channels/c1/locations/"));
         assertEquals(900000, pending(LocationSyncJob.class).getMinLatencyMillis());

@@ -48,7 +48,7 @@ public abstract class LocationTestBase {
             exchange.close();
         });
         server.start();
-        for (Class<?> c : new Class<?>[]{GeofenceDatabase.class, LocationDatabase.class, ServiceScheduler.class, GeofenceManager.class, ReferenceAreaUpdater.class}) {
+        for (Class<?> c : new Class<?>[]{GeofenceDatabase.class, LocationDatabase.class, GeofenceStore.class, GeofenceManager.class, ReferenceAreaUpdater.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
         ReflectionHelpers.setStaticField(LocationPreferences.class, "eventStore", null);

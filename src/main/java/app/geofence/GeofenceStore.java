@@ -13,8 +13,8 @@ import app.session.SessionService;
  * Process-wide store of the geofence entries, persisted with LocationPreferences after every
  * change; it also schedules the periodic location sync.
  */
-public class ServiceScheduler {
-	private static ServiceScheduler instance;
+public class GeofenceStore {
+	private static GeofenceStore instance;
 
 	private final Context context;
 
@@ -26,14 +26,14 @@ public class ServiceScheduler {
 
 	private Location lastLocation;
 
-	private ServiceScheduler(Context context) {
+	private GeofenceStore(Context context) {
 		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		entries = LocationPreferences.loadGeofenceStates(this.context);
 	}
 
-	public static synchronized ServiceScheduler getInstance(Context context) {
+	public static synchronized GeofenceStore getInstance(Context context) {
 		if (instance == null) {
-			instance = new ServiceScheduler(context);
+			instance = new GeofenceStore(context);
 		}
 		return instance;
 	}
@@ -41,13 +41,13 @@ public class ServiceScheduler {
 	/**
 	 * Returns the shared store with its entries reloaded from the preferences.
 	 */
-	public static ServiceScheduler load(Context context) {
-		ServiceScheduler scheduler = getInstance(context);
-		synchronized (scheduler) {
-			scheduler.entries.clear();
-			scheduler.entries.addAll(LocationPreferences.loadGeofenceStates(scheduler.context));
+	public static GeofenceStore load(Context context) {
+		GeofenceStore geofenceStore = getInstance(context);
+		synchronized (geofenceStore) {
+			geofenceStore.entries.clear();
+			geofenceStore.entries.addAll(LocationPreferences.loadGeofenceStates(geofenceStore.context));
 		}
-		return scheduler;
+		return geofenceStore;
 	}
 
 	public synchronized GeofenceEntry getGeofence(String id) {
