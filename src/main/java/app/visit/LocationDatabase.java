@@ -45,14 +45,14 @@ public class LocationDatabase extends DatabaseHelper
         return dailyVisitDao;
     }
 
-    public OperationDao getProportionDao()
+    public OperationDao getOperationDao()
     {
         OperationDao operationDao =
                 getTableAccess(OperationDao.class);
         return operationDao;
     }
 
-    public OperationResult.OperationResultDao getMetricDao()
+    public OperationResult.OperationResultDao getOperationResultDao()
     {
         OperationResult.OperationResultDao operationResultDao =
                 getRawQueryAccess(OperationResult.OperationResultDao.class);

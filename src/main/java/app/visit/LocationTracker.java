@@ -116,7 +116,7 @@ public class LocationTracker
         LocationDatabase database = LocationDatabase.getInstance(context);
         DatabaseHelper.TableAccess<Operation> operationDao =
                 (DatabaseHelper.TableAccess<Operation>)
-                        database.getProportionDao();
+                        database.getOperationDao();
         List<Operation> proportions = operationDao.queryOrdered(null);
         if(proportions.isEmpty())
         {
@@ -163,10 +163,10 @@ public class LocationTracker
 
         DatabaseHelper.TableAccess<Operation> operationDao =
                 (DatabaseHelper.TableAccess<Operation>)
-                        database.getProportionDao();
+                        database.getOperationDao();
         DatabaseHelper.RawQueryAccess<OperationResult> resultDao =
                 (DatabaseHelper.RawQueryAccess<OperationResult>)
-                        database.getMetricDao();
+                        database.getOperationResultDao();
 
         List<Operation> operations = operationDao.queryOrdered(null);
         for(Operation operation : operations)
