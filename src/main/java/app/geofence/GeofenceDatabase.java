@@ -205,7 +205,7 @@ public class GeofenceDatabase
 
 	public GeofenceCursor queryGeofences(Set<String> locationIds)
 	{
-		String[] locations = (String[]) locationIds.toArray(new String[locationIds.size()]);
+		String[] locations = locationIds.toArray(new String[locationIds.size()]);
 
 		StringBuilder params = new StringBuilder();
 		// Builds one placeholder per id; an empty set still produces a single placeholder with no

@@ -279,7 +279,7 @@ public class GeofenceManager {
 			// requested; an empty or partial result returns false so the caller falls back to
 			// removal by id.
 			if (!geofencesIds.isEmpty() && geofencesIds.size() == requestedCount) {
-				final String[] ids = (String[])(geofencesIds.toArray(new String[geofencesIds.size()]));
+				final String[] ids = geofencesIds.toArray(new String[geofencesIds.size()]);
 				geofencingClient.removeGeofences(geofencesIds)
 						.addOnSuccessListener(new OnSuccessListener<Void>() {
 							@Override

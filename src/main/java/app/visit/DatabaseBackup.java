@@ -184,7 +184,7 @@ public class DatabaseBackup
             JSONObject backup = new JSONObject(input.toString().trim());
 
             DatabaseHelper.TableAccess<Place> placeAccess =
-                    (DatabaseHelper.TableAccess<Place>)database.getPlaceDao();
+                    database.getPlaceDao();
             JsonListCodec.ListReader<Place> placeReader =
                     new JsonListCodec.ListReader<Place>();
             List<Place> places = placeReader.read(backup.getJSONArray("places"),
@@ -193,7 +193,7 @@ public class DatabaseBackup
                 placeAccess.insert(place);
 
             DatabaseHelper.TableAccess<Visit> visitAccess =
-                    (DatabaseHelper.TableAccess<Visit>)database.getVisitDao();
+                    database.getVisitDao();
             JsonListCodec.ListReader<Visit> visitReader =
                     new JsonListCodec.ListReader<Visit>();
             List<Visit> visits = visitReader.read(backup.getJSONArray("visits"),
@@ -202,8 +202,7 @@ public class DatabaseBackup
                 visitAccess.insert(visit);
 
             DatabaseHelper.TableAccess<DailyVisit> dailyVisitAccess =
-                    (DatabaseHelper.TableAccess<DailyVisit>)
-                            database.getDailyVisitDao();
+                    database.getDailyVisitDao();
             JsonListCodec.ListReader<DailyVisit> dailyVisitReader =
                     new JsonListCodec.ListReader<DailyVisit>();
             List<DailyVisit> dailyVisits = dailyVisitReader.read(

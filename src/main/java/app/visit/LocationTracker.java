@@ -115,8 +115,7 @@ public class LocationTracker
     {
         LocationDatabase database = LocationDatabase.getInstance(context);
         DatabaseHelper.TableAccess<Operation> operationDao =
-                (DatabaseHelper.TableAccess<Operation>)
-                        database.getOperationDao();
+                database.getOperationDao();
         List<Operation> proportions = operationDao.queryOrdered(null);
         if(proportions.isEmpty())
         {
@@ -162,11 +161,9 @@ public class LocationTracker
         PlaceOperationsResult results = new PlaceOperationsResult();
 
         DatabaseHelper.TableAccess<Operation> operationDao =
-                (DatabaseHelper.TableAccess<Operation>)
-                        database.getOperationDao();
+                database.getOperationDao();
         DatabaseHelper.RawQueryAccess<OperationResult> resultDao =
-                (DatabaseHelper.RawQueryAccess<OperationResult>)
-                        database.getOperationResultDao();
+                database.getOperationResultDao();
 
         List<Operation> operations = operationDao.queryOrdered(null);
         for(Operation operation : operations)
