@@ -84,7 +84,7 @@ public class GeofenceManager {
 			}
 			GeofencingRequest.Builder geofenceBulder = new GeofencingRequest.Builder();
 			geofenceBulder.addGeofences(list);
-			geofenceBulder.setInitialTrigger(1); // INITIAL_TRIGGER_ENTER
+			geofenceBulder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
 			final GeofencingRequest requestOfGeofences = geofenceBulder.build();
 
 			// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every batch, so
