@@ -189,18 +189,18 @@ public class LocationPreferences extends PreferenceHelper {
         return result;
     }
 
-    static JSONObject geofenceToJson(GeofenceEntry inside) throws JSONException {
+    static JSONObject geofenceToJson(GeofenceEntry entry) throws JSONException {
         JSONObject gfJson = new JSONObject();
-        gfJson.put("id", inside.getId());
-        gfJson.put("lat", inside.getLatitude());
-        gfJson.put("lng", inside.getLongitude());
-        gfJson.put("radius", inside.getRadius());
-        gfJson.put("dwellTime", inside.getLoiterDelay());
-        gfJson.put("entered", inside.isEntered());
-        gfJson.put("dwelled", inside.isDwelled());
-        gfJson.put("active", inside.isActive());
-        gfJson.put("onDevice", inside.isOnDevice());
-        gfJson.put("enterTime", inside.getEnterTime());
+        gfJson.put("id", entry.getId());
+        gfJson.put("lat", entry.getLatitude());
+        gfJson.put("lng", entry.getLongitude());
+        gfJson.put("radius", entry.getRadius());
+        gfJson.put("dwellTime", entry.getLoiterDelay());
+        gfJson.put("entered", entry.isEntered());
+        gfJson.put("dwelled", entry.isDwelled());
+        gfJson.put("active", entry.isActive());
+        gfJson.put("onDevice", entry.isOnDevice());
+        gfJson.put("enterTime", entry.getEnterTime());
         return gfJson;
     }
 
@@ -217,8 +217,8 @@ public class LocationPreferences extends PreferenceHelper {
     static JSONArray geofencesToJson(List<GeofenceEntry> fences) throws JSONException {
         JSONArray json = new JSONArray();
         if (fences != null) {
-            for (GeofenceEntry inside : fences) {
-                JSONObject gfJson = geofenceToJson(inside);
+            for (GeofenceEntry entry : fences) {
+                JSONObject gfJson = geofenceToJson(entry);
                 json.put(gfJson);
             }
         }

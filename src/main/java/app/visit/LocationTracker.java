@@ -116,15 +116,15 @@ public class LocationTracker
         LocationDatabase database = LocationDatabase.getInstance(context);
         DatabaseHelper.TableAccess<Operation> operationDao =
                 database.getOperationDao();
-        List<Operation> proportions = operationDao.queryOrdered(null);
-        if(proportions.isEmpty())
+        List<Operation> operations = operationDao.queryOrdered(null);
+        if(operations.isEmpty())
         {
             // Share of distinct days spent at each place, e.g. 3 of 10 distinct days gives 0.3.
-            Operation duration = new Operation("dailyProportion",
+            Operation days = new Operation("dailyProportion",
                     "SELECT place_id, COUNT(DISTINCT visit_date) AS value " +
                             "FROM daily_visit GROUP BY place_id",
                     "SELECT COUNT(DISTINCT visit_date) FROM daily_visit");
-            operationDao.insert(duration);
+            operationDao.insert(days);
 
             Operation hours = new Operation("hourlyProportion",
                     "SELECT place_id, SUM(hours) AS value "+
