@@ -153,7 +153,6 @@ public class GeofenceDatabase
 
 	public void clear()
 	{
-		ContentValues values = new ContentValues();
 		database.getReadableDatabase().delete(TABLE_LOCATIONS, null, null);
 	}
 

@@ -346,10 +346,8 @@ public class LocationManager {
                 }
 
                 // Update and persist the currently tracked regions and reference-point
-                ReferenceArea finalRef = oldReferenceArea;
-                Date lastSynchdAtPayload = cacheDetectionDate;
-                Logger.info("@Location.@Manager", "Last synched from server payload: " + DateUtils.toSafeString(lastSynchdAtPayload)); //$NON-NLS-1$ //$NON-NLS-2$
-                finalRef.setLastSynched(lastSynchdAtPayload);
+                Logger.info("@Location.@Manager", "Last synched from server payload: " + DateUtils.toSafeString(cacheDetectionDate)); //$NON-NLS-1$ //$NON-NLS-2$
+                oldReferenceArea.setLastSynched(cacheDetectionDate);
                 Logger.debug("@Location.@Manager", "Locations received " + body + " - new last synched: " + lastSynched, "Loc", "Geo"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 // The update lock is taken while the sync lock is held; registerNearbyLocations
                 // takes the same lock again, which Java allows for the same thread.
@@ -394,7 +392,7 @@ public class LocationManager {
                     }
                 }
                 // Save the reference area
-                LocationPreferences.saveCurrentRefArea(context, finalRef);
+                LocationPreferences.saveCurrentRefArea(context, oldReferenceArea);
             } else {
                 throw new Exception("Server call failed " + response.getCode() + ", " + response.getServerResponse() + " , " + response.getResponseMessage()); //$NON-NLS-1$ //$NON-NLS-2$
             }

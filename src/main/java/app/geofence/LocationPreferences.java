@@ -60,8 +60,7 @@ public class LocationPreferences extends PreferenceHelper {
 
     static int getRefAreaRadius(Context context) {
         // The default of 100000 applies when no radius has been stored.
-        int radius = getInt(context, REF_AREA_RADIUS, 100000);
-        return radius;
+        return getInt(context, REF_AREA_RADIUS, 100000);
     }
 
     static long getSyncInterval(Context context) {
@@ -267,8 +266,7 @@ public class LocationPreferences extends PreferenceHelper {
             // The "[]" default makes a missing key parse to an empty list. Malformed data also
             // gives an empty list instead of an exception.
             JSONArray json = new JSONArray(getString(context, GEOFENCE_STATES, "[]"));
-            List<GeofenceEntry> parseGeofences = parseGeofences(json);
-            return parseGeofences;
+            return parseGeofences(json);
         } catch (JSONException e) {
             return new LinkedList<GeofenceEntry>();
         }
@@ -278,8 +276,7 @@ public class LocationPreferences extends PreferenceHelper {
         try {
             // When nothing is stored, the "{}" default is not a JSON array, so parsing fails and
             // an empty list is returned.
-            String string = getString(context, LOCATION_EVENTS, "{}");
-            JSONArray json = new JSONArray(string);
+            JSONArray json = new JSONArray(getString(context, LOCATION_EVENTS, "{}"));
             return EventJson.fromJson(json);
         } catch (Exception e) {
             return new LinkedList<LocationEvent>();
@@ -301,18 +298,15 @@ public class LocationPreferences extends PreferenceHelper {
     }
 
     static int getLocationsSearchRadius(Context context) {
-        int radius = getInt(context, LOCATIONS_SEARCH_RADIUS, 2000);
-        return radius;
+        return getInt(context, LOCATIONS_SEARCH_RADIUS, 2000);
     }
 
     static int getMaxLocationsPerSearch(Context context) {
-        int num = getInt(context, MAX_LOCATIONS_PER_SEARCH, 10);
-        return num;
+        return getInt(context, MAX_LOCATIONS_PER_SEARCH, 10);
     }
 
     static int getMinLocationsPerSearch(Context context) {
-        int num = getInt(context, MIN_LOCATIONS_PER_SEARCH, 1);
-        return num;
+        return getInt(context, MIN_LOCATIONS_PER_SEARCH, 1);
     }
 
     static class ApiUrlBuilder extends UrlBuilder {

@@ -46,11 +46,9 @@ public class DatabaseBackup
                     jsonObject.getString("maxLng"));
             // lastUpdated is stored as epoch milliseconds.
             Date lastUpdated = new Date(jsonObject.getLong("lastUpdated"));
-            Place place =
-                    new Place(id, centerLatitude, centerLongitude, minLatitude,
+            return new Place(id, centerLatitude, centerLongitude, minLatitude,
                     minLongitude, maxLatitude,
                     maxLongitude, lastUpdated);
-            return place;
         }
 
         @Override

@@ -27,48 +27,37 @@ public class LocationDatabase extends DatabaseHelper
 
     public CustomLocationDao getCustomLocationDao()
     {
-        CustomLocationDao customLocationDao =
-                getTableAccess(CustomLocationDao.class);
-        return customLocationDao;
+        return getTableAccess(CustomLocationDao.class);
     }
 
     public CustomRuleDao getCustomRuleDao()
     {
-        CustomRuleDao customRuleDao =
-                getTableAccess(CustomRuleDao.class);
-        return customRuleDao;
+        return getTableAccess(CustomRuleDao.class);
     }
 
     public DailyVisitDao getDailyVisitDao()
     {
-        DailyVisitDao dailyVisitDao = getTableAccess(DailyVisitDao.class);
-        return dailyVisitDao;
+        return getTableAccess(DailyVisitDao.class);
     }
 
     public OperationDao getOperationDao()
     {
-        OperationDao operationDao =
-                getTableAccess(OperationDao.class);
-        return operationDao;
+        return getTableAccess(OperationDao.class);
     }
 
     public OperationResult.OperationResultDao getOperationResultDao()
     {
-        OperationResult.OperationResultDao operationResultDao =
-                getRawQueryAccess(OperationResult.OperationResultDao.class);
-        return operationResultDao;
+        return getRawQueryAccess(OperationResult.OperationResultDao.class);
     }
 
     public PlaceDao getPlaceDao()
     {
-        PlaceDao placeDao = getTableAccess(PlaceDao.class);
-        return placeDao;
+        return getTableAccess(PlaceDao.class);
     }
 
     public VisitDao getVisitDao()
     {
-        VisitDao visitDao = getTableAccess(VisitDao.class);
-        return visitDao;
+        return getTableAccess(VisitDao.class);
     }
 
     /**

@@ -45,13 +45,11 @@ public class LocationTracker
     // Expects the DAO to return the current daily visit for the place. Callers dereference the
     // result without a null check.
     private static DailyVisit findDailyVisit(String placeId, DailyVisitDao dailyVisitDao) {
-        DailyVisit dailyVisit = dailyVisitDao.findByPlaceId(placeId);
-        return dailyVisit;
+        return dailyVisitDao.findByPlaceId(placeId);
     }
 
     private static Visit getLastVisit(VisitDao visitDao) {
-        Visit visit = visitDao.findOpen();
-        return visit;
+        return visitDao.findOpen();
     }
 
     // Returns the place whose bounding box contains the location; if none does, creates a new
