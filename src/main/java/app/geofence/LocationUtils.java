@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class LocationUtils
 {
 	// Earth radius in meters
-	private static final double radius = 6372797.6;
+	private static final double EARTH_RADIUS = 6372797.6;
 	
 	/**
 	 * Axis-aligned box in degrees; the constructor stores its arguments as given, so callers must
@@ -64,7 +64,7 @@ public class LocationUtils
 		float lng = (float) (reference.getLongitude() * (float) (Math.PI / 180));
 
 		// Angular distance in radians: 1000 m gives 1000 / 6372797.6, about 0.000157.
-		double ratio = distance / radius;
+		double ratio = distance / EARTH_RADIUS;
 
 		float lat2 = destLatitude(lat, ratio, brng);
 		float lng2 = destLongitude(lat, lng, ratio, brng);
@@ -75,12 +75,11 @@ public class LocationUtils
 	}
 
 	/**
-	 * Box enclosing the circle of the given radius in meters around a point in degrees; the radius
-	 * parameter hides the Earth radius field, hence the qualified name.
+	 * Box enclosing the circle of the given radius in meters around a point in degrees.
 	 */
 	public static BoundingBox boundingBox(float latitude, float longitude, int radius)
 	{
-		double ratio = radius / LocationUtils.radius;
+		double ratio = radius / EARTH_RADIUS;
 
 		float lat = latitude * (float) (Math.PI / 180);
 		float lng = longitude * (float) (Math.PI / 180);
@@ -118,11 +117,11 @@ public class LocationUtils
 		// the longitude formula needs radians.
 		float lat2 = (float)(Math.asin(Math.sin(latitude) * Math.cos(ratio)
 				+ Math.cos(latitude) * Math.sin(ratio) * Math.cos(bearing)));
-		double a1 = Math.sin(bearing) * Math.sin(ratio) * Math.cos(latitude);
-		double a2 = Math.cos(ratio) - Math.sin(latitude) * Math.sin(lat2);
+		double y = Math.sin(bearing) * Math.sin(ratio) * Math.cos(latitude);
+		double x = Math.cos(ratio) - Math.sin(latitude) * Math.sin(lat2);
 		// The result is not wrapped into -180..180, so a box near the antimeridian can extend past
 		// that range.
-		float lng2 = (float) (longitude + Math.atan2(a1, a2));
+		float lng2 = (float) (longitude + Math.atan2(y, x));
 
 		return lng2 * (180 / (float)Math.PI);
 	}
