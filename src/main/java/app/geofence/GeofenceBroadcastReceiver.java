@@ -26,7 +26,7 @@ import app.sdk.support.SdkPreferences;
 public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 	
 	private static PendingIntent createPendingIntent(Context context) {
-		return PendingIntent.getBroadcast(context, 0, new Intent(context, GeofenceBroadcastReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT/*134217728*/);
+		return PendingIntent.getBroadcast(context, 0, new Intent(context, GeofenceBroadcastReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**

@@ -89,7 +89,7 @@ public class GeofenceManager {
 
 			// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every batch, so
 			// all geofences share the same receiver intent.
-			final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, GeofenceReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT/*134217728*/);
+			final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, GeofenceReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
 			// keep list of added geofences to be used in callback
 			String[] ids = new String[list.size()];
 			int idx = 0;
