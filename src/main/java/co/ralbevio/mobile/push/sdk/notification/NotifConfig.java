@@ -11,50 +11,50 @@ import app.notification.NotificationSpec;
  */
 public class NotifConfig implements NotificationSpec {
     private String type;
-    private String name;
+    private String payload;
     private NotificationAction action;
-    private String category;
-    private String label;
-    private String tag;
-    private ExpandableContent payload;
-    private boolean ongoing;
-    private boolean dismissible;
-    private AttributionInfo text;
-    private boolean autoCancel;
-    private Integer badgeCount;
-    private boolean silent;
-    private long[] vibratePattern;
+    private String subject;
+    private String message;
+    private String icon;
+    private ExpandableContent expandable;
+    private boolean highPriority;
+    private boolean sensitive;
+    private AttributionInfo attribution;
     private boolean soundEnabled;
+    private Integer sound;
+    private boolean vibrateEnabled;
+    private long[] vibratePattern;
+    private boolean lightsEnabled;
     private int[] lightsPattern;
-    private int priority;
+    private int badge;
 
     /**
-     * The parameter order differs from the field order: dismissable comes before ongoing, and the
-     * texts come last. Swapping the adjacent booleans would compile without any error.
+     * The parameter order differs from the field order: sensitive comes before highPriority, and
+     * the attribution comes last. Swapping the adjacent booleans would compile without any error.
      */
-    NotifConfig(String type, String name, NotificationAction action, String category, String label, String tag, ExpandableContent payload, boolean dismissable, boolean ongoing, boolean autoCancel, Integer badgeCount, boolean silent, long[] vibratePattern, boolean soundEnabled, int[] lightsPattern, int priority, AttributionInfo text) {
+    NotifConfig(String type, String payload, NotificationAction action, String subject, String message, String icon, ExpandableContent expandable, boolean sensitive, boolean highPriority, boolean soundEnabled, Integer sound, boolean vibrateEnabled, long[] vibratePattern, boolean lightsEnabled, int[] lightsPattern, int badge, AttributionInfo attribution) {
         this.type = type;
-        this.name = name;
-        this.action = action;
-        this.category = category;
-        this.label = label;
-        this.tag = tag;
         this.payload = payload;
-        this.dismissible = dismissable;
-        this.ongoing = ongoing;
-        this.text = text;
-        this.autoCancel = autoCancel;
-        this.badgeCount = badgeCount;
-        this.silent = silent;
-        this.vibratePattern = vibratePattern;
+        this.action = action;
+        this.subject = subject;
+        this.message = message;
+        this.icon = icon;
+        this.expandable = expandable;
+        this.sensitive = sensitive;
+        this.highPriority = highPriority;
+        this.attribution = attribution;
         this.soundEnabled = soundEnabled;
+        this.sound = sound;
+        this.vibrateEnabled = vibrateEnabled;
+        this.vibratePattern = vibratePattern;
+        this.lightsEnabled = lightsEnabled;
         this.lightsPattern = lightsPattern;
-        this.priority = priority;
+        this.badge = badge;
     }
 
     @Override
     public String getMessage() {
-        return label;
+        return message;
     }
 
     @Override
@@ -69,22 +69,22 @@ public class NotifConfig implements NotificationSpec {
 
     @Override
     public int getBadge() {
-        return priority;
+        return badge;
     }
 
     @Override
     public AttributionInfo getAttribution() {
-        return text;
+        return attribution;
     }
 
     @Override
     public String getIcon() {
-        return tag;
+        return icon;
     }
 
     @Override
     public String getSubject() {
-        return category;
+        return subject;
     }
 
     @Override
@@ -94,17 +94,17 @@ public class NotifConfig implements NotificationSpec {
 
     @Override
     public Integer getSound() {
-        return badgeCount;
+        return sound;
     }
 
     @Override
     public ExpandableContent getExpandable() {
-        return payload;
+        return expandable;
     }
 
     @Override
     public boolean isHighPriority() {
-        return ongoing;
+        return highPriority;
     }
 
     @Override
@@ -114,16 +114,16 @@ public class NotifConfig implements NotificationSpec {
 
     @Override
     public boolean isLightsEnabled() {
-        return soundEnabled;
+        return lightsEnabled;
     }
 
     @Override
     public boolean isSensitive() {
-        return dismissible;
+        return sensitive;
     }
 
     @Override
     public boolean isVibrateEnabled() {
-        return silent;
+        return vibrateEnabled;
     }
 }
