@@ -3,41 +3,41 @@ package co.ralbevio.mobile.push.sdk.notification;
 import app.notification.AttributionInfo;
 
 /**
- * Attribution, mailing id and group of a notification (set as title, body and hint). The setters are
+ * Attribution, mailing id and group of a notification. The setters are
  * package-private, so values are filled in only within this package.
  */
 public class NotifTexts implements AttributionInfo {
-    private String title;
-    private String body;
-    private String hint;
+    private String attribution;
+    private String mailingId;
+    private String group;
 
     NotifTexts() {
     }
 
     @Override
     public String getAttribution() {
-        return title;
+        return attribution;
     }
 
     @Override
     public String getMailingId() {
-        return body;
+        return mailingId;
     }
 
     @Override
     public String getGroup() {
-        return hint;
+        return group;
     }
 
-    void setTitle(String title) {
-        this.title = title;
+    void setAttribution(String attribution) {
+        this.attribution = attribution;
     }
 
-    void setHint(String hint) {
-        this.hint = hint;
+    void setGroup(String group) {
+        this.group = group;
     }
 
-    void setBody(String body) {
-        this.body = body;
+    void setMailingId(String mailingId) {
+        this.mailingId = mailingId;
     }
 }

@@ -525,13 +525,13 @@ public final class NotificationsUtility{
             // Blank attribution or mailingId values are not stored, so action extras leave those
             // keys out.
             if (attribution != null && attribution.trim().length() > 0) {
-                attributionKeys.setTitle(attribution);
+                attributionKeys.setAttribution(attribution);
             }
             String mailingId = mce.optString("mailingId");
             Logger.verbose("NotificationsUtility", "Searching for mailingId in message payload: " + mceExtra + " and found " + mailingId);
             if (mailingId != null && mailingId.trim().length() > 0) {
                 Logger.verbose("NotificationsUtility", "Setting payload mailingId to: " + mailingId);
-                attributionKeys.setBody(mailingId);
+                attributionKeys.setMailingId(mailingId);
             }
 
             String group = mce.optString("group");
@@ -539,10 +539,10 @@ public final class NotificationsUtility{
             // An explicit "group" always wins. Otherwise the attribution becomes the group, but
             // only when grouping by attribution is enabled.
             if (group != null && !group.isEmpty()) {
-                attributionKeys.setHint(group);
+                attributionKeys.setGroup(group);
             } else if (attribution != null) {
                 if (NotificationPreferences.isGroupByAttribution(context)) {
-                    attributionKeys.setHint(attribution);
+                    attributionKeys.setGroup(attribution);
                 }
             }
         }
