@@ -5,16 +5,16 @@ import app.config.AppInfo;
 public class RegistrationInfo implements AppInfo {
     private String channelId;
     private String userId;
-    private String deliveryChannel;
+    private String token;
 
     /**
-     * The constructor's parameter names differ from the fields; the stored order is channel id,
-     * user id, token.
+     * Read back through AppInfo: getVersion gives the channel id, getPackageName the user id and
+     * getName the token.
      */
-    RegistrationInfo(String appId, String packageName, String clientId) {
-        channelId = appId;
-        userId = packageName;
-        deliveryChannel = clientId;
+    RegistrationInfo(String channelId, String userId, String token) {
+        this.channelId = channelId;
+        this.userId = userId;
+        this.token = token;
     }
 
     @Override
@@ -24,7 +24,7 @@ public class RegistrationInfo implements AppInfo {
 
     @Override
     public String getName() {
-        return deliveryChannel;
+        return token;
     }
 
     @Override
