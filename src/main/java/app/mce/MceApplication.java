@@ -170,7 +170,7 @@ public class MceApplication extends Application implements SdkCallback {
 
         // Registration settings
         RegistrationClient.setUserDeleted(context.getApplicationContext(), config.isInvalidateExistingUser());
-        RegistrationClient.setChannelPending(context.getApplicationContext(), config.isAutoReinitialize());
+        RegistrationClient.setAutoReinitialize(context.getApplicationContext(), config.isAutoReinitialize());
 
         // Set messaging service provider
         MessagingManager.selectProvider(context, config.getMessagingService());

@@ -169,13 +169,13 @@ public class MessagingManager {
 
     if (current != null) {
       if (!current.equals(oxed)) {
-        registrationClient.setChannelId(context, oxed);
+        registrationClient.setSenderId(context, oxed);
         senderIdChanged = true;
         Logger.debug(LOGTAG, "Sender id update was detected");
       }
     } else {
       if (oxed != null) {
-        registrationClient.setChannelId(context, oxed);
+        registrationClient.setSenderId(context, oxed);
         senderIdChanged = true;
         Logger.debug(LOGTAG, "Sender id update was detected");
       }
@@ -199,15 +199,15 @@ public class MessagingManager {
       throw new IllegalArgumentException("Init Process: Couldn't determine FCM AppKey. Verify that you have a correct MceConfig.json");
     }
 
-    registrationClient.setAppKey(context, SdkManager.getVersion());
+    registrationClient.setRegisteredSdkVersion(context, SdkManager.getVersion());
 
     int sdkVersion = Build.VERSION.SDK_INT;
     // On older platform levels the app key and sender id are skipped, but a provider is still
     // selected and configured.
     if (sdkVersion >= Build.VERSION_CODES.FROYO) {
-      registrationClient.setDeviceToken(context, config.getAppKey());
+      registrationClient.setAppKey(context, config.getAppKey());
 
-      registrationClient.setChannelId(context, config.getSenderId());
+      registrationClient.setSenderId(context, config.getSenderId());
       Logger.debug(LOGTAG, "Initialized FCM properties", "MsgSvc");
     } else {
       Logger.warn(LOGTAG, "Android version" + sdkVersion +" is not supported.", "MsgSvc");

@@ -174,8 +174,8 @@ public class RegistrationClient implements PushConfigProvider {
         RegistrationPreferences.setSdkInitiated(context, true);
     }
 
-    public static void setChannelPending(Context context, boolean pending) {
-        RegistrationPreferences.setAutoReinitialize(context, pending);
+    public static void setAutoReinitialize(Context context, boolean autoReinitialize) {
+        RegistrationPreferences.setAutoReinitialize(context, autoReinitialize);
     }
 
     public static void setUserDeleted(Context context, boolean userDeleted) {
@@ -197,8 +197,8 @@ public class RegistrationClient implements PushConfigProvider {
         RegistrationPreferences.setSdkInitiated(context, false);
     }
 
-    public void setChannelId(Context context, String channelId) {
-        RegistrationPreferences.setSenderId(context, channelId);
+    public void setSenderId(Context context, String senderId) {
+        RegistrationPreferences.setSenderId(context, senderId);
     }
 
     @Override
@@ -263,11 +263,11 @@ public class RegistrationClient implements PushConfigProvider {
         return MessagingPreferences.getRegistrationId(context);
     }
 
-    public void setDeviceToken(Context context, String serverKey) {
-        RegistrationPreferences.setAppKey(context, serverKey);
+    public void setAppKey(Context context, String appKey) {
+        RegistrationPreferences.setAppKey(context, appKey);
     }
 
-    public void setAppKey(Context context, String clientId) {
-        RegistrationPreferences.setRegisteredSdkVersion(context, clientId);
+    public void setRegisteredSdkVersion(Context context, String sdkVersion) {
+        RegistrationPreferences.setRegisteredSdkVersion(context, sdkVersion);
     }
 }

@@ -53,7 +53,7 @@ public class PhoneHomeManagerTest {
         assertTrue(PhoneHomeManager.phoneHome(c));
         assertTrue(queued(c).contains("\"DELIVERY_CHANNEL_REGISTRATION_UPDATE\""));
 
-        RegistrationClient.setChannelPending(c, false);
+        RegistrationClient.setAutoReinitialize(c, false);
         server.answers.add("200 {\"userState\":\"deleted\"}");
         assertTrue(PhoneHomeManager.phoneHome(c));
         assertEquals(RegistrationState.STOPPED, RegistrationPreferences.getSdkState(c));
