@@ -86,7 +86,7 @@ public class MceApplication extends Application implements SdkCallback {
         // The stored state is derived only when none exists; an existing state is never
         // overwritten here.
         if (state == null) {
-            if (RegistrationClient.isRegistered(context)) {
+            if (RegistrationClient.hasOldAppKey(context)) {
                 RegistrationClient.setRegistrationState(context, RegistrationState.UPDATING);
             } else if (RegistrationClient.isSdkStopped(context)) {
                 RegistrationClient.setRegistrationState(context, RegistrationState.STOPPED);

@@ -271,7 +271,7 @@ public class MessagingManager {
 
         // While app keys are switching, the token is stored and broadcast, but no registration
         // update is started.
-        String appKey = RegistrationClient.getAppKey(context);
+        String appKey = RegistrationClient.getOldAppKey(context);
         if (appKey != null) {
           Logger.debug(
               LOGTAG,

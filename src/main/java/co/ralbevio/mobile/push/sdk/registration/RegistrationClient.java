@@ -124,7 +124,7 @@ public class RegistrationClient implements PushConfigProvider {
         return RegistrationPreferences.getChannelId(context);
     }
 
-    public static String getAppKey(Context context) {
+    public static String getOldAppKey(Context context) {
         return RegistrationPreferences.getOldAppKey(context);
     }
 
@@ -165,8 +165,7 @@ public class RegistrationClient implements PushConfigProvider {
             return RegistrationState.STOPPED.equals(RegistrationPreferences.getSdkState(context));
     }
 
-    public static boolean isRegistered(Context context) {
-        // Registration here is judged solely by the stored old app key.
+    public static boolean hasOldAppKey(Context context) {
         return RegistrationPreferences.getOldAppKey(context) != null;
     }
 

@@ -81,7 +81,7 @@ public class RegistrationManagerTest {
         String put = server.next();
         assertTrue(put, put.startsWith("PUT /3.0/registration/gcm/key1 ") && put.contains("\"appKey\":\"key2\"") && put.contains("\"registrationId\":\"tok\""));
         assertEquals(RegistrationState.REGISTERED, RegistrationPreferences.getSdkState(c));
-        assertNull(RegistrationClient.getAppKey(c));
+        assertNull(RegistrationClient.getOldAppKey(c));
         assertTrue(broadcast(c, "SDK_REGISTRATION_CHANGED"));
     }
 
