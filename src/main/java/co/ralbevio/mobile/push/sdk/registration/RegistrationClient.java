@@ -29,8 +29,8 @@ import org.json.JSONException;
 public class RegistrationClient implements PushConfigProvider {
     private Executor executor;
 
-    public RegistrationClient(Executor onStart) {
-        this.executor = onStart;
+    public RegistrationClient(Executor executor) {
+        this.executor = executor;
     }
 
     private void updateAppKey(String currentAppKey, String appKey, Context context) {
@@ -191,8 +191,8 @@ public class RegistrationClient implements PushConfigProvider {
         RegistrationPreferences.setSdkState(context, registrationState);
     }
 
-    public static void resetRegistration(Context context, boolean isUnregistered) {
-        RegistrationPreferences.setSdkStopped(context, isUnregistered);
+    public static void resetRegistration(Context context, boolean stopped) {
+        RegistrationPreferences.setSdkStopped(context, stopped);
         RegistrationPreferences.setSdkInitiated(context, false);
     }
 
