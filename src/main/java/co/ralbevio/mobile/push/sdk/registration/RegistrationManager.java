@@ -289,7 +289,7 @@ class RegistrationManager {
         }
     }
 
-    public static OperationResult updateRegistration(Context context, String sender) {
+    public static OperationResult updateRegistration(Context context, String appKey) {
         Logger.info("RegistrationManager", "Attempt to update sdk registration.");
         try {
             String oldAppKey = RegistrationPreferences.getOldAppKey(context);
@@ -314,7 +314,7 @@ class RegistrationManager {
 
             String payload = buildRegistrationJson(context);
 
-            String regUrl = RegistrationPreferences.urls.getRegistrationUrlForKey(context, sender);
+            String regUrl = RegistrationPreferences.urls.getRegistrationUrlForKey(context, appKey);
 
             HttpClient.HttpResponse httpResponse = HttpClient.request(regUrl, "PUT", payload);
             // Only 204 counts as success for the PUT. Any other code returns failure with the
@@ -335,12 +335,12 @@ class RegistrationManager {
                     }
                 }
 
-                String updatedSenderId = RegistrationPreferences.getAppKey(context);
-                Logger.debug("RegistrationManager", "After update comparing appkeys. url: " + sender + ", payload: " + updatedSenderId);
-                // A sender that differs from the stored app key means the app key changed. The old
+                String storedAppKey = RegistrationPreferences.getAppKey(context);
+                Logger.debug("RegistrationManager", "After update comparing appkeys. url: " + appKey + ", payload: " + storedAppKey);
+                // An app key that differs from the stored one means the app key changed. The old
                 // key is cleared, the state returns to REGISTERED and a change event is sent
                 // instead of an update event.
-                if (sender != null && !sender.equals(updatedSenderId)) {
+                if (appKey != null && !appKey.equals(storedAppKey)) {
                     Logger.debug("RegistrationManager", "Clearing old appkey");
                     RegistrationPreferences.setOldAppKey(context, null);
                     RegistrationPreferences.setSdkState(context, RegistrationState.REGISTERED);

@@ -154,14 +154,14 @@ class RegistrationPreferences extends PreferenceHelper {
         }
 
         final String getRegistrationUrlForKey(Context context, String appKey) {
-            return buildRegistrationUrlWithSender(getServerUrl(), context, appKey);
+            return buildRegistrationUrlForKey(getServerUrl(), context, appKey);
         }
 
         final String buildRegistrationUrl(String serverUrl, Context context) {
-            return buildRegistrationUrlWithSender(serverUrl, context, null);
+            return buildRegistrationUrlForKey(serverUrl, context, null);
         }
 
-        final String buildRegistrationUrlWithSender(String serverUrl, Context context, String appKey) {
+        final String buildRegistrationUrlForKey(String serverUrl, Context context, String appKey) {
             // A null appKey falls back to the stored key. Other callers pass null through
             // buildRegistrationUrl, so those URLs always use the stored key.
             return buildUrl(serverUrl, "3.0", "registration", "gcm", appKey == null ? RegistrationPreferences.getAppKey(context) : appKey);
