@@ -248,23 +248,22 @@ public class MceJobService extends JobService {
         try {
             final String jobID;
             final Object parameters;
-            final JobParameters fjob = params;
             final Context context = getApplicationContext();
             verifyInit(context);
             NotificationsUtility.updateNotificationState(context);
             ActionDispatcher dispatcher = ActionDispatcher.getInstance(context);
-            final JobCallback jobWorker = instantiateJob(fjob);
+            final JobCallback jobWorker = instantiateJob(params);
             if (jobWorker == null) {
-                Logger.logJobTask("NULL", fjob != null ? fjob.getJobId() : -999, "onStartJob", Boolean.FALSE);
+                Logger.logJobTask("NULL", params != null ? params.getJobId() : -999, "onStartJob", Boolean.FALSE);
                 return false;
             }
-            jobID = fjob.getExtras().getString(EXTRAS_KEY_JOBID);
+            jobID = params.getExtras().getString(EXTRAS_KEY_JOBID);
             Logger.debug(TAG, "onStartJob: " + jobID + " " + jobWorker.getClass(), new String[]{"Task"});
             if (jobID != null) {
                 // Skips a job whose id is already marked running in this process.
                 if (dispatcher.isJobRunning(context, jobID)) {
                     Logger.debug(TAG, "Duplicated job detected. Aborting...", new String[]{"Task"});
-                    Logger.logJobTask(jobID, fjob.getJobId(), "onStartJob-duplicated", Boolean.valueOf(false));
+                    Logger.logJobTask(jobID, params.getJobId(), "onStartJob-duplicated", Boolean.valueOf(false));
                     return false;
                 }
                 String executingId = dispatcher.getJobId(jobWorker.getClass().getName());
@@ -274,11 +273,11 @@ public class MceJobService extends JobService {
                     dispatcher.addRunningJob(jobID);
                 } else {
                     Logger.debug(TAG, "Dangling job detected. Aborting... " + jobID + ". Current job is " + executingId, new String[]{"Task"});
-                    Logger.logJobTask(jobID, fjob.getJobId(), "onStartJob-dangling", Boolean.valueOf(false));
+                    Logger.logJobTask(jobID, params.getJobId(), "onStartJob-dangling", Boolean.valueOf(false));
                     return false;
                 }
             }
-            parameters = restoreJobParameters(fjob);
+            parameters = restoreJobParameters(params);
             // Non-threaded jobs run on the main thread and must not block; their runJob result
             // is returned to the scheduler as is.
             if (!jobWorker.isThreaded()) {
@@ -289,8 +288,8 @@ public class MceJobService extends JobService {
                 final long now3 = System.currentTimeMillis();
                 // allow the job two minutes to run
                 ActionDispatcher.getInstance(context).setJobDeadline(context, jobWorker.getClass().getName(), now3 + 120000);
-                boolean success = jobWorker.runJob(context, this, parameters, fjob, jobID);
-                Logger.logJobTask(jobID, fjob.getJobId(), "onStartJob (" + jobWorker.getClass() + ")", Boolean.valueOf(success));
+                boolean success = jobWorker.runJob(context, this, parameters, params, jobID);
+                Logger.logJobTask(jobID, params.getJobId(), "onStartJob (" + jobWorker.getClass() + ")", Boolean.valueOf(success));
                 return success;
             }
             Logger.debug(TAG, "Launching threaded job " + jobWorker + " (" + jobID + ")", new String[]{"Task"});
@@ -301,15 +300,15 @@ public class MceJobService extends JobService {
                         // Threaded jobs always verify location tasks with false, whatever the
                         // location preference, unlike the non-threaded path.
                         LocationManager.verifyLocationTasks(context, false);
-                        jobWorker.runJob(context, MceJobService.this, parameters, fjob, jobID);
+                        jobWorker.runJob(context, MceJobService.this, parameters, params, jobID);
                     } catch(Throwable t){
                         Logger.error(TAG, "Failed to start job: "+parameters+" ("+jobID+")", t, new String[]{"Task"});
                         ActionDispatcher.getInstance(context).removeRunningJob(jobID);
-                        jobFinished(fjob, false);
+                        jobFinished(params, false);
                     }
                 }
             }.start();
-            Logger.logJobTask(jobID, fjob.getJobId(), "onStartJob-threaded (" + jobWorker.getClass() + ")", Boolean.TRUE);
+            Logger.logJobTask(jobID, params.getJobId(), "onStartJob-threaded (" + jobWorker.getClass() + ")", Boolean.TRUE);
             // The work continues on the new thread, so the scheduler must keep the job alive.
             return true;
         } catch(Throwable t){
