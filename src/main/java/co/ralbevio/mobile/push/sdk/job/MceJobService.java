@@ -285,9 +285,9 @@ public class MceJobService extends JobService {
                     LocationManager.verifyLocationTasks(context, true);
                 }
                 Logger.debug(TAG, "Launching job " + jobWorker + " (" + jobID + ")", new String[]{"Task"});
-                final long now3 = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 // allow the job two minutes to run
-                ActionDispatcher.getInstance(context).setJobDeadline(context, jobWorker.getClass().getName(), now3 + 120000);
+                ActionDispatcher.getInstance(context).setJobDeadline(context, jobWorker.getClass().getName(), now + 120000);
                 boolean success = jobWorker.runJob(context, this, parameters, params, jobID);
                 Logger.logJobTask(jobID, params.getJobId(), "onStartJob (" + jobWorker.getClass() + ")", Boolean.valueOf(success));
                 return success;
