@@ -104,14 +104,14 @@ public final class NotificationsUtility{
                 // The notification is shown only if every expandable action handler allows it;
                 // handlers after the first refusal are not called.
                 Logger.debug("NotificationsUtility", "Found expandable actions in notification");
-                NotificationAction[] expendableActions = notificationJSON.getExpandable().getActions();
-                boolean noTrueActionPerformed = true;
-                for (int i = 0; i < expendableActions.length; ++i) {
-                    ActionHandler handler = ActionHandlers.getHandler(expendableActions[i].getType());
-                    Logger.debug("NotificationsUtility", "Found expandable action impl for " + expendableActions[i].getType() + ": " + handler);
-                    noTrueActionPerformed = noTrueActionPerformed && (handler == null || handler.handleAction(context, notificationJSON, extras));
+                NotificationAction[] expandableActions = notificationJSON.getExpandable().getActions();
+                boolean allHandlersAllow = true;
+                for (int i = 0; i < expandableActions.length; ++i) {
+                    ActionHandler handler = ActionHandlers.getHandler(expandableActions[i].getType());
+                    Logger.debug("NotificationsUtility", "Found expandable action impl for " + expandableActions[i].getType() + ": " + handler);
+                    allHandlersAllow = allHandlersAllow && (handler == null || handler.handleAction(context, notificationJSON, extras));
                 }
-                if (!noTrueActionPerformed) {
+                if (!allHandlersAllow) {
                     return;
                 }
             }
