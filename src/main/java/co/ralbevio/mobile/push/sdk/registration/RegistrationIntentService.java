@@ -164,7 +164,7 @@ public class RegistrationIntentService extends QueueAlarmListener{
         @Override
         public long[] getIntervals() {
             return new long[] {
-                    (long) 1, (long)1, (long)2, (long)5, (long)10, (long)20, (long)30, (long)60, (long)90
+                    1, 1, 2, 5, 10, 20, 30, 60, 90
             };
         }
 
