@@ -33,7 +33,7 @@ public class EventsAlarmListener  extends QueueAlarmBase {
     }
 
     @Override
-    public void setAlarm(Context context, AlarmManager am, PendingIntent pi, boolean repeating) {
+    public void setAlarm(Context context, AlarmManager am, PendingIntent pi, boolean init) {
         long interval = SdkPreferences.getEventsInterval(context);
         // The first firing is requested for now, and then repeats; being inexact, the system may
         // batch or shift the wakeups.

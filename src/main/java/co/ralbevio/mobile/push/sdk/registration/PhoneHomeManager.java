@@ -27,9 +27,9 @@ import org.json.JSONObject;
 public class PhoneHomeManager {
 
     public static void phoneHomeOnStartup(final Context context) {
-        String accountChanelId = RegistrationPreferences.getChannelId(context);
-        Logger.debug("PhoneHomeManager", "Phone home on startup - channel id: " + accountChanelId);
-        if (accountChanelId != null) {
+        String channelId = RegistrationPreferences.getChannelId(context);
+        Logger.debug("PhoneHomeManager", "Phone home on startup - channel id: " + channelId);
+        if (channelId != null) {
             final long frequency = SdkPreferences.getPhoneHomeInterval(context);
             Logger.debug("PhoneHomeManager", "Phone home frequency on startup: " + frequency);
             // Only a frequency of 0 phones home on every startup; a positive frequency leaves it

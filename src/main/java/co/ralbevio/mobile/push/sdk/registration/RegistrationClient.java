@@ -84,7 +84,7 @@ public class RegistrationClient implements PushConfigProvider {
     private void handleAppOpened(SdkConfiguration configuration, Context context) {
         Logger.debug("RegistrationClient", "Application was opened before " + configuration);
 
-        boolean deliveryChannelEnabled = MessagingPreferences.isDeliveryChannelEnabled(context);
+        boolean wasDeliveryChannelEnabled = MessagingPreferences.isDeliveryChannelEnabled(context);
 
         boolean isDeliveryChannelEnabled = MessagingManager.hasMessagingService(context, configuration);
         MessagingPreferences.setDeliveryChannelEnabled(context, isDeliveryChannelEnabled);
@@ -112,7 +112,7 @@ public class RegistrationClient implements PushConfigProvider {
         } else if (checkDeliveryChannelUpdate(configuration, context)) {
             RegistrationIntentService.addRegistrationTask(context, RegistrationIntentService.RegistrationType.SDK_REGISTRATION_UPDATE);
 
-        } else if (deliveryChannelEnabled != isDeliveryChannelEnabled) {
+        } else if (wasDeliveryChannelEnabled != isDeliveryChannelEnabled) {
             RegistrationIntentService.addRegistrationTask(context, RegistrationIntentService.RegistrationType.SDK_REGISTRATION_UPDATE);
         }
 
