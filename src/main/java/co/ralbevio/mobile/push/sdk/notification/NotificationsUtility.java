@@ -284,9 +284,7 @@ public final class NotificationsUtility{
         // A random request code makes every PendingIntent distinct. Intents that differ only in
         // extras are treated as equal, so a fixed request code would let one action's intent reuse
         // another's extras.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, UUID.randomUUID().hashCode(), intent, 0);
-        
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, UUID.randomUUID().hashCode(), intent, 0);
     }
 
     
