@@ -55,7 +55,7 @@ public class EventsAlarmListener  extends QueueAlarmBase {
             int version = Build.VERSION.SDK_INT;
             // From API 21 on, the alarm is replaced by a scheduled job and then cancelled, so it
             // should fire at most once after the switch.
-            if (version >= 21) {
+            if (version >= Build.VERSION_CODES.LOLLIPOP) {
                 Logger.debug("EventsIntentService", "Events service called on OS level " + version + ". Reverting to job", new String[]{"Evt", "Task"});
                 SessionService.start(context, EventsJob.getJob(), null, false);
                 new AlarmScheduler(context).cancelAlarm(context, this);

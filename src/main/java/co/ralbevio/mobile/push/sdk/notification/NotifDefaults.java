@@ -1,6 +1,7 @@
 package co.ralbevio.mobile.push.sdk.notification;
 
 import android.content.Context;
+import android.content.Intent;
 
 import app.sdk.support.PreferenceHelper;
 import app.notification.NotificationConfig;
@@ -12,9 +13,7 @@ import app.notification.NotificationConfig;
 public class NotifDefaults implements NotificationConfig {
     @Override
     public Integer getFlags(Context context) {
-        // The default flags are the two bits 0x10000000 and 0x04000000, which are
-        // Intent.FLAG_ACTIVITY_NEW_TASK and Intent.FLAG_ACTIVITY_CLEAR_TOP.
-        return PreferenceHelper.getInt(context, "NOTIF_FLAGS", 0x14000000);
+        return PreferenceHelper.getInt(context, "NOTIF_FLAGS", Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
     @Override

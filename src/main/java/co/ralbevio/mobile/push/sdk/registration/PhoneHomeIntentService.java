@@ -61,7 +61,7 @@ public class PhoneHomeIntentService extends QueueAlarmBase {
             int osLevel = android.os.Build.VERSION.SDK_INT;
             // On API 21 and above the work moves to the session service, and this alarm cancels
             // itself so the alarm and session paths do not both run.
-            if (osLevel >= 21) {
+            if (osLevel >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 Logger.debug("PhoneHomeIntentService", "Phone home service called on OS level " + osLevel + ". Reverting to job");
                 SessionService.start(context, PhoneHomeReceiver.create(), null, false);
                 new AlarmScheduler(context).cancelAlarm(context, this);
