@@ -169,7 +169,7 @@ public class MceApplication extends Application implements SdkCallback {
         }
 
         // Registration settings
-        RegistrationClient.setUserDeleted(context.getApplicationContext(), config.isInvalidateExistingUser());
+        RegistrationClient.setInvalidateExistingUser(context.getApplicationContext(), config.isInvalidateExistingUser());
         RegistrationClient.setAutoReinitialize(context.getApplicationContext(), config.isAutoReinitialize());
 
         // Set messaging service provider

@@ -177,8 +177,8 @@ public class RegistrationClient implements PushConfigProvider {
         RegistrationPreferences.setAutoReinitialize(context, autoReinitialize);
     }
 
-    public static void setUserDeleted(Context context, boolean userDeleted) {
-        RegistrationPreferences.setInvalidateExistingUser(context, userDeleted);
+    public static void setInvalidateExistingUser(Context context, boolean invalidateExistingUser) {
+        RegistrationPreferences.setInvalidateExistingUser(context, invalidateExistingUser);
     }
 
     public static void saveRegisteredVersion(Context context) {
