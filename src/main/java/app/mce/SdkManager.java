@@ -22,7 +22,7 @@ import app.log.DirectExecutor;
 import app.log.Logger;
 import app.notification.ActionHandler;
 import app.notification.ActionHandlers;
-import app.notification.NotificationManager2;
+import app.notification.NotificationSettings;
 import app.plugin.ContextPlugin;
 import app.plugin.PluginRegistry;
 import app.plugin.SdkPlugin;
@@ -59,7 +59,7 @@ public final class SdkManager {
     private static final PushConfigProvider registrationHandler = new RegistrationClient(executor);
     private static final AttributeSender pushHandler = new AttributesClient();
     private static final EventSender eventSender = new EventSenderImpl();
-    private static final NotificationManager2 notificationManager = new NotifSettings();
+    private static final NotificationSettings notificationManager = new NotifSettings();
 
     private SdkManager() {}
 
@@ -128,7 +128,7 @@ public final class SdkManager {
      *
      * @return Notification settings manager
      */
-    public static NotificationManager2 getNotificationManager() {
+    public static NotificationSettings getNotificationManager() {
         return notificationManager;
     }
 

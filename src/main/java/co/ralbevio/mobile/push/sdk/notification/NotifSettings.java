@@ -3,13 +3,13 @@ package co.ralbevio.mobile.push.sdk.notification;
 import android.content.Context;
 
 import app.notification.NotificationConfig;
-import app.notification.NotificationManager2;
+import app.notification.NotificationSettings;
 
 /**
  * Exposes the stored enable flags and a single shared NotifDefaults instance. The defaults object
  * itself reads preferences on every call.
  */
-public class NotifSettings implements NotificationManager2 {
+public class NotifSettings implements NotificationSettings {
     private static final NotificationConfig defaults = new NotifDefaults();
 
     @Override

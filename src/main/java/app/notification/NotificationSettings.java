@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Notification settings of the SDK.
  */
-public interface NotificationManager2 {
+public interface NotificationSettings {
     boolean isNotifEnabled(Context context);
 
     boolean isSdkDefaultNotifEnabled(Context context);
