@@ -550,7 +550,7 @@ public class MceApplication extends Application implements SdkCallback {
         // only logged.
         if (callback != null) {
             try {
-                callback.handleBundle(metaData);
+                callback.handleMetadata(metaData);
             } catch (Throwable e) {
                 Log.e("MceApplication", "Error caught in lifecycle callback handleMetadata", e);
             }
@@ -596,7 +596,7 @@ public class MceApplication extends Application implements SdkCallback {
 
                 if (callback != null) {
                     try {
-                        callback.handleEvent(loadSpec);
+                        callback.onPluginActionLoad(loadSpec);
                     } catch (Throwable e) {
                         Logger.error("MceApplication", "Error caught in lifecycle callback onPluginActionLoad", e, "SdLfck", "SdInit", "Plg");
                     }
@@ -612,7 +612,7 @@ public class MceApplication extends Application implements SdkCallback {
 
                 if (callback != null) {
                     try {
-                        callback.handleMessage(loadSpec);
+                        callback.onPluginNotificationTypeLoad(loadSpec);
                     } catch (Throwable e) {
                         Logger.error("MceApplication", "Error caught in lifecycle callback onPluginNotificationTypeLoad", e, "SdLfck", "SdInit", "Plg");
                     }
@@ -749,7 +749,7 @@ public class MceApplication extends Application implements SdkCallback {
 
             if (lifecycleCallback != null) {
                 try {
-                    lifecycleCallback.onStart(context);
+                    lifecycleCallback.onSdkReinitializeNeeded(context);
                 } catch (Throwable e) {
                     Logger.error("MceApplication", "Error caught in lifecycle callback onSdkReinitializeNeeded", e, "SdLfck", "SdInit");
                 }
@@ -783,7 +783,7 @@ public class MceApplication extends Application implements SdkCallback {
     }
 
     @Override
-    public void handleBundle(Bundle bundle) {
+    public void handleMetadata(Bundle metaData) {
     }
 
     @Override
@@ -802,15 +802,15 @@ public class MceApplication extends Application implements SdkCallback {
     }
 
     @Override
-    public void handleMessage(JSONObject message) {
+    public void onPluginNotificationTypeLoad(JSONObject typeSpec) {
     }
 
     @Override
-    public void onStart(Context context) {
+    public void onSdkReinitializeNeeded(Context context) {
     }
 
     @Override
-    public void handleEvent(JSONObject action) {
+    public void onPluginActionLoad(JSONObject actionSpec) {
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)

@@ -10,11 +10,11 @@ import org.json.JSONObject;
  */
 public interface SdkCallback {
     /**
-     * Handle intent data.
+     * Handle the application metadata that the configuration is read from.
      *
-     * @param intentData current intent data
+     * @param metaData application metadata
      */
-    void handleBundle(Bundle intentData);
+    void handleMetadata(Bundle metaData);
 
     /**
      * Receive the SDK configuration.
@@ -24,23 +24,23 @@ public interface SdkCallback {
     void onConfigure(SdkConfiguration configuration);
 
     /**
-     * Handle message parameters.
+     * Called for each notification type loaded from a plugin file.
      *
-     * @param params JSON containing the message parameters.
+     * @param typeSpec JSON of the loaded notification type.
      */
-    void handleMessage(JSONObject params);
+    void onPluginNotificationTypeLoad(JSONObject typeSpec);
 
     /**
-     * Called on start
+     * Called when the SDK was stopped and is not started again because auto reinitialize is off
      *
      * @param context Application context
      */
-    void onStart(Context context);
+    void onSdkReinitializeNeeded(Context context);
 
     /**
-     * Handle event data.
+     * Called for each notification action loaded from a plugin file.
      *
-     * @param json JSON object with event data
+     * @param actionSpec JSON of the loaded notification action
      */
-    void handleEvent(JSONObject json);
+    void onPluginActionLoad(JSONObject actionSpec);
 }

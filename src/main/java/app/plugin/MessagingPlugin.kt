@@ -213,10 +213,10 @@ class MessagingPlugin(private val context: Application) : MethodChannel.MethodCa
     // Listener for the Acoustic SDK start; every callback is a no-op.
     class AcousticCallback : SdkCallback {
         override fun onConfigure(mceSdkConfiguration: SdkConfiguration) {}
-        override fun onStart(context: Context) {}
-        override fun handleMessage(jsonObject: JSONObject) {}
-        override fun handleEvent(jsonObject: JSONObject) {}
-        override fun handleBundle(bundle: Bundle) {}
+        override fun onSdkReinitializeNeeded(context: Context) {}
+        override fun onPluginNotificationTypeLoad(jsonObject: JSONObject) {}
+        override fun onPluginActionLoad(jsonObject: JSONObject) {}
+        override fun handleMetadata(bundle: Bundle) {}
     }
 
     private fun initializeAcoustic(call: MethodCall) {

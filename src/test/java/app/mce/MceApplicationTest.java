@@ -59,7 +59,7 @@ public class MceApplicationTest {
         }
 
         @Override
-        public void handleBundle(Bundle metaData) {
+        public void handleMetadata(Bundle metaData) {
             configured.add(metaData);
         }
     };
