@@ -107,18 +107,18 @@ public class MceApplication extends Application implements SdkCallback {
         MediaManager.initialize(context.getApplicationContext(), config);
 
         // Wakelocks
-        PreferenceHelper.putLong(context.getApplicationContext(), "MCE_SDK_MAX_WAKELOCK_COUNT_PER_HOUR", config.getLogFileSizeLimit());
+        PreferenceHelper.putLong(context.getApplicationContext(), "MCE_SDK_MAX_WAKELOCK_COUNT_PER_HOUR", config.getMaxWakeLocksPerHour());
 
         // Inbox control
-        String customPayload = config.getCustomPayload();
+        String inboxControl = config.getInboxControl();
         // The custom payload holds a class name that is created by reflection; a missing or wrong
         // class is logged and init continues.
-        if (customPayload != null && customPayload.length() > 0) {
+        if (inboxControl != null && inboxControl.length() > 0) {
             try {
-                InboxControlManager.InboxControl ctl = (InboxControlManager.InboxControl) Class.forName(customPayload).newInstance();
+                InboxControlManager.InboxControl ctl = (InboxControlManager.InboxControl) Class.forName(inboxControl).newInstance();
                 InboxControlManager.setInboxControl(ctl);
             } catch (Exception e) {
-                Logger.error("MceApplication", "Failed to apply inbox control " + customPayload, e, "SdLfck", "SdInit");
+                Logger.error("MceApplication", "Failed to apply inbox control " + inboxControl, e, "SdLfck", "SdInit");
             }
         }
 
@@ -222,9 +222,9 @@ public class MceApplication extends Application implements SdkCallback {
         sdkConfig.setInMemoryImageCacheCapacityInMB(config.optInt("inMemoryImageCacheCapacityInMB", sdkConfig.getInMemoryImageCacheCapacityInMB()));
         sdkConfig.setFileImageCacheCapacityInMB(config.optInt("fileImageCacheCapacityInMB", sdkConfig.getFileImageCacheCapacityInMB()));
         sdkConfig.setGroupNotificationsByAttribution(config.optBoolean("groupNotificationsByAttribution", sdkConfig.isGroupNotificationsByAttribution()));
-        sdkConfig.setLogFileSizeLimit(config.optLong("maxWakeLocksPerHour", sdkConfig.getLogFileSizeLimit()));
-        sdkConfig.setLocationEnabled(config.optBoolean("autoInitialize", sdkConfig.isLocationEnabled()));
-        sdkConfig.setCustomPayload(config.optString("inboxControl", sdkConfig.getCustomPayload()));
+        sdkConfig.setMaxWakeLocksPerHour(config.optLong("maxWakeLocksPerHour", sdkConfig.getMaxWakeLocksPerHour()));
+        sdkConfig.setAutoInitialize(config.optBoolean("autoInitialize", sdkConfig.isAutoInitialize()));
+        sdkConfig.setInboxControl(config.optString("inboxControl", sdkConfig.getInboxControl()));
 
         JSONObject location = config.optJSONObject("location");
         if (location != null) {
@@ -305,7 +305,7 @@ public class MceApplication extends Application implements SdkCallback {
             RegistrationState state = SdkManager.getRegistrationHandler().getStorage(application);
 
             // tentative init: wait for the internal init call unless the sdk was stopped before
-            if (!config.isLocationEnabled()) {
+            if (!config.isAutoInitialize()) {
                 if (!RegistrationState.STOPPED.equals(state)) {
                     Logger.debug("MceApplication", "Tentative init. Waiting for internal init call");
                     return;
@@ -478,7 +478,7 @@ public class MceApplication extends Application implements SdkCallback {
             configuration.setGroupNotificationsByAttribution(metaData.getBoolean("groupNotificationsByAttribution"));
 
         if (metaData.containsKey("maxWakeLocksPerHour"))
-            configuration.setLogFileSizeLimit(metaData.getLong("maxWakeLocksPerHour"));
+            configuration.setMaxWakeLocksPerHour(metaData.getLong("maxWakeLocksPerHour"));
 
         // @Location
         SdkConfiguration.LocationConfiguration.SyncConfiguration syncConfig = configuration.getLocationConfiguration().getSyncConfiguration();
@@ -517,10 +517,10 @@ public class MceApplication extends Application implements SdkCallback {
         }
 
         if (metaData.containsKey("autoInitialize"))
-            configuration.setLocationEnabled(metaData.getBoolean("autoInitialize"));
+            configuration.setAutoInitialize(metaData.getBoolean("autoInitialize"));
 
         if (metaData.containsKey("inboxControl"))
-            configuration.setCustomPayload(metaData.getString("inboxControl"));
+            configuration.setInboxControl(metaData.getString("inboxControl"));
 
         SdkConfiguration.LocationConfiguration.IBeaconConfiguration iBeaconConfiguration = configuration.getLocationConfiguration().getIBeaconConfiguration();
         if (metaData.containsKey("beaconForegroundScanDuration"))

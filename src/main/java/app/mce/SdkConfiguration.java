@@ -139,20 +139,20 @@ public final class SdkConfiguration {
     }
 
     /**
-     * Enable the location flow
+     * Initialize the SDK on the first init call; when false, init waits for the internal init call
      *
      * @param locationEnabled true or false
      */
-    public void setLocationEnabled(boolean locationEnabled) {
+    public void setAutoInitialize(boolean locationEnabled) {
         this.locationEnabled = locationEnabled;
     }
 
     /**
-     * Set the custom payload
+     * Set the inbox control class name
      *
-     * @param customPayload custom payload
+     * @param customPayload inbox control class name
      */
-    public void setCustomPayload(String customPayload) {
+    public void setInboxControl(String customPayload) {
         this.customPayload = customPayload;
     }
 
@@ -212,11 +212,11 @@ public final class SdkConfiguration {
     }
 
     /**
-     * Set the limit of the log file size. The default value is 60.
+     * Set the maximum number of wake locks per hour. The default value is 60.
      *
-     * @param logFileSizeLimit size limit
+     * @param logFileSizeLimit maximum per hour
      */
-    public void setLogFileSizeLimit(long logFileSizeLimit) {
+    public void setMaxWakeLocksPerHour(long logFileSizeLimit) {
         this.logFileSizeLimit = logFileSizeLimit;
     }
 
@@ -320,11 +320,11 @@ public final class SdkConfiguration {
     }
 
     /**
-     * Get the custom payload
+     * Get the inbox control class name
      *
-     * @return custom payload
+     * @return inbox control class name
      */
-    public String getCustomPayload() {
+    public String getInboxControl() {
         return customPayload;
     }
 
@@ -374,11 +374,11 @@ public final class SdkConfiguration {
     }
 
     /**
-     * Get the configured limit of the log file size.
+     * Get the configured maximum number of wake locks per hour.
      *
-     * @return size limit.
+     * @return maximum per hour.
      */
-    public long getLogFileSizeLimit() {
+    public long getMaxWakeLocksPerHour() {
         return logFileSizeLimit;
     }
 
@@ -440,11 +440,11 @@ public final class SdkConfiguration {
     }
 
     /**
-     * Return whether the location flow is enabled or not.
+     * Return whether the SDK is initialized on the first init call.
      *
      * @return true or false
      */
-    public boolean isLocationEnabled() {
+    public boolean isAutoInitialize() {
         return locationEnabled;
     }
 

@@ -160,7 +160,7 @@ public class MceApplicationTest {
         SdkConfiguration c = MceApplication.parseConfig("{appKey:{prod:k}, senderId:s, autoInitialize:false, location:{request:{interval:0}}}");
         assertEquals("k", c.getAppKey());
         assertEquals("", c.getBaseUrl());
-        assertEquals(false, c.isLocationEnabled());
+        assertEquals(false, c.isAutoInitialize());
         assertEquals(1000L, c.getLocationConfiguration().getRequestConfiguration().getInterval());
         for (String json : new String[]{"{senderId:s}", "{appKey:{prod:k}}"}) {
             try {
