@@ -59,8 +59,8 @@ public class AttributesClient implements AttributeSender, AttributesManager {
                      "Attr");
 
         AppInfo appInfo = SdkManager.getRegistrationHandler().getAppInfo(context);
-        String userId = appInfo.getPackageName();
-        String channelId = appInfo.getVersion();
+        String userId = appInfo.getUserId();
+        String channelId = appInfo.getChannelId();
 		// Without a user id and channel id the request URL cannot be built, so nothing is
 		// queued.
 		if ((userId == null)

@@ -37,8 +37,8 @@ public class AttributesSender {
                                                    String attributeKeysJson,
                                                    boolean broadcast) throws IOException {
             AppInfo appInfo = SdkManager.getRegistrationHandler().getAppInfo(context);
-            String userId = appInfo.getPackageName();
-            String channelId = appInfo.getVersion();
+            String userId = appInfo.getUserId();
+            String channelId = appInfo.getChannelId();
             // A null user id or channel id means the device is not registered, and both are
             // needed for the request URL.
             if ((channelId == null) || (userId == null)) {
@@ -150,8 +150,8 @@ public class AttributesSender {
 
         HttpResponse httpResponse;
         AppInfo appInfo = SdkManager.getRegistrationHandler().getAppInfo(context);
-        String userId = appInfo.getPackageName();
-        String channelId = appInfo.getVersion();
+        String userId = appInfo.getUserId();
+        String channelId = appInfo.getChannelId();
         if ((channelId == null) || (userId == null)) {
 			Logger.info("AttributesManager",
 						"Device not registered - not sending attributes",

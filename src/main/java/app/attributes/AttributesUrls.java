@@ -21,8 +21,8 @@ public class AttributesUrls extends PreferenceHelper {
 		final String buildChannelUrl(String serverUrl, Context context) {
 
             AppInfo appInfo = SdkManager.getRegistrationHandler().getAppInfo(context);
-            String userId = appInfo.getPackageName();
-            String channelId = appInfo.getVersion();
+            String userId = appInfo.getUserId();
+            String channelId = appInfo.getChannelId();
 
 			String channelUrl = buildUrl(serverUrl, "3.0",
 										"apps", SdkManager.getRegistrationHandler().getServerUrl(context),
@@ -42,7 +42,7 @@ public class AttributesUrls extends PreferenceHelper {
 		 * segments.
 		 */
 		final String buildUserUrl(String serverUrl, Context context) {
-			String userId = SdkManager.getRegistrationHandler().getAppInfo(context).getPackageName();
+			String userId = SdkManager.getRegistrationHandler().getAppInfo(context).getUserId();
 
 			String userUrl = buildUrl(serverUrl, "3.0", "apps", SdkManager.getRegistrationHandler().getServerUrl(context), "users",
 									  userId, "attributes");

@@ -1,12 +1,12 @@
 package app.config;
 
 /**
- * Name, package name and version of the host app.
+ * Channel id, user id and messaging token of the SDK's registration.
  */
 public interface AppInfo {
-    String getName();
+    String getToken();
 
-    String getPackageName();
+    String getUserId();
 
-    String getVersion();
+    String getChannelId();
 }

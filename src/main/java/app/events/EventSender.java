@@ -122,7 +122,7 @@ public abstract class EventSender {
      */
     public static OperationResult send(Context context, List<LocationEvent> events) {
         AppInfo appInfo = SdkManager.getRegistrationHandler().getAppInfo(context);
-        if (appInfo.getPackageName() == null || appInfo.getVersion() == null) {
+        if (appInfo.getUserId() == null || appInfo.getChannelId() == null) {
             Logger.info(TAG, "Device not registered - not sending events", "Evt");
             return new OperationResult(false, null, null);
         }
@@ -143,7 +143,7 @@ public abstract class EventSender {
          */
         String eventsUrl(Context context, AppInfo appInfo) {
             return buildUrl(getServerUrl(), "3.0", "apps", SdkManager.getRegistrationHandler().getServerUrl(context),
-                    "users", appInfo.getPackageName(), "channels", appInfo.getVersion(), "events");
+                    "users", appInfo.getUserId(), "channels", appInfo.getChannelId(), "events");
         }
     }
 }

@@ -276,7 +276,7 @@ public class LocationManager {
         synchronized (lock) {
             // Abort if device is not registered
             AppInfo app = SdkManager.getRegistrationHandler().getAppInfo(context);
-            if (app.getPackageName() == null || app.getVersion() == null) {
+            if (app.getUserId() == null || app.getChannelId() == null) {
                 // Not registered - abort
                 Logger.warn("@Location.@Manager", "Device not registered - not getting geofences", "Loc", "Geo"); //$NON-NLS-1$ //$NON-NLS-2$
                 throw new Exception("Not Registered"); //$NON-NLS-1$

@@ -327,8 +327,8 @@ public class LocationPreferences extends PreferenceHelper {
 
             String url = buildUrl(base, "dla", "1.0", "apps",
                     SdkManager.getRegistrationHandler().getServerUrl(context), "users",
-                    appInfo.getPackageName(), "channels",
-                    appInfo.getVersion(), "locations", params);
+                    appInfo.getUserId(), "channels",
+                    appInfo.getChannelId(), "locations", params);
             return url;
         }
     }

@@ -74,7 +74,7 @@ public class LocationSyncAlarmListener extends QueueAlarmBase {
 
             AppInfo appInfo = SdkManager.getRegistrationHandler().getAppInfo(context);
             // The sync is skipped until the app version is known, because the URL builder uses it.
-            if (appInfo.getVersion() == null) {
+            if (appInfo.getChannelId() == null) {
                 return;
             }
 

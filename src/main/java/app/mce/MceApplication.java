@@ -90,7 +90,7 @@ public class MceApplication extends Application implements SdkCallback {
                 RegistrationClient.setRegistrationState(context, RegistrationState.UPDATING);
             } else if (RegistrationClient.isSdkStopped(context)) {
                 RegistrationClient.setRegistrationState(context, RegistrationState.STOPPED);
-            } else if (SdkManager.getRegistrationHandler().getAppInfo(context).getVersion() != null) {
+            } else if (SdkManager.getRegistrationHandler().getAppInfo(context).getChannelId() != null) {
                 RegistrationClient.setRegistrationState(context, RegistrationState.REGISTERED);
             } else {
                 RegistrationClient.setRegistrationState(context, RegistrationState.UNREGISTERED);

@@ -282,7 +282,7 @@ public class MessagingManager {
 
         // An update is requested only if a channel id exists, meaning the token changed after
         // registration.
-        if (SdkManager.getRegistrationHandler().getAppInfo(context).getVersion() != null) {
+        if (SdkManager.getRegistrationHandler().getAppInfo(context).getChannelId() != null) {
           Logger.debug(
               LOGTAG,
               "Token update detected after registration - updating registration",

@@ -25,7 +25,7 @@ class UserAttributes(private val context: Context) {
 
     fun setAttributes(call: MethodCall) {
         val appInfo = SdkManager.getRegistrationHandler().getAppInfo(context)
-        Log.i(TAG, "User ID is: ${appInfo.packageName}")
+        Log.i(TAG, "User ID is: ${appInfo.userId}")
         val attributes: MutableList<Attribute> = LinkedList()
         val androidOs = Build.VERSION.RELEASE
         // call.argument returns null when a key is absent, and that null goes into the attribute

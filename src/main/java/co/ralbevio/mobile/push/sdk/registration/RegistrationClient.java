@@ -40,7 +40,7 @@ public class RegistrationClient implements PushConfigProvider {
         RegistrationPreferences.setAppKey(context, appKey);
         AppInfo appInfo = getAppInfo(context);
 
-        if (appInfo.getVersion() != null) {
+        if (appInfo.getChannelId() != null) {
             Logger.debug("RegistrationClient", "Updating appKey from " + currentAppKey + " to " + appKey);
             // The previous key is kept so an update that has not yet succeeded is retried on the
             // next start, and so it is sent with the update task.

@@ -7,10 +7,6 @@ public class RegistrationInfo implements AppInfo {
     private String userId;
     private String token;
 
-    /**
-     * Read back through AppInfo: getVersion gives the channel id, getPackageName the user id and
-     * getName the token.
-     */
     RegistrationInfo(String channelId, String userId, String token) {
         this.channelId = channelId;
         this.userId = userId;
@@ -18,17 +14,17 @@ public class RegistrationInfo implements AppInfo {
     }
 
     @Override
-    public String getVersion() {
+    public String getChannelId() {
         return channelId;
     }
 
     @Override
-    public String getName() {
+    public String getToken() {
         return token;
     }
 
     @Override
-    public String getPackageName() {
+    public String getUserId() {
         return userId;
     }
 }

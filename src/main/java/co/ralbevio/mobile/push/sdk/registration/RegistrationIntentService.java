@@ -50,12 +50,12 @@ public class RegistrationIntentService extends QueueAlarmListener{
     }
 
     public static void addRegistrationTaskWithExtras(Context context, RegistrationType type, Map<String, String> extras) {
-        // Every type except SDK_REGISTRATION needs a channel id (getVersion) already stored;
+        // Every type except SDK_REGISTRATION needs a channel id (getChannelId) already stored;
         // without one the task is dropped rather than queued.
         if (!RegistrationType.SDK_REGISTRATION.equals(type)) {
             // validate channel id, if it is null ignore the registration task
             AppInfo appInfo = SdkManager.getRegistrationHandler().getAppInfo(context);
-            if (appInfo.getVersion() == null) {
+            if (appInfo.getChannelId() == null) {
                 Logger.debug("RegistrationIntentService", "No chanel detected, aborting registration task " + type);
                 return;
             }
@@ -87,9 +87,9 @@ public class RegistrationIntentService extends QueueAlarmListener{
         Logger.debug("RegistrationIntentService", "Registration onQueueTrigger was called");
 
         AppInfo appInfo = SdkManager.getRegistrationHandler().getAppInfo(context);
-        // Registered here means both channel id and user id are present (getVersion and
-        // getPackageName of RegistrationInfo).
-        boolean isRegistered = appInfo.getVersion() != null && appInfo.getPackageName() != null;
+        // Registered here means both channel id and user id are present (getChannelId and
+        // getUserId of RegistrationInfo).
+        boolean isRegistered = appInfo.getChannelId() != null && appInfo.getUserId() != null;
 
         if (extra != null) {
             String type = extra.get("REGISTRATION_TYPE");

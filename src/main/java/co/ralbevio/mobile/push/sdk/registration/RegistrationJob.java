@@ -41,8 +41,8 @@ public class RegistrationJob extends QueueJob {
         AppInfo appInfo = SdkManager.getRegistrationHandler().getAppInfo(context);
         // The SDK counts as registered only when the app info has both a version and a package
         // name. The delivery channel and timezone steps are skipped without it.
-        boolean sdkRegistered = appInfo.getVersion() != null
-                && appInfo.getPackageName() != null;
+        boolean sdkRegistered = appInfo.getChannelId() != null
+                && appInfo.getUserId() != null;
 
         if (extrasParam != null) {
             String regTypeStr = extrasParam.get("REGISTRATION_TYPE");

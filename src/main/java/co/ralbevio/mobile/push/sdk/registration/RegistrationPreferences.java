@@ -146,7 +146,7 @@ class RegistrationPreferences extends PreferenceHelper {
             // The user and channel segments are the stored user id and channel id, which
             // RegistrationInfo returns as package name and version.
             return buildUrl(serverUrl, "3.0", "apps", SdkManager.getRegistrationHandler().getServerUrl(ctx),
-                    "users", appInfo.getPackageName(), "channels", appInfo.getVersion(), "admin");
+                    "users", appInfo.getUserId(), "channels", appInfo.getChannelId(), "admin");
         }
 
         final String getRegistrationUrl(Context context) {

@@ -32,7 +32,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
      * registration is dropped rather than queued.
      */
     public static void handleMessage(Context context, RemoteMessage message) {
-        if (SdkManager.getRegistrationHandler().getAppInfo(context).getVersion() == null)
+        if (SdkManager.getRegistrationHandler().getAppInfo(context).getChannelId() == null)
             return;
         RemoteMessage.Notification notification = message.getNotification();
         Logger.debug("Fcm", "Message received: " + message.getFrom() + ", " + message.getMessageId() + " , " + message.getMessageType() + " , " + (notification != null ? notification.getBody() : "NULL"));
@@ -102,8 +102,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
         try {
             // Tokens are ignored until registration exists. A change is routed when the token
             // differs from the stored one, including a change to or from null.
-            if (SdkManager.getRegistrationHandler().getAppInfo(getApplicationContext()).getVersion() != null) {
-                String currToken = SdkManager.getRegistrationHandler().getAppInfo(getApplicationContext()).getName();
+            if (SdkManager.getRegistrationHandler().getAppInfo(getApplicationContext()).getChannelId() != null) {
+                String currToken = SdkManager.getRegistrationHandler().getAppInfo(getApplicationContext()).getToken();
                 Logger.debug("Fcm", "Fcm onToken refresh: current token: " + currToken + " new token: " + token, TAG);
                 if (token == null && currToken != null || token != null && !token.equals(currToken)) {
                     Logger.debug("Fcm", "Fcm onToken refresh: token update detected", TAG);
