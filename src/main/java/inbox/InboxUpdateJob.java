@@ -20,7 +20,7 @@ public class InboxUpdateJob implements RepeatingJob<Object>
     @Override
     public boolean runJob(Context context, MceJobService jobService, Object microPayload, JobParameters jobParameters, String interfaceName)
     {
-        RegistrationState regState = SdkManager.getRegistrationHandler().getStorage(context);
+        RegistrationState regState = SdkManager.getRegistrationHandler().getRegistrationState(context);
         if (RegistrationState.REGISTERED.equals(regState))
         {
             Logger.debug("InboxUpdateJob", "Starting inbox update from job");

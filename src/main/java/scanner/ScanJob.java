@@ -69,7 +69,7 @@ public class ScanJob implements JobCallback<ScanTask> {
     public boolean runJob(final Context context, final MceJobService service, final ScanTask scanTask, final JobParameters params, final String tag) {
         // When the SDK is stopped or unregistered, the job is finished through handleJobCompletion and
         // nothing is rescheduled, so the chain ends here.
-        RegistrationState state = SdkManager.getRegistrationHandler().getStorage(context);
+        RegistrationState state = SdkManager.getRegistrationHandler().getRegistrationState(context);
         if (RegistrationState.STOPPED.equals(state) || RegistrationState.UNREGISTERED.equals(state)) {
             service.handleJobCompletion(params, scanTask, this, tag, true, -1L, true);
         } else {

@@ -10,11 +10,11 @@ import app.mce.SdkConfiguration;
  * stored.
  */
 public interface PushConfigProvider {
-    String getAppId(Context context);
+    String getSenderId(Context context);
 
-    String getServerUrl(Context context);
+    String getCurrentAppKey(Context context);
 
-    RegistrationState getStorage(Context context);
+    RegistrationState getRegistrationState(Context context);
 
     AppInfo getAppInfo(Context context);
 

@@ -28,7 +28,7 @@ public class EventsJob implements RepeatingJob<Object> {
 
     @Override
     public boolean runJob(Context context, MceJobService jobService, Object params, JobParameters jobParameters, String jobId) {
-        if (RegistrationState.REGISTERED.equals(SdkManager.getRegistrationHandler().getStorage(context))) {
+        if (RegistrationState.REGISTERED.equals(SdkManager.getRegistrationHandler().getRegistrationState(context))) {
             Logger.debug("EventsJob", "Sending events from job", "Evt", "Task");
             EventSender.send(context);
         }

@@ -252,7 +252,7 @@ public class GeofenceEventsService extends QueueAlarmListener {
     	Context context,
     	Map<String,String> trigger) {
 		
-		RegistrationState state = SdkManager.getRegistrationHandler().getStorage(context);
+		RegistrationState state = SdkManager.getRegistrationHandler().getRegistrationState(context);
 		
 		// Without registration nothing is sent, and a false result leaves the events queued for a
 		// later retry.

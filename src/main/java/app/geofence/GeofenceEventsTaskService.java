@@ -49,7 +49,7 @@ public class GeofenceEventsTaskService extends QueueJob {
 	public QueueAlarmListener.QueueResult createRequest(Context context, Map<String, String> trigger) {
 		Logger.verbose("@Location.@IntentService.@Events", "onQueueTrigger was called", "Loc", "Evt", "Task");
 		
-		RegistrationState state = SdkManager.getRegistrationHandler().getStorage(context);
+		RegistrationState state = SdkManager.getRegistrationHandler().getRegistrationState(context);
 		
 		// Sending is skipped until the SDK is registered, and the returned false result makes the
 		// queue retry later.

@@ -52,7 +52,7 @@ public class LocationSyncAlarmListener extends QueueAlarmBase {
 
     @Override
     public void handleAlarm(Context context, Map<String, String> payload) {
-        RegistrationState state = SdkManager.getRegistrationHandler().getStorage(context);
+        RegistrationState state = SdkManager.getRegistrationHandler().getRegistrationState(context);
         if (RegistrationState.REGISTERED.equals(state)) {
             runLocationSync(context);
 

@@ -45,7 +45,7 @@ public class LocationSyncJob implements RepeatingJob<Object> {
 
     @Override
     public boolean runJob(Context context, MceJobService job, Object data, JobParameters jobParameters, String action) {
-        RegistrationState state = SdkManager.getRegistrationHandler().getStorage(context);
+        RegistrationState state = SdkManager.getRegistrationHandler().getRegistrationState(context);
         if (RegistrationState.REGISTERED.equals(state)) {
             LocationSyncAlarmListener.runLocationSync(context);
         }

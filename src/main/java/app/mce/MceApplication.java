@@ -82,7 +82,7 @@ public class MceApplication extends Application implements SdkCallback {
     }
 
     private static void updateRegistrationStatus(Context context) {
-        RegistrationState state = SdkManager.getRegistrationHandler().getStorage(context);
+        RegistrationState state = SdkManager.getRegistrationHandler().getRegistrationState(context);
         // The stored state is derived only when none exists; an existing state is never
         // overwritten here.
         if (state == null) {
@@ -302,7 +302,7 @@ public class MceApplication extends Application implements SdkCallback {
                 return;
             }
 
-            RegistrationState state = SdkManager.getRegistrationHandler().getStorage(application);
+            RegistrationState state = SdkManager.getRegistrationHandler().getRegistrationState(application);
 
             // tentative init: wait for the internal init call unless the sdk was stopped before
             if (!config.isAutoInitialize()) {

@@ -161,7 +161,7 @@ public class MessagingManager {
   public static boolean updateSenderId(SdkConfiguration cfg, Context context) {
     RegistrationClient registrationClient =
         (RegistrationClient) SdkManager.getRegistrationHandler();
-    String current = registrationClient.getAppId(context);
+    String current = registrationClient.getSenderId(context);
     String oxed = cfg.getSenderId();
     boolean senderIdChanged = false;
     Logger.debug(
@@ -240,7 +240,7 @@ public class MessagingManager {
    * nothing is stored.
    */
   public static void reportToken(Context context, String token) {
-    RegistrationState sdkState = SdkManager.getRegistrationHandler().getStorage(context);
+    RegistrationState sdkState = SdkManager.getRegistrationHandler().getRegistrationState(context);
     if (sdkState == null
         || RegistrationState.UNREGISTERED.equals(sdkState)
         || RegistrationState.STOPPED.equals(sdkState)) {

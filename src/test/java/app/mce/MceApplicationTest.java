@@ -126,14 +126,14 @@ public class MceApplicationTest {
 
         MceApplication.initSdkWithCallback(app, callback);
         assertEquals("metaKey", SdkPreferences.getSdkConfiguration(app).getAppKey());
-        assertNull(SdkManager.getRegistrationHandler().getStorage(app));
+        assertNull(SdkManager.getRegistrationHandler().getRegistrationState(app));
         assertEquals(1, configured.size());
 
         RegistrationClient.setRegistrationState(app, RegistrationState.STOPPED);
         MceApplication.initSdkWithCallback(app, callback);
         drainSdkExecutor();
         assertTrue(configured.get(configured.size() - 1) instanceof SdkConfiguration);
-        assertEquals(RegistrationState.UNREGISTERED, SdkManager.getRegistrationHandler().getStorage(app));
+        assertEquals(RegistrationState.UNREGISTERED, SdkManager.getRegistrationHandler().getRegistrationState(app));
     }
 
     @Test

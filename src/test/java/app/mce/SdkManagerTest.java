@@ -57,11 +57,11 @@ public class SdkManagerTest {
         SdkPreferences.setPhoneHomeInterval(app, 5);
         phoneHomeCalls("restartSdk");
         assertEquals(0, SdkPreferences.getPhoneHomeInterval(app));
-        assertEquals(RegistrationState.UNREGISTERED, SdkManager.getRegistrationHandler().getStorage(app));
+        assertEquals(RegistrationState.UNREGISTERED, SdkManager.getRegistrationHandler().getRegistrationState(app));
         assertEquals(2, registrationTasks(app).split("\"SDK_REGISTRATION\"").length);
 
         phoneHomeCalls("stopSdk");
-        assertEquals(RegistrationState.STOPPED, SdkManager.getRegistrationHandler().getStorage(app));
+        assertEquals(RegistrationState.STOPPED, SdkManager.getRegistrationHandler().getRegistrationState(app));
         assertEquals("", registrationTasks(app));
     }
 

@@ -48,7 +48,7 @@ public class EventsAlarmListener  extends QueueAlarmBase {
 
     @Override
     public void handleAlarm(Context context, Map<String, String> attributes) {
-        RegistrationState state = SdkManager.getRegistrationHandler().getStorage(context);
+        RegistrationState state = SdkManager.getRegistrationHandler().getRegistrationState(context);
         if (RegistrationState.REGISTERED.equals(state)) {
             Logger.debug("EventsIntentService", "Events wakeful trigger was called", new String[]{"Evt", "Task"});
             EventSender.send(context);

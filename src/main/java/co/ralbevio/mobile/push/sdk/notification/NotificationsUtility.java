@@ -239,7 +239,7 @@ public final class NotificationsUtility{
      */
     public static synchronized void updateNotificationState(Context context){
         try{
-            if (RegistrationState.REGISTERED.equals(SdkManager.getRegistrationHandler().getStorage(context))) {
+            if (RegistrationState.REGISTERED.equals(SdkManager.getRegistrationHandler().getRegistrationState(context))) {
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                 boolean currentState = SdkPreferences.isOsNotificationsEnabled(context);
                 boolean isEnabled = notificationManager.areNotificationsEnabled();

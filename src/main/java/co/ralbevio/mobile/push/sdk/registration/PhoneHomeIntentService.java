@@ -51,7 +51,7 @@ public class PhoneHomeIntentService extends QueueAlarmBase {
 
     @Override
     public void handleAlarm(Context context, Map<String, String> extra) {
-        RegistrationState sdkState = SdkManager.getRegistrationHandler().getStorage(context);
+        RegistrationState sdkState = SdkManager.getRegistrationHandler().getRegistrationState(context);
         // Phoning home happens only when the stored registration state is REGISTERED; any other
         // state, including null, does nothing.
         if (RegistrationState.REGISTERED.equals(sdkState)) {

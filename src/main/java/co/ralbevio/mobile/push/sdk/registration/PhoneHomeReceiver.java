@@ -27,7 +27,7 @@ public class PhoneHomeReceiver implements RepeatingJob<Object> {
 
     @Override
     public boolean runJob(Context context, MceJobService jobService, Object params, JobParameters jobParameters, String jobId) {
-        if (RegistrationState.REGISTERED.equals(SdkManager.getRegistrationHandler().getStorage(context))) {
+        if (RegistrationState.REGISTERED.equals(SdkManager.getRegistrationHandler().getRegistrationState(context))) {
             Logger.debug("PhoneHomeReceiver", "Phone home from job");
             PhoneHomeManager.phoneHome(context);
         }

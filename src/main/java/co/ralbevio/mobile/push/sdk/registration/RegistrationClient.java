@@ -201,7 +201,7 @@ public class RegistrationClient implements PushConfigProvider {
     }
 
     @Override
-    public String getAppId(Context context) {
+    public String getSenderId(Context context) {
         return RegistrationPreferences.getSenderId(context);
     }
 
@@ -249,12 +249,12 @@ public class RegistrationClient implements PushConfigProvider {
     }
 
     @Override
-    public String getServerUrl(Context context) {
+    public String getCurrentAppKey(Context context) {
         return RegistrationPreferences.getAppKey(context);
     }
 
     @Override
-    public RegistrationState getStorage(Context context) {
+    public RegistrationState getRegistrationState(Context context) {
         return RegistrationPreferences.getSdkState(context);
     }
 
