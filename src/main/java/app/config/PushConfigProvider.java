@@ -18,5 +18,5 @@ public interface PushConfigProvider {
 
     AppInfo getAppInfo(Context context);
 
-    void applySettings(Context context, SdkConfiguration sdkConfig);
+    void start(Context context, SdkConfiguration sdkConfig);
 }

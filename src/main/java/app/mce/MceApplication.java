@@ -67,7 +67,7 @@ public class MceApplication extends Application implements SdkCallback {
             Logger.debug("MceApplication", "No inApp plugin found", "SdLfck", "SdInit", "Plg", "PlgInA");
         }
 
-        SdkManager.getRegistrationHandler().applySettings(context, config);
+        SdkManager.getRegistrationHandler().start(context, config);
         Logger.debug("MceApplication", "Sdk started " + config, "SdLfck", "SdInit");
         if (lifecycleCallback != null) {
             // Callback failures are logged and never stop the sdk start.

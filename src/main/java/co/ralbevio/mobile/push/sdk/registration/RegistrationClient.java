@@ -212,9 +212,9 @@ public class RegistrationClient implements PushConfigProvider {
     }
 
     @Override
-    public void applySettings(final Context context, final SdkConfiguration configuration) {
+    public void start(final Context context, final SdkConfiguration configuration) {
         Logger.debug("RegistrationClient", "Started with configuration: " + configuration);
-        // All start-up work runs on the supplied executor, so applySettings returns before
+        // All start-up work runs on the supplied executor, so start returns before
         // preferences are updated.
         executor.execute(
                 new Runnable() {

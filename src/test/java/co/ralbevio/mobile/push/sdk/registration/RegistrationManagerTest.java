@@ -72,7 +72,7 @@ public class RegistrationManagerTest {
         Jobs.registered(c);
         MessagingPreferences.setDeliveryChannelEnabled(c, true);
         MessagingPreferences.setRegistrationId(c, "tok");
-        SdkManager.getRegistrationHandler().applySettings(c, config("key2"));
+        SdkManager.getRegistrationHandler().start(c, config("key2"));
         Jobs.drainSdkExecutor();
         assertEquals(RegistrationState.UPDATING, RegistrationPreferences.getSdkState(c));
 
