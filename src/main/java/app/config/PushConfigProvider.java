@@ -6,8 +6,8 @@ import app.mce.RegistrationState;
 import app.mce.SdkConfiguration;
 
 /**
- * Supplies the push SDK settings for a given context, including where registration state is
- * stored.
+ * Supplies the push SDK's registration for a given context: sender id, app key, registration
+ * state and details; start runs the start-up registration work.
  */
 public interface PushConfigProvider {
     String getSenderId(Context context);
