@@ -57,7 +57,7 @@ public final class SdkManager {
      * lifecycle tasks.
      */
     private static final PushConfigProvider registrationHandler = new RegistrationClient(executor);
-    private static final AttributeSender pushHandler = new AttributesClient();
+    private static final AttributeSender attributeSender = new AttributesClient();
     private static final EventSender eventSender = new EventSenderImpl();
     private static final NotificationSettings notificationManager = new NotifSettings();
 
@@ -137,8 +137,8 @@ public final class SdkManager {
      *
      * @return Attribute sender
      */
-    public static AttributeSender getPushHandler() {
-        return pushHandler;
+    public static AttributeSender getAttributeSender() {
+        return attributeSender;
     }
 
     /**

@@ -57,7 +57,7 @@ class UserAttributes(private val context: Context) {
         // Only JSONException is caught. It is logged and the attributes are dropped; other
         // exceptions reach the caller.
         try {
-            SdkManager.getPushHandler().send(context.applicationContext, attributes)
+            SdkManager.getAttributeSender().send(context.applicationContext, attributes)
         } catch (jsonException: JSONException) {
             Log.e(TAG, "MCEUserAttributes Error$jsonException")
         }

@@ -30,12 +30,12 @@ public class AttributesClientTest {
     public void sendQueuesTheAttributesOnceTheIdsAreKnown() throws Exception {
         Context context = StorageReset.fresh();
         List<Attribute> attributes = Collections.<Attribute>singletonList(new StringAttribute("CTC_NOM", "Doe"));
-        SdkManager.getPushHandler().send(context, attributes);
+        SdkManager.getAttributeSender().send(context, attributes);
         assertEquals(0, AttributesDatabase.getInstance(context).count());
 
         PreferenceHelper.putString(context, "userId", "u1");
         PreferenceHelper.putString(context, "channelId", "c1");
-        SdkManager.getPushHandler().send(context, attributes);
+        SdkManager.getAttributeSender().send(context, attributes);
         ((AttributeSender) SdkManager.createAttributesManager(true)).send(context, attributes);
         List<JobInfo> jobs = context.getSystemService(JobScheduler.class).getAllPendingJobs();
         for (int i = 0; i < 100 && (jobs.isEmpty() || AttributesDatabase.getInstance(context).count() < 2); i++) {

@@ -86,7 +86,7 @@ public class AttributesQueueConsumerTest {
 
     @Test
     public void queuedAttributesAreSentByTheJobService() throws Exception {
-        SdkManager.getPushHandler().send(context, Arrays.<Attribute>asList(new StringAttribute("name", "Ann"), new BooleanAttribute("vip", true)));
+        SdkManager.getAttributeSender().send(context, Arrays.<Attribute>asList(new StringAttribute("name", "Ann"), new BooleanAttribute("vip", true)));
         String request = runJob();
         assertTrue(request, request.startsWith("POST " + URL) && request.contains("\"name\"") && request.contains("\"vip\""));
         assertTrue(StoredAttributes.getInstance(context).hasKey("vip"));
