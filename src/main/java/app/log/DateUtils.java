@@ -95,7 +95,7 @@ public class DateUtils
             {
                 return FORMATS[0].format(safeDate);
             }
-            catch (Throwable t2)
+            catch (Throwable ignored)
             {
                 return "1970-01-01T00:00:00.000-0000";
             }

@@ -490,7 +490,7 @@ public class Logger {
 										Log.e("@Log", "Can't create log folder. Disabling logging", e);
 										writer = null;
 									}
-								} catch(Exception ex2) {
+								} catch(Exception ignored) {
 									Log.e("@Log", "Can't write to log file. Disabling logging", e);
 									writer = null;
 								}
@@ -541,7 +541,7 @@ public class Logger {
 										Log.e(TAG, "Can't create log folder. Disabling profile logging", e);
 										profileWriter = null;
 									}
-								} catch(Exception ex2) {
+								} catch(Exception ignored) {
 									Log.e(TAG, "Can't write to profile file. Disabling profile logging", e);
 									profileWriter = null;
 								}

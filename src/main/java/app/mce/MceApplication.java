@@ -695,8 +695,8 @@ public class MceApplication extends Application implements SdkCallback {
                 try {
                     Logger.debug("MceApplication", "Unexpected error", e);
                     Logger.flush();
-                } catch (Throwable t2) {
-                    Logger.error("MceApplication", "Failed to log unexpected error " + e.getMessage(), t2);
+                } catch (Throwable logError) {
+                    Logger.error("MceApplication", "Failed to log unexpected error " + e.getMessage(), logError);
                 }
 
                 // Called even when logging failed, so the platform's crash handling is never
