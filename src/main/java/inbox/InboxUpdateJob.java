@@ -18,7 +18,7 @@ import app.jobs.RepeatingJob;
 public class InboxUpdateJob implements RepeatingJob<Object>
 {
     @Override
-    public boolean runJob(Context context, MceJobService jobService, Object microPayload, JobParameters jobParameters, String interfaceName)
+    public boolean runJob(Context context, MceJobService jobService, Object params, JobParameters jobParameters, String jobId)
     {
         RegistrationState regState = SdkManager.getRegistrationHandler().getRegistrationState(context);
         if (RegistrationState.REGISTERED.equals(regState))
@@ -28,12 +28,12 @@ public class InboxUpdateJob implements RepeatingJob<Object>
         }
         // Rescheduling happens whether or not the device is registered, so an unregistered device
         // keeps retrying on the normal interval.
-        jobService.handleJobCompletionReschedule(jobParameters, microPayload, this, interfaceName, -1L, true);
+        jobService.handleJobCompletionReschedule(jobParameters, params, this, jobId, -1L, true);
         return true;
     }
 
     @Override
-    public void onStopJob(MceJobService jobService, Object microPayload)
+    public void onStopJob(MceJobService jobService, Object params)
     {
 
     }

@@ -11,9 +11,9 @@ public abstract class ComponentLoader {
     {
         try
         {
-            Class<ComponentLoader> aacClass = (Class<ComponentLoader>)Class.forName(className);
-            ComponentLoader aac = aacClass.newInstance();
-            return aac.initialize(context);
+            Class<ComponentLoader> loaderClass = (Class<ComponentLoader>)Class.forName(className);
+            ComponentLoader loader = loaderClass.newInstance();
+            return loader.initialize(context);
         }
         catch (Throwable t)
         {

@@ -162,20 +162,20 @@ public class MessagingManager {
     RegistrationClient registrationClient =
         (RegistrationClient) SdkManager.getRegistrationHandler();
     String current = registrationClient.getSenderId(context);
-    String oxed = cfg.getSenderId();
+    String newSenderId = cfg.getSenderId();
     boolean senderIdChanged = false;
     Logger.debug(
-        LOGTAG, "Comparing senderIds: current: " + current + ", new: " + oxed, "MsgSvc", "MsgSvc", "MsgSvc");
+        LOGTAG, "Comparing senderIds: current: " + current + ", new: " + newSenderId, "MsgSvc", "MsgSvc", "MsgSvc");
 
     if (current != null) {
-      if (!current.equals(oxed)) {
-        registrationClient.setSenderId(context, oxed);
+      if (!current.equals(newSenderId)) {
+        registrationClient.setSenderId(context, newSenderId);
         senderIdChanged = true;
         Logger.debug(LOGTAG, "Sender id update was detected");
       }
     } else {
-      if (oxed != null) {
-        registrationClient.setSenderId(context, oxed);
+      if (newSenderId != null) {
+        registrationClient.setSenderId(context, newSenderId);
         senderIdChanged = true;
         Logger.debug(LOGTAG, "Sender id update was detected");
       }
