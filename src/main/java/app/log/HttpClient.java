@@ -12,7 +12,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,7 +99,7 @@ public class HttpClient {
             throws IOException {
         URL url = new URL(urlString);
         // Wrapped for Firebase performance monitoring before the timeouts are set.
-        HttpURLConnection connection = (HttpURLConnection) (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+        HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
         connection.setReadTimeout(readTimeOutMs);
         connection.setConnectTimeout(connectionTimeOutMs);

@@ -604,7 +604,7 @@ public class MceApplication extends Application implements SdkCallback {
             }
         }
         JSONArray typesSpec = jobj.optJSONArray("notification-types");
-        Logger.debug("MceApplication", "Found types: " + typesSpec + " (" + (typesSpec != null ? (Object) Integer.valueOf(typesSpec.length()) : "null") + ")");
+        Logger.debug("MceApplication", "Found types: " + typesSpec + " (" + (typesSpec != null ? typesSpec.length() : "null") + ")");
         if (typesSpec != null) {
             for (int i = 0; i < typesSpec.length(); i++) {
                 JSONObject loadSpec = typesSpec.getJSONObject(i);

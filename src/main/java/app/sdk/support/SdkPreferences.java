@@ -133,7 +133,7 @@ public class SdkPreferences extends PreferenceHelper {
      * Defaults to 0 when no interval has been stored.
      */
     public static final long getPhoneHomeInterval(Context context) {
-        return (long) PreferenceHelper.getLong(context, "phoneHomeInterval", 0L);
+        return PreferenceHelper.getLong(context, "phoneHomeInterval", 0L);
     }
 
     public static void setPhoneHomeInterval(Context context, long phoneHomeInterval) {
@@ -144,7 +144,7 @@ public class SdkPreferences extends PreferenceHelper {
      * Defaults to 1200000 ms, which is 20 minutes, matching the session tracking default.
      */
     public static final long getEventsInterval(Context context) {
-        return (long) PreferenceHelper.getLong(context, "eventsInterval", 1200000L);
+        return PreferenceHelper.getLong(context, "eventsInterval", 1200000L);
     }
 
     public static void setEventsInterval(Context context, long eventsInterval) {
