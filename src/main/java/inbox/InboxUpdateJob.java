@@ -3,6 +3,7 @@ package inbox;
 import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.content.Context;
+import android.os.Build;
 
 import co.ralbevio.mobile.push.sdk.job.MceJobService;
 
@@ -14,7 +15,7 @@ import app.log.Logger;
 
 import app.jobs.RepeatingJob;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class InboxUpdateJob implements RepeatingJob<Object>
 {
     @Override

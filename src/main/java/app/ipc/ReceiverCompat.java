@@ -20,7 +20,7 @@ public final class ReceiverCompat extends androidx.core.content.ContextCompat {
 		// Flag 2 is passed only where the flags overload is supported; the inner check repeats the
 		// outer one, so flags is always 2.
 		if (PlatformVersion.isAtLeastT()) {
-			int flags =  PlatformVersion.isAtLeastT() ? 2 : 0;
+			int flags =  PlatformVersion.isAtLeastT() ? RECEIVER_EXPORTED : 0;
 			return context.registerReceiver(receiver, filter, flags);
 		} else {
 			return context.registerReceiver(receiver, filter);

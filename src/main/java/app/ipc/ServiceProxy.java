@@ -35,7 +35,7 @@ public class ServiceProxy implements IInterface {
   protected final void transactOneway(int transactionCode, Parcel request) throws RemoteException {
     try {
       // Sends the given code with the oneway flag; there is no reply parcel.
-      remote.transact(transactionCode, request, null, 1);
+      remote.transact(transactionCode, request, null, IBinder.FLAG_ONEWAY);
     } finally {
       request.recycle();
     }

@@ -12,7 +12,7 @@ public class ServiceStub extends Binder implements IInterface {
           throws RemoteException {
     // Codes above 0xFFFFFF go to Binder's own handling first. Only lower codes must carry this
     // interface's token.
-    if (code> 16777215) {  // not normal transaction
+    if (code > IBinder.LAST_CALL_TRANSACTION) {  // not normal transaction
       if (super.onTransact(code, data, reply, flags)) {
         return true;
       }

@@ -60,7 +60,7 @@ public final class KeysetPrefStore implements KeysetReader {
 			if (prefFileName == null) {
 				this.prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 			} else {
-				this.prefs = appContext.getSharedPreferences(prefFileName, 0);
+				this.prefs = appContext.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
 			}
 		}
 	}

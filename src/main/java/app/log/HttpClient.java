@@ -144,7 +144,7 @@ public class HttpClient {
         Logger.debug("HttpHelper", "Using new delete query");
 
         // older platforms send the delete as a POST with a method override header
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             customHeaders.put("X-HTTP-Method-Override", "DELETE");
             method = "POST";
         } else {

@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Build;
 import android.os.Bundle;
 
 public class ManifestUtils {
@@ -38,7 +39,7 @@ public class ManifestUtils {
 		return null;
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static boolean isProviderEnabled(Context context, Class klass) {
 		PackageManager pm = context.getPackageManager();
 		if (pm == null) {
@@ -57,7 +58,7 @@ public class ManifestUtils {
 		return false;
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static boolean hasPermission(Context context, String permission) {
 		PackageManager pm = context.getPackageManager();
 		if (pm == null) {
@@ -67,7 +68,7 @@ public class ManifestUtils {
 		return (pm.checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED);
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static boolean isReceiverEnabled(Context context, Class klass) {
 		PackageManager pm = context.getPackageManager();
 		if (pm == null) {
@@ -84,13 +85,13 @@ public class ManifestUtils {
 		return false;
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static boolean isServiceEnabled(Context context, Class klass) {
 		// Same check as by name, using the class's fully qualified name.
 		return isServiceEnabledByName(context, klass.getName());
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static boolean isServiceEnabledByName(Context context, String className) {
 		PackageManager pm = context.getPackageManager();
 		if (pm == null) {

@@ -29,7 +29,7 @@ public class SessionService {
         if (queue && retry) {
             ((QueueAlarmListener) task.getListener()).increaseBackoff(context);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Class jobClass = task.getJob().getClass();
             String jobId = UUID.randomUUID().toString();
             Bundle payload = null;
@@ -55,7 +55,7 @@ public class SessionService {
      * Drops the task's job (a copy still scheduled is then dangling and skipped) and cancels its alarm.
      */
     public static void stop(Context context, SessionTask task) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String jobClass = task.getJob().getClass().getName();
             ActionDispatcher dispatcher = ActionDispatcher.getInstance(context);
             String jobId = dispatcher.getJobId(jobClass);

@@ -49,7 +49,7 @@ public class ManifestVerifier {
             }
 
             // The component checks only run on API level 11 and above.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 verifyCoreComponents(context);
                 // Each messaging service is checked in both directions: its components must be
                 // present when it is the selected service and absent when it is not.
@@ -62,7 +62,7 @@ public class ManifestVerifier {
         }
     }
 
-    @TargetApi(value = 11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static void verifyCoreComponents(Context context) {
         verifyPermission(context, "android.permission.INTERNET", true);
         verifyPermission(context, "android.permission.WAKE_LOCK", true);

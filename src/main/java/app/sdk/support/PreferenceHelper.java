@@ -14,7 +14,7 @@ public class PreferenceHelper {
 	 * Mode 0 is the private mode, so every helper reads and writes the same app-private file.
 	 */
 	private static SharedPreferences getPreferences(Context context) {
-		return context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		return context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 
 	private static SharedPreferences.Editor getEditor(Context context) {
