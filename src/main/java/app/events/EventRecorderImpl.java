@@ -12,14 +12,14 @@ import app.mce.OperationListener;
 import app.mce.OperationResult;
 
 /**
- * With isEuEnabled the events are sent on the calling thread (as the attributes manager's test
+ * In test mode the events are sent on the calling thread (as by the attributes manager in test
  * mode); otherwise on a background thread of its own.
  */
 public class EventRecorderImpl implements EventRecorder {
     private final Executor executor;
 
-    public EventRecorderImpl(boolean isEuEnabled) {
-        executor = isEuEnabled ? new DirectExecutor() : Executors.newSingleThreadExecutor();
+    public EventRecorderImpl(boolean testMode) {
+        executor = testMode ? new DirectExecutor() : Executors.newSingleThreadExecutor();
     }
 
     @Override

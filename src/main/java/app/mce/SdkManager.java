@@ -119,8 +119,8 @@ public final class SdkManager {
      *
      * @return Event recorder
      */
-    public static EventRecorder createEventRecorder(boolean isEuEnabled) {
-        return new EventRecorderImpl(isEuEnabled);
+    public static EventRecorder createEventRecorder(boolean testMode) {
+        return new EventRecorderImpl(testMode);
     }
 
     /**
