@@ -11,7 +11,7 @@ import com.github.barteksc.pdfviewer.model.LinkTapEvent;
 
 public class PdfLinkHandler implements LinkHandler {
 
-  private static final String logTag = "a";
+  private static final String logTag = "PdfLinkHandler";
   private PDFView pdfView;
 
   public PdfLinkHandler(PDFView pdfView) {
