@@ -659,13 +659,13 @@ public class MceApplication extends Application implements SdkCallback {
             InstantiationException, IllegalAccessException {
         Logger.debug("MceApplication", "Loading notification type: " + loadSpec, "SdLfck", "SdInit", "Plg");
         Class c = Class.forName(loadSpec.getString("class"));
-        CustomNotificationBuilder am = (CustomNotificationBuilder) c.newInstance();
+        CustomNotificationBuilder builder = (CustomNotificationBuilder) c.newInstance();
         String initOptions = loadSpec.optString("initOptions");
         // Unlike action handlers, a notification builder always gets init called, with null
         // options when none are given.
         JSONObject options = initOptions != null && initOptions.trim().length() > 0 ? new JSONObject(initOptions.trim()) : null;
-        am.init(context, options);
-        NotificationTypeRegistry.registerBuilder(loadSpec.getString("name"), am);
+        builder.init(context, options);
+        NotificationTypeRegistry.registerBuilder(loadSpec.getString("name"), builder);
     }
 
     private static void initialize(Context context, SdkConfiguration sdkConfig, SdkCallback callback) {
