@@ -111,7 +111,7 @@ public class MceApplication extends Application implements SdkCallback {
 
         // Inbox control
         String inboxControl = config.getInboxControl();
-        // The custom payload holds a class name that is created by reflection; a missing or wrong
+        // The inbox control setting holds a class name that is created by reflection; a missing or wrong
         // class is logged and init continues.
         if (inboxControl != null && inboxControl.length() > 0) {
             try {
