@@ -25,7 +25,7 @@ public class AttributesUrls extends PreferenceHelper {
             String channelId = appInfo.getChannelId();
 
 			String channelUrl = buildUrl(serverUrl, "3.0",
-										"apps", SdkManager.getRegistrationHandler().getCurrentAppKey(context),
+										"apps", SdkManager.getRegistrationHandler().getAppKey(context),
 										"users", userId,
 										"channels", channelId,
 										"attributes");
@@ -44,7 +44,7 @@ public class AttributesUrls extends PreferenceHelper {
 		final String buildUserUrl(String serverUrl, Context context) {
 			String userId = SdkManager.getRegistrationHandler().getAppInfo(context).getUserId();
 
-			String userUrl = buildUrl(serverUrl, "3.0", "apps", SdkManager.getRegistrationHandler().getCurrentAppKey(context), "users",
+			String userUrl = buildUrl(serverUrl, "3.0", "apps", SdkManager.getRegistrationHandler().getAppKey(context), "users",
 									  userId, "attributes");
 
 			return userUrl;

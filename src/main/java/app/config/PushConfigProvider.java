@@ -12,7 +12,7 @@ import app.mce.SdkConfiguration;
 public interface PushConfigProvider {
     String getSenderId(Context context);
 
-    String getCurrentAppKey(Context context);
+    String getAppKey(Context context);
 
     RegistrationState getRegistrationState(Context context);
 

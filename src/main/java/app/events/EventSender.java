@@ -142,7 +142,7 @@ public abstract class EventSender {
          * server/3.0/apps/<appKey>/users/<userId>/channels/<channelId>/events
          */
         String eventsUrl(Context context, AppInfo appInfo) {
-            return buildUrl(getServerUrl(), "3.0", "apps", SdkManager.getRegistrationHandler().getCurrentAppKey(context),
+            return buildUrl(getServerUrl(), "3.0", "apps", SdkManager.getRegistrationHandler().getAppKey(context),
                     "users", appInfo.getUserId(), "channels", appInfo.getChannelId(), "events");
         }
     }

@@ -326,7 +326,7 @@ public class LocationPreferences extends PreferenceHelper {
             }
 
             String url = buildUrl(base, "dla", "1.0", "apps",
-                    SdkManager.getRegistrationHandler().getCurrentAppKey(context), "users",
+                    SdkManager.getRegistrationHandler().getAppKey(context), "users",
                     appInfo.getUserId(), "channels",
                     appInfo.getChannelId(), "locations", params);
             return url;

@@ -249,7 +249,7 @@ public class RegistrationClient implements PushConfigProvider {
     }
 
     @Override
-    public String getCurrentAppKey(Context context) {
+    public String getAppKey(Context context) {
         return RegistrationPreferences.getAppKey(context);
     }
 

@@ -145,7 +145,7 @@ class RegistrationPreferences extends PreferenceHelper {
             AppInfo appInfo = SdkManager.getRegistrationHandler().getAppInfo(ctx);
             // The user and channel segments are the stored user id and channel id, which
             // RegistrationInfo returns as package name and version.
-            return buildUrl(serverUrl, "3.0", "apps", SdkManager.getRegistrationHandler().getCurrentAppKey(ctx),
+            return buildUrl(serverUrl, "3.0", "apps", SdkManager.getRegistrationHandler().getAppKey(ctx),
                     "users", appInfo.getUserId(), "channels", appInfo.getChannelId(), "admin");
         }
 
